@@ -1,0 +1,6 @@
+package com.renverel.whererulib;
+
+public class LineOverlay 
+{
+
+}
