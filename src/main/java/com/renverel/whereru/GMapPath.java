@@ -429,7 +429,7 @@ public class GMapPath extends GMapActivity {
 			String str_point = mPathDateTimeList.get(i);
 			str_point += "\r\n";
 			if( Util.isCustomType(mPathPointList.get(i).status) ) {
-				int locationStatus = mPathPointList.get(i).status;
+				long locationStatus = mPathPointList.get(i).status;
     			if( Util.isMoving(locationStatus) )
     				str_point += getString(R.string.status_moving);
     			else if( Util.isQuiet(locationStatus) )
@@ -456,7 +456,7 @@ public class GMapPath extends GMapActivity {
 		String str_point = mPathDateTimeList.get(mPathPointList.size() - 1);
 		str_point += "\r\n";
 		if( Util.isCustomType(mPathPointList.get(mPathPointList.size() - 1).status) ) {
-			int locationStatus = mPathPointList.get(mPathPointList.size() - 1).status;
+			long locationStatus = mPathPointList.get(mPathPointList.size() - 1).status;
 			if( Util.isMoving(locationStatus) )
 				str_point += getString(R.string.status_moving);
 			else if( Util.isQuiet(locationStatus) )

@@ -207,7 +207,7 @@ public class TrackerEmulatorConfig {
 		String d = WhereRUApplication.getApplication().getDeviceId_2();
 		String serail = TrackerEmulatorConfig.getSerialNumber();
 		Log.d(LOG_TAG, "d: " + d + " serail: " + serail);
-		return d.equals(serail)
+		return serail.equals(d)
 				&& 2 == TrackerEmulatorConfig.getBindingFlag();
 	}
 

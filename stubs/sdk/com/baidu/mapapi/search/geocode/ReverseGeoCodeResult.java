@@ -1,0 +1,16 @@
+// Stand-in for the Baidu search SDK's ReverseGeoCodeResult: the address found for a location.
+package com.baidu.mapapi.search.geocode;
+
+import com.baidu.mapapi.search.core.SearchResult;
+
+public class ReverseGeoCodeResult extends SearchResult {
+	private final String mAddress;
+
+	ReverseGeoCodeResult(String address) {
+		mAddress = address;
+	}
+
+	public String getAddress() {
+		return mAddress;
+	}
+}
