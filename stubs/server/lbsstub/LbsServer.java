@@ -302,6 +302,14 @@ public class LbsServer {
 		if (!WITH_KEY.contains(route.toString())) {
 			throw new Fail(404, 2);
 		}
+		if (route.toString().equals("POST trackers") && basic(auth).isEmpty()) {
+			// a phone binding itself for the user just registered on it (TrackerEmulator.bindLocalPhone) names that user
+			User owner = byName(b.optString("userName"));
+			if (owner == null || !b.optString("trackerType").equals("android")) {
+				throw new Fail(401, 5);
+			}
+			return addTracker(owner, b);
+		}
 		User me = byKey(basic(auth));
 		switch (route.toString()) {
 		case "GET users/current":
@@ -578,7 +586,8 @@ public class LbsServer {
 		Tracker t = new Tracker();
 		t.id = ++lastTrackerId;
 		t.owner = me.id;
-		t.info.put("trackerID", t.id).put("name", b.optString("name", serial)).put("manufacturer", 1).put("savingEnabled", false)
+		t.info.put("trackerID", t.id).put("name", b.optString("name", serial))
+				.put("manufacturer", serial.startsWith("LS") ? 2 : 1).put("savingEnabled", false) // LS...: a Longshang mini tracker
 				.put("muteEnabled", false).put("trackerType", type).put("trackerTypeDesc", desc).put("chargeMode", 2)
 				.put("phoneNumber", b.optString("phoneNumber")).put("serialNumber", serial)
 				.put("controlNumber", me.profile.optString("phoneNumber")).put("guardian1", "").put("guardian2", "")

@@ -80,8 +80,7 @@ public class Phone {
 	public static String show(Activity activity) throws Exception {
 		ShadowLooper.idleMainLooper();
 		View root = activity.getWindow().getDecorView();
-		StringBuilder text = new StringBuilder();
-		collect(root, text);
+		String text = text(root);
 		System.out.println("== " + activity.getClass().getSimpleName() + " ==\n" + text);
 		if (root.getWidth() > 0 && root.getHeight() > 0) {
 			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -94,7 +93,7 @@ public class Phone {
 			}
 			System.out.println("(picture: " + file + ")");
 		}
-		return text.toString();
+		return text;
 	}
 
 	/** A finger's tap on the middle of a view. */
@@ -104,6 +103,13 @@ public class Phone {
 		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Visible text under a view, a line for each text view. */
+	public static String text(View view) {
+		StringBuilder text = new StringBuilder();
+		collect(view, text);
+		return text.toString();
 	}
 
 	private static void collect(View view, StringBuilder text) {

@@ -1,0 +1,108 @@
+package com.renverel.whereru;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import lbsstub.Phone;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Drives the app as a user does: opens screens, types, clicks, waits for the server's answers and reads what shows. */
+public final class Ui {
+	private Ui() {
+	}
+
+	public static <T extends Activity> T open(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** The screen the app started last, opened; fails when it started none. */
+	public static Activity next() throws Exception {
+		ShadowLooper.idleMainLooper();
+		Activity next = Phone.follow();
+		if (next == null) {
+			throw new AssertionError("no screen was started");
+		}
+		return next;
+	}
+
+	/** Hands a finished screen's result back to the screen that started it, as the system does. */
+	public static void returnResult(Activity from, Activity to) {
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		ShadowLooper.idleMainLooper();
+	}
+
+	public static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	public static void click(Activity a, int id) {
+		click(a.findViewById(id));
+	}
+
+	public static void click(View v) {
+		if (!v.performClick()) {
+			throw new AssertionError("nothing handles a click on " + v);
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Lets the main thread run while worker threads talk to the servers, until the condition holds (10 s at most). */
+	public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/** Runs the main thread's delayed work up to the given time from now. */
+	public static void idleFor(long millis) {
+		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+	}
+
+	/** Visible text of the dialog shown last, or "" when none is showing. */
+	public static String dialogText() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d == null || !d.isShowing()) {
+			return "";
+		}
+		return text(d.getWindow().getDecorView());
+	}
+
+	/** Text of the toast shown last (the app's toasts carry their own view), or "" when none. */
+	public static String toastText() {
+		Toast t = ShadowToast.getLatestToast();
+		if (t == null) {
+			return "";
+		}
+		return t.getView() != null ? text(t.getView()) : ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Visible text of a screen. */
+	public static String text(Activity a) {
+		return text(a.getWindow().getDecorView());
+	}
+
+	public static String text(View v) {
+		return Phone.text(v);
+	}
+}
