@@ -97,6 +97,29 @@ public final class Ui {
 		return t.getView() != null ? text(t.getView()) : ShadowToast.getTextOfLatestToast();
 	}
 
+	/** Registers a user straight with the server, as another phone would. */
+	public static void registerOnServer(String user, String password) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+				"http://api.service.example/lbs/rest/users.json").openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.getOutputStream().write(("{\"userName\":\"" + user + "\",\"password\":\"" + password + "\"}").getBytes("UTF-8"));
+		if (c.getResponseCode() != 201) {
+			throw new AssertionError("register " + user + ": " + c.getResponseCode());
+		}
+	}
+
+	/** Logs in through the Login screen and returns the main screen that opens. */
+	public static com.renverel.whererulib.WhereRU login(String user, String password) throws Exception {
+		Activity login = open(com.renverel.whererulib.Login.class,
+				new Intent().putExtra("com.renverel.whererulib.dealAutoLogin", false));
+		type(login, com.renverel.whererulib.R.id.login_edit_userName, user);
+		type(login, com.renverel.whererulib.R.id.login_edit_password, password);
+		click(login, com.renverel.whererulib.R.id.login_button_logIn);
+		waitUntil(() -> login.isFinishing());
+		return (com.renverel.whererulib.WhereRU) next();
+	}
+
 	/** Visible text of a screen. */
 	public static String text(Activity a) {
 		return text(a.getWindow().getDecorView());
