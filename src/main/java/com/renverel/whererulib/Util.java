@@ -395,67 +395,46 @@ public class Util {
 	/**
 	 * S30: power saving mode, serial,S30,time,1|0,2# (1 = on).
 	 */
-	public static void sendS1(final int trackerType, final String phoneNumber, final String serial, final boolean saving) {
-		new Thread() {
-			public void run() {
-				String sms = serial + ",S30," + WhereRUApplication.getSystemTime() + ","
-						+ (saving ? "1" : "0") + ",2#";
-				WhereRUApplication.sendSMS(trackerType, phoneNumber, sms);
-			}
-		}.start();
+	public static void sendS1(int trackerType, String phoneNumber, String serial, boolean saving) {
+		sendCommand(trackerType, phoneNumber, serial, "S30", saving ? "1" : "0");
 	}
 
 	/**
 	 * S31: mute, serial,S31,time,1|0,2# (1 = mute on).
 	 */
-	public static void sendM1(final int trackerType, final String phoneNumber, final String serial, final boolean mute) {
-		new Thread() {
-			public void run() {
-				String sms = serial + ",S31," + WhereRUApplication.getSystemTime() + ","
-						+ (mute ? "1" : "0") + ",2#";
-				WhereRUApplication.sendSMS(trackerType, phoneNumber, sms);
-			}
-		}.start();
+	public static void sendM1(int trackerType, String phoneNumber, String serial, boolean mute) {
+		sendCommand(trackerType, phoneNumber, serial, "S31", mute ? "1" : "0");
 	}
 
 	/**
 	 * S32: upload interval, serial,S32,time,intervalSeconds,countPerPackage,2#.
 	 */
-	public static void sendG1(final int trackerType, final String phoneNumber, final String serial, final int interval, final int count) {
-		new Thread() {
-			public void run() {
-				String sms = serial + ",S32," + WhereRUApplication.getSystemTime() + ","
-						+ interval + "," + count + ",2#";
-				WhereRUApplication.sendSMS(trackerType, phoneNumber, sms);
-			}
-		}.start();
+	public static void sendG1(int trackerType, String phoneNumber, String serial, int interval, int count) {
+		sendCommand(trackerType, phoneNumber, serial, "S32", interval + "," + count);
 	}
 
 	/**
 	 * S33: real-time follow, serial,S33,time,durationSeconds,2#.
 	 */
-	public static void sendD1(final int trackerType, final String phoneNumber, final String serial, final int seconds) {
-		new Thread() {
-			public void run() {
-				String sms = serial + ",S33," + WhereRUApplication.getSystemTime() + ","
-						+ seconds + ",2#";
-				WhereRUApplication.sendSMS(trackerType, phoneNumber, sms);
-			}
-		}.start();
+	public static void sendD1(int trackerType, String phoneNumber, String serial, int seconds) {
+		sendCommand(trackerType, phoneNumber, serial, "S33", String.valueOf(seconds));
 	}
 
 	/**
 	 * S34: fence, serial,S34,time,type,lat,lon,radius,2#. type 0 = off, 1 = alarm on leaving,
 	 * 2 = alarm on entering; lat/lon GPS degrees, radius in metres.
 	 */
-	public static void sendFenceSMS(final String serial, final String phoneNumber, final double lat, final double lon,
-			final int radius, final int type) {
+	public static void sendFenceSMS(String serial, String phoneNumber, double lat, double lon, int radius, int type) {
+		sendCommand(1, phoneNumber, serial, "S34", type + "," + String.format(Locale.US, "%.6f,%.6f", lat, lon) + "," + radius);
+	}
+
+	/** Sends serial,command,time,args,2# to the tracker on a worker thread. */
+	private static void sendCommand(final int trackerType, final String phoneNumber, final String serial,
+			final String command, final String args) {
 		new Thread() {
 			public void run() {
-				String sms = serial + ",S34," + WhereRUApplication.getSystemTime() + ","
-						+ type + "," + String.format(Locale.US, "%.6f,%.6f", lat, lon) + ","
-						+ radius + ",2#";
-				WhereRUApplication.sendSMS(1, phoneNumber, sms);
+				WhereRUApplication.sendSMS(trackerType, phoneNumber,
+						serial + "," + command + "," + WhereRUApplication.getSystemTime() + "," + args + ",2#");
 			}
 		}.start();
 	}
