@@ -215,7 +215,7 @@ public class ForgetPassword extends Activity {
 			public void onCancel() {
 				mCancel = false;
 				if (mThread != null) {
-					mThread.stop();
+					mThread.interrupt();
 					mThread = null;
 				}
 

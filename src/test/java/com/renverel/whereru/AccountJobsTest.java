@@ -3,7 +3,6 @@ package com.renverel.whereru;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -211,6 +210,29 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void backOnWhereRUAsksThenExits() throws Exception {
+		Phone.boot();
+		Ui.registerOnServer("mia001", "secret1");
+		WhereRU wr = Ui.login("mia001", "secret1");
+		wr.onBackPressed();
+		assertTrue(Ui.dialogText().contains(str(R.string.exit_tip)));
+		Ui.click(ShadowDialog.getLatestDialog().findViewById(R.id.alert_confirm_ok));
+		assertTrue(wr.isFinishing());
+	}
+
+	@Test
+	public void modifyPasswordRefusesUnmatchedConfirmation() throws Exception {
+		Phone.boot();
+		Activity mp = Ui.open(ModifyPassword.class, new Intent());
+		Ui.type(mp, R.id.modifyPassword_edit_password, "secret1");
+		Ui.type(mp, R.id.modifyPassword_edit_newPassword, "secret2");
+		Ui.type(mp, R.id.modifyPassword_edit_newPasswordConfirm, "secret3");
+		Ui.click(mp, R.id.modifyPassword_button_ok);
+		assertEquals(str(R.string.comfirm_psw_error), ((EditText) mp.findViewById(R.id.modifyPassword_edit_newPasswordConfirm)).getError().toString());
+		assertFalse(mp.isFinishing());
+	}
+
+	@Test
 	public void changedDetailsAndPasswordGoOutInOnePutAndComeBackAtNextLogin() throws Exception {
 		Phone.boot();
 		Ui.registerOnServer("grace1", "secret1");
@@ -330,7 +352,6 @@ public class AccountJobsTest {
 		Ui.registerOnServer("liam01", "secret1");
 		WhereRU wr = Ui.login("liam01", "secret1");
 		settle(wr);
-		assertFalse(Ui.dialogText().contains(str(R.string.update_msg)));
-		assertNotNull(wr);
+		assertEquals("", Ui.dialogText());
 	}
 }
