@@ -28,7 +28,6 @@ import com.renverel.whererulib.ModifyPassword;
 import com.renverel.whererulib.MoreActivity;
 import com.renverel.whererulib.PersonalDetails;
 import com.renverel.whererulib.R;
-import com.renverel.whererulib.Register;
 import com.renverel.whererulib.WhereRU;
 import com.renverel.whererulib.WhereRUApplication;
 import com.renverel.whererulib.lbsservice.LBSCrypto;
@@ -116,7 +115,7 @@ public class AccountJobsTest {
 		}
 		for (String user : new String[] { "alice01", "bobby02" }) {
 			Ui.login(user, "passw0rd");
-			assertTrue(prefs().getString("userName", "").equals(user));
+			assertEquals(user, prefs().getString("userName", ""));
 		}
 	}
 
