@@ -1,0 +1,124 @@
+package com.renverel.whereru;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Build;
+import android.widget.ListView;
+
+import com.renverel.whererulib.Login;
+import com.renverel.whererulib.R;
+import com.renverel.whererulib.Register;
+import com.renverel.whererulib.TrackerEmulator;
+import com.renverel.whererulib.WhereRU;
+import com.renverel.whererulib.WhereRUApplication;
+import com.google.android.maps.ItemizedOverlay;
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
+
+import lbsstub.Phone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 9: this phone as a tracker: bound at registration, reporting its fixes, deleted and bound again. */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneTrackerJobsTest {
+
+	/** Registers through Login -> Register; the phone binds itself to the new user. */
+	private static void registerHere(String user, String password) throws Exception {
+		Phone.boot();
+		android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the phone's clock shows today
+		WhereRUApplication.getApplication().setHelpFlag();
+		Phone.launch();
+		Phone.follow();
+		Ui.idleFor(2000);
+		Activity login = Phone.follow();
+		Ui.click(login, R.id.login_button_register);
+		Activity register = Ui.next();
+		assertEquals(Register.class, register.getClass());
+		Ui.type(register, R.id.register_edit_user, user);
+		Ui.type(register, R.id.register_edit_password, password);
+		Ui.type(register, R.id.register_edit_passwordConfirm, password);
+		Ui.click(register, R.id.register_button);
+		Ui.waitUntil(() -> register.isFinishing());
+	}
+
+	@Test
+	public void registeringBindsThisPhoneWhichShowsInTheDeviceList() throws Exception {
+		registerHere("walker", "secret1");
+		assertTrue(TrackerEmulator.isBoundLocalPhone());
+		assertTrue(TrackerEmulator.isLocalPhone(Phone.DEVICE_ID));
+		WhereRU main = Ui.login("walker", "secret1");
+		Ui.waitUntil(() -> Ui.text(main.findViewById(R.id.main_listview_devices)).contains(Build.MODEL));
+	}
+
+	/** The phone's location provider gets a fix taken the given seconds ago. */
+	private static void fix(double lat, double lon, int secondsAgo) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setAccuracy(10);
+		l.setTime(System.currentTimeMillis() - secondsAgo * 1000L);
+		Context c = RuntimeEnvironment.getApplication();
+		shadowOf((LocationManager) c.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+	}
+
+	/** Every alarm the app has set goes off now; returns once the phone has handled them (its report worker is idle). */
+	private static void fireAlarms() throws Exception {
+		Context c = RuntimeEnvironment.getApplication();
+		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) c.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			a.operation.send();
+		}
+		Ui.idleFor(0);
+		java.lang.reflect.Field f = TrackerEmulator.class.getDeclaredField("mReportService");
+		f.setAccessible(true);
+		((java.util.concurrent.ExecutorService) f.get(null)).submit(() -> {}).get();
+	}
+
+	/** Opens the phone's page from the device list of the main screen. */
+	private static Activity phonePage(WhereRU main) throws Exception {
+		ListView devices = (ListView) main.findViewById(R.id.main_listview_devices);
+		Ui.waitUntil(() -> Ui.text(devices).contains(Build.MODEL));
+		devices.performItemClick(devices.getChildAt(0), 0, 0);
+		return Ui.next();
+	}
+
+	/** Markers on the history map once the path has loaded. */
+	private static int markers(Activity map) {
+		for (Overlay o : ((MapView) map.findViewById(R.id.mappath_google_mapView)).getOverlays()) {
+			if (o instanceof ItemizedOverlay) {
+				return ((ItemizedOverlay<?>) o).size();
+			}
+		}
+		return 0;
+	}
+
+	@Test
+	public void alarmsSendThePhonesFixesWhichShowAsItsLatestLocationAndInItsHistory() throws Exception {
+		registerHere("walker", "secret1");
+		fix(52.50, 13.40, 120);
+		fireAlarms();
+		fix(52.52, 13.405, 60);
+		fireAlarms();
+		Activity page = phonePage(Ui.login("walker", "secret1"));
+		Ui.waitUntil(() -> Ui.text(page).contains("52.52000 N, 13.40500 E"));
+		ListView operations = (ListView) page.findViewById(R.id.spotpage_listview_operation);
+		operations.performItemClick(operations.getChildAt(1), 1, 1);
+		Activity times = Ui.next();
+		Ui.click(times, R.id.settimesection_button_ok);
+		Activity history = Ui.next();
+		Ui.waitUntil(() -> markers(history) == 2);
+	}
+}
