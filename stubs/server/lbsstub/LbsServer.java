@@ -58,6 +58,8 @@ public class LbsServer {
 	public volatile String appVersion = "1.0.0";
 	public volatile int appGrade = 0;
 	public volatile String appMemo = "";
+	/** While true the tracker socket hangs up on every device at once, as an unreachable server would. */
+	public volatile boolean trackerSocketDown = false;
 
 	private final Pusher pusher = new Pusher();
 	private final ExecutorService workers = Executors.newCachedThreadPool(r -> {
@@ -147,6 +149,7 @@ public class LbsServer {
 		appVersion = "1.0.0";
 		appGrade = 0;
 		appMemo = "";
+		trackerSocketDown = false;
 	}
 
 	private void listen() throws IOException {
@@ -159,6 +162,10 @@ public class LbsServer {
 			while (true) {
 				try {
 					Socket s = socket.accept();
+					if (trackerSocketDown) {
+						s.close();
+						continue;
+					}
 					workers.submit(() -> device(s));
 				} catch (IOException e) {
 					return;

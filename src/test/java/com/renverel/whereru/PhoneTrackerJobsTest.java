@@ -22,6 +22,9 @@ import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 
+import com.renverel.whererulib.tools.LocationCache;
+
+import lbsstub.LbsServer;
 import lbsstub.Phone;
 
 import org.junit.Test;
@@ -120,5 +123,20 @@ public class PhoneTrackerJobsTest {
 		Ui.click(times, R.id.settimesection_button_ok);
 		Activity history = Ui.next();
 		Ui.waitUntil(() -> markers(history) == 2);
+	}
+
+	@Test
+	public void aFixTakenWhileTheServerIsUnreachableIsCachedAndSentWhenItIsBack() throws Exception {
+		registerHere("walker", "secret1");
+		LbsServer.start().trackerSocketDown = true;
+		fix(52.50, 13.40, 60);
+		fireAlarms();
+		Context c = RuntimeEnvironment.getApplication();
+		assertEquals(1, LocationCache.getCachedLocations(c).size());
+		LbsServer.start().trackerSocketDown = false;
+		fireAlarms();
+		assertEquals(0, LocationCache.getCachedLocations(c).size());
+		Activity page = phonePage(Ui.login("walker", "secret1"));
+		Ui.waitUntil(() -> Ui.text(page).contains("52.50000 N, 13.40000 E"));
 	}
 }
