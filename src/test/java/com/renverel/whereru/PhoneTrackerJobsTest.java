@@ -1,6 +1,7 @@
 package com.renverel.whereru;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,5 +140,46 @@ public class PhoneTrackerJobsTest {
 		assertEquals(0, LocationCache.getCachedLocations(c).size());
 		Activity page = phonePage(Ui.login("walker", "secret1"));
 		Ui.waitUntil(() -> Ui.text(page).contains("52.50000 N, 13.40000 E"));
+	}
+
+	/** Taps the row of a list that shows the given text. */
+	private static void tapRow(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i).toString().contains(text)) {
+				list.performItemClick(null, i, i);
+				Ui.idleFor(0);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	private static int alarms() {
+		Context c = RuntimeEnvironment.getApplication();
+		return shadowOf((AlarmManager) c.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size();
+	}
+
+	@Test
+	public void deletingThePhonesTrackerStopsItsAlarmsAndItCanBeBoundAgainFromAddSpot() throws Exception {
+		registerHere("walker", "secret1");
+		WhereRU main = Ui.login("walker", "secret1");
+		Activity page = phonePage(main);
+		assertEquals(3, alarms());
+		tapRow((ListView) page.findViewById(R.id.spotpage_listview_operation), page.getString(R.string.delete_label));
+		assertTrue(Ui.dialogText().contains(page.getString(R.string.msg_deletelocalphone_title)));
+		Ui.click(ShadowDialog.getLatestDialog().findViewById(R.id.alert_confirm_ok));
+		Ui.waitUntil(() -> page.isFinishing());
+		Ui.returnResult(page, main);
+		assertEquals(main.getString(R.string.succeeddeletetrackor), Ui.toastText().trim());
+		assertEquals(0, alarms());
+		assertFalse(TrackerEmulator.isBoundLocalPhone());
+
+		Ui.click(main, R.id.main_button_addspot);
+		tapRow((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.fence_operation_list), main.getString(R.string.bindlocalphone));
+		Ui.waitUntil(() -> Ui.text(main.findViewById(R.id.main_listview_devices)).contains(Build.MODEL));
+		assertTrue(TrackerEmulator.isBoundLocalPhone());
+		assertEquals(3, alarms());
+		Ui.click(main, R.id.main_button_addspot);
+		assertFalse(Ui.dialogText().contains(main.getString(R.string.bindlocalphone)));
 	}
 }
