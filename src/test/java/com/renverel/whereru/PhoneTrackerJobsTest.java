@@ -43,7 +43,6 @@ public class PhoneTrackerJobsTest {
 
 	/** Registers through Login -> Register; the phone binds itself to the new user. */
 	private static void registerHere(String user, String password) throws Exception {
-		Phone.boot();
 		android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the phone's clock shows today
 		WhereRUApplication.getApplication().setHelpFlag();
 		Phone.launch();
@@ -62,6 +61,7 @@ public class PhoneTrackerJobsTest {
 
 	@Test
 	public void registeringBindsThisPhoneWhichShowsInTheDeviceList() throws Exception {
+		Phone.boot();
 		registerHere("walker", "secret1");
 		assertTrue(TrackerEmulator.isBoundLocalPhone());
 		assertTrue(TrackerEmulator.isLocalPhone(Phone.DEVICE_ID));
@@ -112,6 +112,7 @@ public class PhoneTrackerJobsTest {
 
 	@Test
 	public void alarmsSendThePhonesFixesWhichShowAsItsLatestLocationAndInItsHistory() throws Exception {
+		Phone.boot();
 		registerHere("walker", "secret1");
 		fix(52.50, 13.40, 120);
 		fireAlarms();
@@ -129,6 +130,7 @@ public class PhoneTrackerJobsTest {
 
 	@Test
 	public void aFixTakenWhileTheServerIsUnreachableIsCachedAndSentWhenItIsBack() throws Exception {
+		Phone.boot();
 		registerHere("walker", "secret1");
 		LbsServer.start().trackerSocketDown = true;
 		fix(52.50, 13.40, 60);
@@ -161,6 +163,7 @@ public class PhoneTrackerJobsTest {
 
 	@Test
 	public void deletingThePhonesTrackerStopsItsAlarmsAndItCanBeBoundAgainFromAddSpot() throws Exception {
+		Phone.boot();
 		registerHere("walker", "secret1");
 		WhereRU main = Ui.login("walker", "secret1");
 		Activity page = phonePage(main);
@@ -181,5 +184,26 @@ public class PhoneTrackerJobsTest {
 		assertEquals(3, alarms());
 		Ui.click(main, R.id.main_button_addspot);
 		assertFalse(Ui.dialogText().contains(main.getString(R.string.bindlocalphone)));
+	}
+
+	@Test
+	public void bindingThisPhoneWhenAnotherAccountHoldsItNamesThatAccount() throws Exception {
+		Phone.boot();
+		Ui.registerOnServer("oldowner", "secret1");
+		// this phone was bound to oldowner before the app was installed anew
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+				"http://api.tracker-service.example/lbs/rest/trackers.json?type=android").openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.getOutputStream().write(("{\"userName\":\"oldowner\",\"serialNumber\":\"" + Phone.DEVICE_ID
+				+ "\",\"trackerType\":\"android\"}").getBytes("UTF-8"));
+		assertEquals(200, c.getResponseCode());
+		registerHere("walker", "secret1");
+		assertFalse(TrackerEmulator.isBoundLocalPhone());
+		WhereRU main = Ui.login("walker", "secret1");
+		Ui.click(main, R.id.main_button_addspot);
+		tapRow((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.fence_operation_list), main.getString(R.string.bindlocalphone));
+		assertTrue(Ui.dialogText().contains(main.getString(R.string.locator_boundByAccount) + "oldowner"));
+		assertEquals(0, alarms());
 	}
 }
