@@ -3,26 +3,25 @@ package com.renverel.whereru;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
 import android.widget.ListView;
 
-import com.renverel.whererulib.Login;
+import com.google.android.maps.ItemizedOverlay;
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
 import com.renverel.whererulib.R;
 import com.renverel.whererulib.Register;
 import com.renverel.whererulib.TrackerEmulator;
 import com.renverel.whererulib.WhereRU;
 import com.renverel.whererulib.WhereRUApplication;
-import com.google.android.maps.ItemizedOverlay;
-import com.google.android.maps.MapView;
-import com.google.android.maps.Overlay;
-
 import com.renverel.whererulib.tools.LocationCache;
 
 import lbsstub.LbsServer;
@@ -35,13 +34,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /** Issue 9: this phone as a tracker: bound at registration, reporting its fixes, deleted and bound again. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneTrackerJobsTest {
 
-	/** Registers through Login -> Register; the phone binds itself to the new user. */
+	/** Opens the app from the launcher (splash -> Login) and registers through Register; the phone binds itself to the new user. */
 	private static void registerHere(String user, String password) throws Exception {
 		android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the phone's clock shows today
 		WhereRUApplication.getApplication().setHelpFlag();
@@ -80,11 +77,22 @@ public class PhoneTrackerJobsTest {
 		shadowOf((LocationManager) c.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
 	}
 
-	/** Every alarm the app has set goes off now; returns once the phone has handled them (its report worker is idle). */
-	private static void fireAlarms() throws Exception {
+	/** The alarms the phone's tracker has set (searchlocation/searchsatellite/statuscheck receivers). */
+	private static java.util.List<android.app.PendingIntent> trackerAlarms() {
 		Context c = RuntimeEnvironment.getApplication();
+		java.util.List<android.app.PendingIntent> list = new java.util.ArrayList<>();
 		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) c.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-			a.operation.send();
+			if (a.operation != null && shadowOf(a.operation).getSavedIntent().getAction().startsWith("com.renverel.action.")) {
+				list.add(a.operation);
+			}
+		}
+		return list;
+	}
+
+	/** Every alarm the phone's tracker has set goes off now; returns once the phone has handled them (its report worker is idle). */
+	private static void fireAlarms() throws Exception {
+		for (android.app.PendingIntent alarm : trackerAlarms()) {
+			alarm.send();
 		}
 		Ui.idleFor(0);
 		java.lang.reflect.Field f = TrackerEmulator.class.getDeclaredField("mReportService");
@@ -156,32 +164,27 @@ public class PhoneTrackerJobsTest {
 		throw new AssertionError("no row " + text);
 	}
 
-	private static int alarms() {
-		Context c = RuntimeEnvironment.getApplication();
-		return shadowOf((AlarmManager) c.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size();
-	}
-
 	@Test
 	public void deletingThePhonesTrackerStopsItsAlarmsAndItCanBeBoundAgainFromAddSpot() throws Exception {
 		Phone.boot();
 		registerHere("walker", "secret1");
 		WhereRU main = Ui.login("walker", "secret1");
 		Activity page = phonePage(main);
-		assertEquals(3, alarms());
+		assertEquals(3, trackerAlarms().size());
 		tapRow((ListView) page.findViewById(R.id.spotpage_listview_operation), page.getString(R.string.delete_label));
 		assertTrue(Ui.dialogText().contains(page.getString(R.string.msg_deletelocalphone_title)));
 		Ui.click(ShadowDialog.getLatestDialog().findViewById(R.id.alert_confirm_ok));
 		Ui.waitUntil(() -> page.isFinishing());
 		Ui.returnResult(page, main);
 		assertEquals(main.getString(R.string.succeeddeletetrackor), Ui.toastText().trim());
-		assertEquals(0, alarms());
+		assertEquals(0, trackerAlarms().size());
 		assertFalse(TrackerEmulator.isBoundLocalPhone());
 
 		Ui.click(main, R.id.main_button_addspot);
 		tapRow((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.fence_operation_list), main.getString(R.string.bindlocalphone));
 		Ui.waitUntil(() -> Ui.text(main.findViewById(R.id.main_listview_devices)).contains(Build.MODEL));
 		assertTrue(TrackerEmulator.isBoundLocalPhone());
-		assertEquals(3, alarms());
+		assertEquals(3, trackerAlarms().size());
 		Ui.click(main, R.id.main_button_addspot);
 		assertFalse(Ui.dialogText().contains(main.getString(R.string.bindlocalphone)));
 	}
@@ -204,6 +207,20 @@ public class PhoneTrackerJobsTest {
 		Ui.click(main, R.id.main_button_addspot);
 		tapRow((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.fence_operation_list), main.getString(R.string.bindlocalphone));
 		assertTrue(Ui.dialogText().contains(main.getString(R.string.locator_boundByAccount) + "oldowner"));
-		assertEquals(0, alarms());
+		assertEquals(0, trackerAlarms().size());
+	}
+
+	@Test
+	public void aFixTakenOnALowBatteryShowsThePhonesBatteryAsLow() throws Exception {
+		Phone.boot();
+		registerHere("walker", "secret1");
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(android.os.BatteryManager.EXTRA_LEVEL, 10).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100));
+		fix(52.50, 13.40, 60);
+		fireAlarms();
+		Activity page = phonePage(Ui.login("walker", "secret1"));
+		Ui.waitUntil(() -> Ui.text(page).contains("52.50000 N, 13.40000 E"));
+		android.widget.ImageView battery = (android.widget.ImageView) page.findViewById(R.id.spotpage_image_battery);
+		assertEquals(R.drawable.batterylow, shadowOf(battery.getDrawable()).getCreatedFromResId());
 	}
 }
