@@ -37,10 +37,12 @@ import org.robolectric.shadows.ShadowDialog;
 /** Issue 9: this phone as a tracker: bound at registration, reporting its fixes, deleted and bound again. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneTrackerJobsTest {
+	/** The phone's clock: today at noon local time (the history screen starts its time span an hour before now, but at 0 o'clock it stays). */
+	private static final long NOON = java.time.LocalDate.now().atTime(12, 0).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
 
 	/** Opens the app from the launcher (splash -> Login) and registers through Register; the phone binds itself to the new user. */
 	private static void registerHere(String user, String password) throws Exception {
-		android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the phone's clock shows today
+		android.os.SystemClock.setCurrentTimeMillis(NOON);
 		WhereRUApplication.getApplication().setHelpFlag();
 		Phone.launch();
 		Phone.follow();
@@ -72,7 +74,7 @@ public class PhoneTrackerJobsTest {
 		l.setLatitude(lat);
 		l.setLongitude(lon);
 		l.setAccuracy(10);
-		l.setTime(System.currentTimeMillis() - secondsAgo * 1000L);
+		l.setTime(NOON - secondsAgo * 1000L);
 		Context c = RuntimeEnvironment.getApplication();
 		shadowOf((LocationManager) c.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
 	}
