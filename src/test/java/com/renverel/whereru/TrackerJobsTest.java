@@ -1,0 +1,128 @@
+package com.renverel.whereru;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.renverel.whererulib.R;
+import com.renverel.whererulib.SlideLayout;
+import com.renverel.whererulib.WhereRU;
+import com.renverel.whererulib.WhereRUApplication;
+
+import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import lbsstub.Phone;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackerJobsTest {
+
+	/** A REST call to the server, as another phone or user would make it; returns the answer's body. */
+	static String call(String method, String path, String key, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://api.service.example/lbs/rest/" + path).openConnection();
+		c.setRequestMethod(method);
+		c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(key.getBytes(StandardCharsets.UTF_8)));
+		if (body != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		int code = c.getResponseCode();
+		return new String((code < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** Registers a user on the server and returns the "api_key:..." its calls carry. */
+	static String user(String name) throws Exception {
+		Ui.registerOnServer(name, "pw" + name);
+		return "api_key:" + new JSONObject(call("GET", "login.json?type=android", name + ":pw" + name, null)).getString("api_key");
+	}
+
+	static String tracker(String name, String number, String serial) {
+		return "{\"name\":\"" + name + "\",\"phoneNumber\":\"" + number + "\",\"serialNumber\":\"" + serial + "\",\"trackerType\":\"tracker\"}";
+	}
+
+	static String png() {
+		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		return java.util.Base64.getEncoder().encodeToString(out.toByteArray());
+	}
+
+	static String row(ListView list, int i) {
+		return Ui.text(list.getAdapter().getView(i, null, list));
+	}
+
+	/** Width of the first row's picture: 8 for the downloaded stickers. */
+	static int head(ListView list) {
+		View row = list.getAdapter().getView(0, null, list);
+		return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.mylistitem_img_head)).getDrawable()).getBitmap().getWidth();
+	}
+
+	/** A finger's quick sideways stroke across a view, from and to the given fractions of its width. */
+	static void swipe(View v, float from, float to) {
+		long t = android.os.SystemClock.uptimeMillis();
+		float y = v.getHeight() / 2f;
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, v.getWidth() * from, y, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 30, android.view.MotionEvent.ACTION_MOVE, v.getWidth() * (from + to) / 2, y, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 60, android.view.MotionEvent.ACTION_UP, v.getWidth() * to, y, 0));
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+	}
+
+	static String lastSms() {
+		SmsManager sms = SmsManager.getDefault();
+		return shadowOf(sms).getLastSentTextMessageParams() == null ? "" : shadowOf(sms).getLastSentTextMessageParams().getText();
+	}
+
+	@Test
+	public void mainScreenListsTrackersAndFriendsWithStickers() throws Exception {
+		Phone.boot();
+		String ann = user("annie"), bob = user("bobby");
+		call("POST", "trackers.json?type=android", ann, tracker("Car", "13800000001", "SN0001"));
+		call("PUT", "trackers/1.json", ann, "{\"stickerMimeType\":\"image/png\",\"trackerSticker\":\"" + png() + "\"}");
+		call("PUT", "users/current.json", bob, "{\"stickerMimeType\":\"image/png\",\"clientSticker\":\"" + png() + "\"}");
+		call("PUT", "friends.json", bob, "{\"friendUserName\":\"annie\",\"verifyInfo\":\"hi\"}");
+		call("PUT", "friends/2/accept.json", ann, "{\"accept\":true}");
+		WhereRU main = Ui.login("annie", "pwannie");
+		FrameLayout frame = main.findViewById(R.id.main_framelayout);
+		View guide = frame.getChildAt(frame.getChildCount() - 1);
+		assertTrue(guide instanceof ImageView);
+		Ui.click(guide);
+		assertTrue(frame.indexOfChild(guide) < 0);
+		ListView devices = main.findViewById(R.id.main_listview_devices), friends = main.findViewById(R.id.main_listview_friends);
+		Ui.waitUntil(() -> devices.getCount() == 2 && friends.getCount() == 2);
+		assertTrue(row(devices, 0).startsWith("Car\n"));
+		assertTrue(row(devices, 0).contains(main.getString(R.string.controllNumber)));
+		Ui.click(devices.getAdapter().getView(0, null, devices).findViewById(R.id.mylistitem_button_call));
+		assertEquals("tel:13800000001", shadowOf(main).getNextStartedActivity().getDataString());
+		assertEquals("", row(devices, 1));
+		assertTrue(row(friends, 0).startsWith("bobby"));
+		Ui.waitUntil(() -> head(devices) == 8 && head(friends) == 8);
+		SlideLayout slide = main.findViewById(R.id.main_viewflipper);
+		Ui.click(main, R.id.main_button_switch_list);
+		assertEquals(1, slide.getCurScreen());
+		Ui.click(main, R.id.main_button_switch_list);
+		assertEquals(0, slide.getCurScreen());
+		swipe(slide, 0.8f, 0.2f);
+		assertEquals(1, slide.getCurScreen());
+		assertEquals(R.drawable.nav1, shadowOf(((ImageView) main.findViewById(R.id.imgnav_friend)).getDrawable()).getCreatedFromResId());
+		swipe(slide, 0.2f, 0.8f);
+		assertEquals(0, slide.getCurScreen());
+		assertEquals(2, WhereRUApplication.getApplication().getMapType());
+		Ui.click(main, R.id.map_selector);
+		assertEquals(1, WhereRUApplication.getApplication().getMapType());
+	}
+}
