@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.renverel.whererulib.R;
 import com.renverel.whererulib.SlideLayout;
+import com.renverel.whererulib.SpotPage;
 import com.renverel.whererulib.WhereRU;
 import com.renverel.whererulib.WhereRUApplication;
 
@@ -82,6 +83,31 @@ public class TrackerJobsTest {
 		org.robolectric.shadows.ShadowLooper.idleMainLooper();
 	}
 
+	/** A device's report on the tracker socket, as the tracker itself sends it. */
+	static String report(String serial, String status) throws Exception {
+		try (java.net.Socket s = new java.net.Socket("127.0.0.1", 7081)) {
+			s.getOutputStream().write(("{\"command\":\"location\",\"serialNumber\":\"" + serial + "\",\"dateTime\":\"20261216T143000Z\","
+					+ "\"latitude\":39.9,\"longitude\":116.4,\"speed\":5,\"direction\":90,\"accuracy\":10,\"valid\":1,"
+					+ "\"mcc\":460,\"mnc\":0,\"lac\":1,\"cellID\":2,\"status\":\"" + status + "\"}\n").getBytes(StandardCharsets.UTF_8));
+			return new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream())).readLine();
+		}
+	}
+
+	/** Logs in as a user with one tracker and opens that tracker's page from the main screen's list. */
+	static SpotPage openTracker(String serial, int mapType, String status) throws Exception {
+		String key = user("carol");
+		call("POST", "trackers.json?type=android", key, tracker("Dog", "13900000002", serial));
+		if (status != null) {
+			assertEquals("{\"result\":0}", report(serial, status));
+		}
+		WhereRU main = Ui.login("carol", "pwcarol");
+		WhereRUApplication.getApplication().setMapType(mapType);
+		ListView devices = main.findViewById(R.id.main_listview_devices);
+		Ui.waitUntil(() -> devices.getCount() == 2);
+		devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
+		return (SpotPage) Ui.next();
+	}
+
 	static String lastSms() {
 		SmsManager sms = SmsManager.getDefault();
 		return shadowOf(sms).getLastSentTextMessageParams() == null ? "" : shadowOf(sms).getLastSentTextMessageParams().getText();
@@ -124,5 +150,29 @@ public class TrackerJobsTest {
 		assertEquals(2, WhereRUApplication.getApplication().getMapType());
 		Ui.click(main, R.id.map_selector);
 		assertEquals(1, WhereRUApplication.getApplication().getMapType());
+	}
+
+	@Test
+	public void trackerPageShowsTheReportedLocation() throws Exception {
+		Phone.boot();
+		SpotPage page = openTracker("SN0002", 2, "40000803");
+		android.widget.TextView address = page.findViewById(R.id.last_location_address);
+		Ui.waitUntil(() -> address.getText().length() > 0);
+		String shown = Ui.text(page);
+		assertTrue(shown, shown.contains(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
+				.format(java.time.Instant.parse("2026-12-16T14:30:00Z").atZone(java.time.ZoneId.systemDefault()))));
+		assertTrue(shown, shown.contains(page.getString(R.string.status_moving) + "      " + page.getString(R.string.gps_location_desc)));
+		assertTrue(shown, shown.contains("39.90140 N, 116.40624 E"));
+		assertEquals(R.drawable.batterynormal, shadowOf(((ImageView) page.findViewById(R.id.spotpage_image_battery)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void baiduMapTypeAddressesAQuietCellFixWithLowBattery() throws Exception {
+		Phone.boot();
+		SpotPage page = openTracker("SN0003", 1, "40000004");
+		android.widget.TextView address = page.findViewById(R.id.last_location_address);
+		Ui.waitUntil(() -> address.getText().length() > 0);
+		assertTrue(Ui.text(page).contains(page.getString(R.string.status_quiet) + "      " + page.getString(R.string.base_location_desc)));
+		assertEquals(R.drawable.batterylow, shadowOf(((ImageView) page.findViewById(R.id.spotpage_image_battery)).getDrawable()).getCreatedFromResId());
 	}
 }
