@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.renverel.whererulib.AddSpot;
 import com.renverel.whererulib.R;
 import com.renverel.whererulib.SlideLayout;
 import com.renverel.whererulib.SpotPage;
@@ -29,6 +30,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackerJobsTest {
@@ -108,6 +111,34 @@ public class TrackerJobsTest {
 		return (SpotPage) Ui.next();
 	}
 
+	/** The main screen's add button, then the dialog's "add tracker" row: the AddSpot screen that opens. */
+	static AddSpot openAddSpot(WhereRU main) throws Exception {
+		Ui.click(main, R.id.main_button_addspot);
+		ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.fence_operation_list);
+		assertEquals(main.getString(R.string.title_addSpot), row(rows, 0).trim());
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		return (AddSpot) Ui.next();
+	}
+
+	/** Fills AddSpot, presses OK and confirms the SMS prompt. */
+	static void addSpot(AddSpot add, String name, String number, String serial) {
+		Ui.type(add, R.id.addspot_edit_name, name);
+		Ui.type(add, R.id.addspot_edit_number, number);
+		if (serial != null) {
+			Ui.type(add, R.id.addspot_edit_serial, serial);
+		}
+		Ui.click(add, R.id.addspot_button_ok);
+		assertTrue(Ui.dialogText().contains(add.getString(R.string.sms_prompt)));
+		Ui.click(ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok));
+	}
+
+	/** Hands the finished screen's result back and resumes the screen below it, as the system does. */
+	static void back(Activity from, Activity to) {
+		Ui.returnResult(from, to);
+		ReflectionHelpers.callInstanceMethod(to, "onResume");
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+	}
+
 	static String lastSms() {
 		SmsManager sms = SmsManager.getDefault();
 		return shadowOf(sms).getLastSentTextMessageParams() == null ? "" : shadowOf(sms).getLastSentTextMessageParams().getText();
@@ -174,5 +205,59 @@ public class TrackerJobsTest {
 		Ui.waitUntil(() -> address.getText().length() > 0);
 		assertTrue(Ui.text(page).contains(page.getString(R.string.status_quiet) + "      " + page.getString(R.string.base_location_desc)));
 		assertEquals(R.drawable.batterylow, shadowOf(((ImageView) page.findViewById(R.id.spotpage_image_battery)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void addATrackerByHandSendsTheSetupSms() throws Exception {
+		Phone.boot();
+		user("carol");
+		WhereRU main = Ui.login("carol", "pwcarol");
+		AddSpot add = openAddSpot(main);
+		addSpot(add, "Bike", "13700000003", "SN1001");
+		Ui.waitUntil(() -> add.isFinishing());
+		assertTrue(lastSms(), lastSms().startsWith("*BG,SN1001,S28,"));
+		assertTrue(lastSms(), lastSms().endsWith(",,203,0,113,38,7081,C,,,,api.tracker-service.example,10,2#"));
+		assertEquals("13700000003", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+		back(add, main);
+		assertEquals(main.getString(R.string.committedspot), Ui.toastText().trim());
+		ListView devices = main.findViewById(R.id.main_listview_devices);
+		Ui.waitUntil(() -> devices.getCount() == 2 && row(devices, 0).startsWith("Bike\n"));
+	}
+
+	@Test
+	public void addATrackerByQrCode() throws Exception {
+		Phone.boot();
+		user("carol");
+		AddSpot add = openAddSpot(Ui.login("carol", "pwcarol"));
+		Ui.type(add, R.id.addspot_edit_name, "Van");
+		Ui.click(add, R.id.addspot_codescan);
+		ReflectionHelpers.callInstanceMethod(add, "onPause");
+		Activity scan = Ui.next();
+		assertEquals(1001, scan.getIntent().getIntExtra("com.renverel.QR_CODE", 0));
+		android.view.ViewGroup form = (android.view.ViewGroup) ((android.view.ViewGroup) scan.findViewById(android.R.id.content)).getChildAt(0);
+		((android.widget.EditText) form.getChildAt(0)).setText("QR7788");
+		Ui.click(form.getChildAt(1));
+		back(scan, add);
+		assertEquals("QR7788", ((android.widget.EditText) add.findViewById(R.id.addspot_edit_serial)).getText().toString());
+		addSpot(add, "Van", "13700000004", null);
+		Ui.waitUntil(() -> add.isFinishing());
+		assertTrue(lastSms().startsWith("*BG,QR7788,S28,"));
+	}
+
+	@Test
+	public void emptySerialAndSerialOfAnotherUserAreRefused() throws Exception {
+		Phone.boot();
+		call("POST", "trackers.json?type=android", user("davey"), tracker("Cat", "13600000005", "SN5005"));
+		user("carol");
+		AddSpot add = openAddSpot(Ui.login("carol", "pwcarol"));
+		Ui.type(add, R.id.addspot_edit_name, "Cat");
+		Ui.type(add, R.id.addspot_edit_number, "13600000005");
+		add.findViewById(R.id.addspot_edit_serial).requestFocus();
+		Ui.click(add, R.id.addspot_button_ok);
+		assertEquals(add.getString(R.string.spotserialInputTips), String.valueOf(((android.widget.EditText) add.findViewById(R.id.addspot_edit_serial)).getError()));
+		assertEquals("", Ui.dialogText());
+		addSpot(add, "Cat", "13600000005", "SN5005");
+		Ui.waitUntil(() -> Ui.dialogText().contains(add.getString(R.string.locator_boundByAccount) + "davey"));
+		assertTrue(!add.isFinishing());
 	}
 }
