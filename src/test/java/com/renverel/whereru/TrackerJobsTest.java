@@ -260,4 +260,28 @@ public class TrackerJobsTest {
 		Ui.waitUntil(() -> Ui.dialogText().contains(add.getString(R.string.locator_boundByAccount) + "davey"));
 		assertTrue(!add.isFinishing());
 	}
+
+	@Test
+	public void addAThirdPartyDeviceOfAChosenType() throws Exception {
+		Phone.boot();
+		user("carol");
+		WhereRU main = Ui.login("carol", "pwcarol");
+		main.mHandler.sendEmptyMessage(67);
+		Activity dev = Ui.next();
+		android.widget.Spinner types = dev.findViewById(R.id.adddevice_spinner);
+		assertEquals(3, types.getCount());
+		assertEquals("TK102 GPS tracker", types.getItemAtPosition(1));
+		types.setSelection(1);
+		Ui.type(dev, R.id.adddevice_edit_name, "Truck");
+		Ui.type(dev, R.id.adddevice_edit_number, "13500000006");
+		Ui.type(dev, R.id.adddevice_edit_serial, "35693803564");
+		Ui.click(dev, R.id.adddevice_button_ok);
+		Ui.waitUntil(() -> dev.isFinishing());
+		back(dev, main);
+		assertEquals(main.getString(R.string.succeedadddevice), Ui.toastText().trim());
+		ListView devices = main.findViewById(R.id.main_listview_devices);
+		Ui.waitUntil(() -> devices.getCount() == 2);
+		assertTrue(row(devices, 0).startsWith("Truck\nTK102 GPS tracker\n"));
+		assertEquals(null, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+	}
 }
