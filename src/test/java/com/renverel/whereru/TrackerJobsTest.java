@@ -96,6 +96,8 @@ public class TrackerJobsTest {
 		}
 	}
 
+	static WhereRU main;
+
 	/** Logs in as a user with one tracker and opens that tracker's page from the main screen's list. */
 	static SpotPage openTracker(String serial, int mapType, String status) throws Exception {
 		String key = user("carol");
@@ -103,7 +105,7 @@ public class TrackerJobsTest {
 		if (status != null) {
 			assertEquals("{\"result\":0}", report(serial, status));
 		}
-		WhereRU main = Ui.login("carol", "pwcarol");
+		main = Ui.login("carol", "pwcarol");
 		WhereRUApplication.getApplication().setMapType(mapType);
 		ListView devices = main.findViewById(R.id.main_listview_devices);
 		Ui.waitUntil(() -> devices.getCount() == 2);
@@ -137,6 +139,36 @@ public class TrackerJobsTest {
 		Ui.returnResult(from, to);
 		ReflectionHelpers.callInstanceMethod(to, "onResume");
 		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+	}
+
+	/** Clicks the row of a list whose text contains the given text. */
+	static void pick(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View v = list.getAdapter().getView(i, null, list);
+			if (Ui.text(v).contains(text)) {
+				list.performItemClick(v, i, i);
+				org.robolectric.shadows.ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	/** Picks the dialog's first row, then confirms the SMS prompt that follows. */
+	static void pickAndConfirm() {
+		ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.fence_operation_list);
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		Ui.click(ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok));
+	}
+
+	/** Types into a one-field editor (ModifySpotName/Number), presses OK and returns to the screen below. */
+	static void edit(Activity below, String text) throws Exception {
+		Activity editor = Ui.next();
+		Ui.type(editor, R.id.one_editor_editor, text);
+		Ui.click(editor, R.id.one_editor_button_ok);
+		Ui.waitUntil(() -> editor.isFinishing());
+		back(editor, below);
 	}
 
 	static String lastSms() {
@@ -283,5 +315,96 @@ public class TrackerJobsTest {
 		Ui.waitUntil(() -> devices.getCount() == 2);
 		assertTrue(row(devices, 0).startsWith("Truck\nTK102 GPS tracker\n"));
 		assertEquals(null, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+	}
+
+	@Test
+	public void trackerSettingsRenameRenumberAndAdvanced() throws Exception {
+		Phone.boot();
+		SpotPage page = openTracker("SN0010", 2, null);
+		Ui.click(page, R.id.spotpage_personal_setting);
+		Activity setting = Ui.next();
+		ListView rows = setting.findViewById(R.id.setting_listview);
+		pick(rows, setting.getString(R.string.locator_name));
+		edit(setting, "Rex");
+		assertEquals(setting.getString(R.string.setSpotNameSucceeded), Ui.toastText().trim());
+		pick(rows, setting.getString(R.string.locator_number));
+		edit(setting, "13911112222");
+		assertEquals(setting.getString(R.string.setSpotNumberSucceeded), Ui.toastText().trim());
+		assertTrue(Ui.text(setting), Ui.text(setting).contains("Rex") && Ui.text(setting).contains("13911112222"));
+		pick(rows, setting.getString(R.string.advancesetting));
+		Activity advanced = Ui.next();
+		Ui.type(advanced, R.id.advancesetting_edit_apn, "cmnet");
+		Ui.click(advanced, R.id.advancesetting_button_ok);
+		Ui.click(ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok));
+		Ui.waitUntil(() -> advanced.isFinishing());
+		assertTrue(lastSms(), lastSms().startsWith("*BG,SN0010,S29,") && lastSms().endsWith(",cmnet,,,,2#"));
+		assertEquals("13911112222", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+		Ui.click(setting, R.id.setting_back);
+		back(setting, page);
+		assertTrue(Ui.text(page).startsWith("Rex\n"));
+		assertTrue(call("GET", "trackers.json", "api_key:" + WhereRUApplication.getApplication().getApiKey(), null).contains("\"name\":\"Rex\""));
+	}
+
+	@Test
+	public void trackerModeAndSosContacts() throws Exception {
+		Phone.boot();
+		SpotPage page = openTracker("SN0011", 2, null);
+		ListView ops = page.findViewById(R.id.spotpage_listview_operation);
+		pick(ops, page.getString(R.string.trackormode));
+		Activity mode = Ui.next();
+		assertTrue(((android.widget.CheckBox) mode.findViewById(R.id.modesetting_walk)).isChecked());
+		mode.findViewById(R.id.modesetting_drive).performClick();
+		Ui.click(mode, R.id.modesetting_button_ok);
+		Ui.click(ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok));
+		Ui.waitUntil(() -> mode.isFinishing());
+		assertEquals(page.getString(R.string.changeModeSucceeded), Ui.toastText().trim());
+		assertTrue(lastSms(), lastSms().startsWith("*BG,SN0011,S32,") && lastSms().endsWith(",60,1,2#"));
+		back(mode, page);
+		pick(ops, page.getString(R.string.trackormode));
+		assertTrue(((android.widget.CheckBox) Ui.next().findViewById(R.id.modesetting_drive)).isChecked());
+		pick(ops, page.getString(R.string.trackorsos));
+		Activity sos = Ui.next();
+		Ui.type(sos, R.id.contactsetting_edit_parent2, "111");
+		Ui.type(sos, R.id.contactsetting_edit_parent3, "222");
+		Ui.click(sos, R.id.contactsetting_button_ok);
+		Ui.click(ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok));
+		Ui.waitUntil(() -> sos.isFinishing());
+		assertTrue(lastSms(), lastSms().startsWith("*BG,SN0011,S25,") && lastSms().endsWith(",,111,222,,2#"));
+	}
+
+	@Test
+	public void gpsAndMuteOfALongshangMiniTracker() throws Exception {
+		Phone.boot();
+		SpotPage page = openTracker("LS0012", 2, null);
+		ListView ops = page.findViewById(R.id.spotpage_listview_operation);
+		pick(ops, page.getString(R.string.gps_status));
+		pickAndConfirm();
+		Ui.waitUntil(() -> Ui.toastText().trim().equals(page.getString(R.string.gps_disable)));
+		assertTrue(lastSms(), lastSms().startsWith("*BG,LS0012,S32,") && lastSms().endsWith(",0,2#"));
+		pick(ops, page.getString(R.string.mutesetting));
+		pickAndConfirm();
+		Ui.waitUntil(() -> Ui.toastText().trim().equals(page.getString(R.string.mutesetting_off)));
+		assertTrue(lastSms(), lastSms().startsWith("*BG,LS0012,S31,") && lastSms().endsWith(",1,2#"));
+		String shown = "";
+		for (int i = 0; i < ops.getCount(); i++) {
+			shown += row(ops, i);
+		}
+		assertTrue(shown, shown.contains(page.getString(R.string.gps_disable)) && shown.contains(page.getString(R.string.mutesetting_off)));
+		String onServer = call("GET", "trackers.json", "api_key:" + WhereRUApplication.getApplication().getApiKey(), null);
+		assertTrue(onServer, onServer.contains("\"gpsEnabled\":false") && onServer.contains("\"muteEnabled\":true"));
+	}
+
+	@Test
+	public void deleteATracker() throws Exception {
+		Phone.boot();
+		SpotPage page = openTracker("SN0013", 2, null);
+		pick(page.findViewById(R.id.spotpage_listview_operation), page.getString(R.string.delete_label));
+		Ui.click(ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok));
+		Ui.waitUntil(() -> page.isFinishing());
+		assertTrue(lastSms(), lastSms().startsWith("*BG,SN0013,S28,") && lastSms().endsWith(",N,,,,,,N,N,N,N,10,2#"));
+		back(page, main);
+		assertEquals(main.getString(R.string.succeeddeletetrackor), Ui.toastText().trim());
+		Ui.waitUntil(() -> main.findViewById(R.id.devices_none_tips).getVisibility() == View.VISIBLE);
+		assertEquals("[]", call("GET", "trackers.json", "api_key:" + WhereRUApplication.getApplication().getApiKey(), null));
 	}
 }
