@@ -407,4 +407,25 @@ public class TrackerJobsTest {
 		Ui.waitUntil(() -> main.findViewById(R.id.devices_none_tips).getVisibility() == View.VISIBLE);
 		assertEquals("[]", call("GET", "trackers.json", "api_key:" + WhereRUApplication.getApplication().getApiKey(), null));
 	}
+
+	@Test
+	public void trackerPhotoFromTheGallery() throws Exception {
+		Phone.boot();
+		SpotPage page = openTracker("SN0014", 2, null);
+		Ui.click(page, R.id.spotpage_image_head);
+		Activity header = Ui.next();
+		Ui.click(header, R.id.headerpic_local_photo);
+		android.content.Intent pick = shadowOf(header).getNextStartedActivity();
+		assertEquals(android.content.Intent.ACTION_PICK, pick.getAction());
+		shadowOf(header).receiveResult(pick, Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.parse("content://media/external/images/media/7")));
+		android.content.Intent crop = shadowOf(header).getNextStartedActivity();
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(20, 20, android.graphics.Bitmap.Config.ARGB_8888);
+		shadowOf(header).receiveResult(crop, Activity.RESULT_OK, new android.content.Intent().putExtra("data", photo));
+		Ui.waitUntil(() -> header.isFinishing());
+		back(header, page);
+		assertEquals(20, ((BitmapDrawable) ((ImageView) page.findViewById(R.id.spotpage_image_head)).getDrawable()).getBitmap().getWidth());
+		String onServer = call("GET", "trackers.json", "api_key:" + WhereRUApplication.getApplication().getApiKey(), null);
+		assertTrue(onServer, onServer.contains("\"trackerStickerVer\":1"));
+	}
 }
