@@ -27,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import lbsstub.Phone;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -174,6 +175,11 @@ public class TrackerJobsTest {
 	static String lastSms() {
 		SmsManager sms = SmsManager.getDefault();
 		return shadowOf(sms).getLastSentTextMessageParams() == null ? "" : shadowOf(sms).getLastSentTextMessageParams().getText();
+	}
+
+	@Before
+	public void noSmsYet() {
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 	}
 
 	@Test
@@ -358,7 +364,7 @@ public class TrackerJobsTest {
 		Ui.click(ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok));
 		Ui.waitUntil(() -> mode.isFinishing());
 		assertEquals(page.getString(R.string.changeModeSucceeded), Ui.toastText().trim());
-		assertTrue(lastSms(), lastSms().startsWith("*BG,SN0011,S32,") && lastSms().endsWith(",60,1,2#"));
+		Ui.waitUntil(() -> lastSms().startsWith("*BG,SN0011,S32,") && lastSms().endsWith(",60,1,2#"));
 		back(mode, page);
 		pick(ops, page.getString(R.string.trackormode));
 		assertTrue(((android.widget.CheckBox) Ui.next().findViewById(R.id.modesetting_drive)).isChecked());
@@ -384,7 +390,7 @@ public class TrackerJobsTest {
 		pick(ops, page.getString(R.string.mutesetting));
 		pickAndConfirm();
 		Ui.waitUntil(() -> Ui.toastText().trim().equals(page.getString(R.string.mutesetting_off)));
-		assertTrue(lastSms(), lastSms().startsWith("*BG,LS0012,S31,") && lastSms().endsWith(",1,2#"));
+		Ui.waitUntil(() -> lastSms().startsWith("*BG,LS0012,S31,") && lastSms().endsWith(",1,2#"));
 		String shown = "";
 		for (int i = 0; i < ops.getCount(); i++) {
 			shown += row(ops, i);
