@@ -191,6 +191,8 @@ public class TrackerJobsTest {
 		call("PUT", "users/current.json", bob, "{\"stickerMimeType\":\"image/png\",\"clientSticker\":\"" + png() + "\"}");
 		call("PUT", "friends.json", bob, "{\"friendUserName\":\"annie\",\"verifyInfo\":\"hi\"}");
 		call("PUT", "friends/2/accept.json", ann, "{\"accept\":true}");
+		call("POST", "trackers.json?type=android", bob, tracker("Kite", "13800000009", "SN0009"));
+		call("PUT", "trackers/2/smartShare.json", bob, "{\"userIds\":[1]}");
 		WhereRU main = Ui.login("annie", "pwannie");
 		FrameLayout frame = main.findViewById(R.id.main_framelayout);
 		View guide = frame.getChildAt(frame.getChildCount() - 1);
@@ -198,12 +200,12 @@ public class TrackerJobsTest {
 		Ui.click(guide);
 		assertTrue(frame.indexOfChild(guide) < 0);
 		ListView devices = main.findViewById(R.id.main_listview_devices), friends = main.findViewById(R.id.main_listview_friends);
-		Ui.waitUntil(() -> devices.getCount() == 2 && friends.getCount() == 2);
-		assertTrue(row(devices, 0).startsWith("Car\n"));
-		assertTrue(row(devices, 0).contains(main.getString(R.string.controllNumber)));
+		Ui.waitUntil(() -> devices.getCount() == 3 && friends.getCount() == 2);
+		assertTrue(row(devices, 0).startsWith("Car\n" + main.getString(R.string.controllNumber)));
+		assertTrue(row(devices, 1).startsWith("Kite\nbobby" + main.getString(R.string.share)));
 		Ui.click(devices.getAdapter().getView(0, null, devices).findViewById(R.id.mylistitem_button_call));
 		assertEquals("tel:13800000001", shadowOf(main).getNextStartedActivity().getDataString());
-		assertEquals("", row(devices, 1));
+		assertEquals("", row(devices, 2));
 		assertTrue(row(friends, 0).startsWith("bobby"));
 		Ui.waitUntil(() -> head(devices) == 8 && head(friends) == 8);
 		SlideLayout slide = main.findViewById(R.id.main_viewflipper);
