@@ -407,10 +407,10 @@ public class Util {
 	}
 
 	/**
-	 * S32: upload interval, serial,S32,time,intervalSeconds,countPerPackage,2#.
+	 * S35: upload interval, serial,S35,time,intervalSeconds,countPerPackage,2#.
 	 */
 	public static void sendG1(int trackerType, String phoneNumber, String serial, int interval, int count) {
-		sendCommand(trackerType, phoneNumber, serial, "S32", interval + "," + count);
+		sendCommand(trackerType, phoneNumber, serial, "S35", interval + "," + count);
 	}
 
 	/**

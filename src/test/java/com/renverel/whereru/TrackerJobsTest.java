@@ -366,7 +366,7 @@ public class TrackerJobsTest {
 		Ui.click(ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok));
 		Ui.waitUntil(() -> mode.isFinishing());
 		assertEquals(page.getString(R.string.changeModeSucceeded), Ui.toastText().trim());
-		Ui.waitUntil(() -> lastSms().startsWith("*BG,SN0011,S32,") && lastSms().endsWith(",60,1,2#"));
+		Ui.waitUntil(() -> lastSms().startsWith("*BG,SN0011,S35,") && lastSms().endsWith(",60,1,2#"));
 		back(mode, page);
 		pick(ops, page.getString(R.string.trackormode));
 		assertTrue(((android.widget.CheckBox) Ui.next().findViewById(R.id.modesetting_drive)).isChecked());
