@@ -529,12 +529,12 @@ public class MessageCenter extends Activity{
 				loadService.submit(new loadingRunnable());
 				break;
 			// messageData was written by the loader thread before message 77 was sent, so it is
-			// read here on the UI thread. The first result creates the adapter; later ones are
-			// copied into the adapter's own list.
+			// read here on the UI thread. The first result creates the adapter on a copy (a later
+			// load may already have replaced messageData); later ones are copied into that list.
 			case 77:
 				Log.d(LOG_TAG, "msg data: " + messageData.size());
 				if(mAdapter == null) {
-					mAdapter = new MessageAdapter(MessageCenter.this, messageData);
+					mAdapter = new MessageAdapter(MessageCenter.this, new ArrayList<Map<String, Object>>(messageData));
 					mListView.setAdapter(mAdapter);
 				} else {
 					mAdapter.UpdateData(messageData);
