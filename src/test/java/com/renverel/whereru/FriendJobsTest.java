@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renverel.pushclient.NotificationService;
+import com.renverel.pushclient.XmppManager;
 import com.renverel.whererulib.AcceptFriend;
 import com.renverel.whererulib.AddFriend;
 import com.renverel.whererulib.FriendPanel;
@@ -263,11 +264,15 @@ public class FriendJobsTest {
 	}
 
 	/** Runs the push client that the login started, as the phone's system would. */
-	private static void startPush() {
+	private static void startPush() throws Exception {
 		Intent start;
 		while ((start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			if (start.getComponent().getClassName().equals(NotificationService.class.getName())) {
 				push = Robolectric.buildService(NotificationService.class, start).create().startCommand(0, 1);
+				java.lang.reflect.Field xmpp = NotificationService.class.getDeclaredField("xmppManager");
+				xmpp.setAccessible(true);
+				XmppManager client = (XmppManager) xmpp.get(push.get());
+				Ui.waitUntil(() -> client.getConnection() != null && client.getConnection().isAuthenticated());
 				return;
 			}
 		}
