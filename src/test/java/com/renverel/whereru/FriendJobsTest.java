@@ -46,7 +46,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Friends and sharing between two users, A (alice) and B (bobby), each on a phone of their own. */
+/**
+ * Friends and sharing between two users, A (alice) and B (bobby): they take turns on the phone by switching account, and
+ * the other user's earlier steps are made through the server's HTTP API as that user's own phone makes them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FriendJobsTest {
 	private static final String TRACKER = "{\"name\":\"Rex\",\"serialNumber\":\"8800001\",\"phoneNumber\":\"13800000001\",\"trackerType\":\"tracker\"}";
@@ -77,6 +80,7 @@ public class FriendJobsTest {
 		api("alice", "PUT", "friends.json", "{\"friendUserName\":\"bobby\",\"verifyInfo\":\"It is Alice\"}");
 		NotificationManager nm = (NotificationManager) bHome.getSystemService(Context.NOTIFICATION_SERVICE);
 		Ui.waitUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty());
+		assertTrue(shadowOf(nm).getAllNotifications().get(0).tickerText.toString().contains("alice"));
 
 		Activity messages = messagesOf(bHome);
 		row(messages, R.id.msg_center_listview, "alice");
