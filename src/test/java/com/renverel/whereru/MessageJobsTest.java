@@ -1,0 +1,308 @@
+package com.renverel.whereru;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.renverel.pushclient.NotificationService;
+import com.renverel.pushclient.XmppManager;
+import com.renverel.whererulib.AcceptFriend;
+import com.renverel.whererulib.MessageCenter;
+import com.renverel.whererulib.R;
+import com.renverel.whererulib.SpotPage;
+import com.renverel.whererulib.WhereRU;
+import com.renverel.whererulib.tools.Messages;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import lbsstub.Phone;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.IQ;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Issue 8: push client, pushes from the server, message centre. Pushes go through the XMPP server (prosody). */
+@RunWith(RobolectricTestRunner.class)
+public class MessageJobsTest {
+	private ServiceController<NotificationService> push;
+
+	@After
+	public void stopPush() {
+		if (push != null) {
+			push.destroy();
+		}
+	}
+
+	private static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** A call to the server's REST API as a phone makes it; auth is "user:password" or "api_key:KEY". */
+	private static String rest(String method, String path, String auth, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://api.service.example/lbs/rest/" + path).openConnection();
+		c.setRequestMethod(method);
+		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(auth.getBytes(StandardCharsets.UTF_8)));
+		if (body != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(path, 200, c.getResponseCode());
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	private static String key(String user, String password) throws Exception {
+		return "api_key:" + new JSONObject(rest("GET", "login.json?type=android", user + ":" + password, null)).getString("api_key");
+	}
+
+	/** A tracker of the user with a fence it must not leave (radius 500 m). */
+	private static void trackerWithFence(String key) throws Exception {
+		rest("POST", "trackers.json?type=android", key, "{\"name\":\"Rex\",\"phoneNumber\":\"13900000001\",\"serialNumber\":\"TK001\",\"trackerType\":\"tracker\"}");
+		rest("PUT", "trackers/1/electronicFence.json", key, "{\"turnOn\":true,\"enterFenceAlarm\":false,\"latitude\":39.9,\"longitude\":116.4,\"radius\":500}");
+	}
+
+	/** The tracker reports a location on its socket. */
+	private static void report(double lat, String status) throws Exception {
+		try (Socket s = new Socket("api.sample-host.example", 7081)) {
+			String line = "{\"command\":\"location\",\"serialNumber\":\"TK001\",\"dateTime\":\"20261216T120000Z\",\"latitude\":" + lat
+					+ ",\"longitude\":116.4,\"valid\":1,\"status\":\"" + status + "\"}\n";
+			s.getOutputStream().write(line.getBytes(StandardCharsets.UTF_8));
+			assertEquals("{\"result\":0}", new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
+		}
+	}
+
+	/** What the system does with the service start that login asked for; waits until the client is logged in. */
+	private NotificationService startPush() throws Exception {
+		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(NotificationService.class.getName(), start.getComponent().getClassName());
+		push = Robolectric.buildService(NotificationService.class, start).create().startCommand(0, 1);
+		Ui.waitUntil(() -> connection() != null && connection().isAuthenticated());
+		return push.get();
+	}
+
+	private XMPPConnection connection() {
+		try {
+			java.lang.reflect.Field f = NotificationService.class.getDeclaredField("xmppManager");
+			f.setAccessible(true);
+			return ((XmppManager) f.get(push.get())).getConnection();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Notification shown() {
+		return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(601);
+	}
+
+	private static String shownText() {
+		Notification n = shown();
+		return n == null ? "" : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+	}
+
+	private static String unread(String key) throws Exception {
+		return rest("GET", "messages.json?type=1", key, null);
+	}
+
+	@Test
+	public void loginStartsThePushClientAHeartbeatReconnectsItAndSwitchingAccountStopsIt() throws Exception {
+		Phone.boot();
+		Ui.registerOnServer("anna", "secret1");
+		WhereRU main = Ui.login("anna", "secret1");
+		startPush();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm heartbeat = alarms.getNextScheduledAlarm();
+		assertEquals(60000, heartbeat.interval);
+		XMPPConnection before = connection();
+		before.disconnect(); // the network drops
+		heartbeat.operation.send();
+		Ui.waitUntil(() -> connection() != before && connection().isAuthenticated());
+		Ui.registerOnServer("bobby", "secret2");
+		rest("PUT", "friends.json", key("bobby", "secret2"), "{\"friendUserName\":\"anna\",\"verifyInfo\":\"hi\"}");
+		Ui.waitUntil(() -> shownText().contains("bobby" + app().getString(R.string.add_you_as_friend)));
+
+		Ui.click(main, R.id.main_button_switch_user);
+		Ui.click(ShadowDialog.getLatestDialog().findViewById(R.id.alert_confirm_ok));
+		assertEquals(NotificationService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+		XMPPConnection last = connection();
+		push.destroy();
+		push = null;
+		assertNull(alarms.getNextScheduledAlarm());
+		Ui.waitUntil(() -> !last.isConnected());
+	}
+
+	@Test
+	public void pushesOfTheServerAreStoredNotifiedAndListed() throws Exception {
+		Phone.boot();
+		Ui.registerOnServer("anna", "secret1");
+		trackerWithFence(key("anna", "secret1"));
+		WhereRU main = Ui.login("anna", "secret1");
+		Ui.waitUntil(() -> ((ListView) main.findViewById(R.id.main_listview_devices)).getCount() > 1);
+		((ListView) main.findViewById(R.id.main_listview_devices)).performItemClick(null, 0, 0);
+		SpotPage page = (SpotPage) Ui.next();
+		startPush();
+
+		report(39.9, "3fffffff");
+		report(39.95, "3fffffff"); // 5.5 km north: out of the fence
+		Ui.waitUntil(() -> shownText().contains(app().getString(R.string.fence_alarm_out)));
+		assertEquals(app().getString(R.string.messagetittle), shown().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals(Notification.DEFAULT_ALL, shown().defaults);
+		report(39.95, "3ffff7ff");
+		Ui.waitUntil(() -> shownText().contains(app().getString(R.string.lowbattery_label) + "   name:Rex"));
+		assertEquals(0, shown().defaults); // only the first one of a run rings
+		Ui.waitUntil(() -> shadowOf(((android.widget.ImageView) page.findViewById(R.id.spotpage_image_battery)).getDrawable())
+				.getCreatedFromResId() == R.drawable.batterylow);
+
+		shown().deleteIntent.send(); // swiped away: NotificationDelReceiver
+		Ui.idleFor(0);
+		Ui.registerOnServer("bobby", "secret2");
+		rest("PUT", "friends.json", key("bobby", "secret2"), "{\"friendUserName\":\"anna\",\"verifyInfo\":\"hi\"}");
+		Ui.waitUntil(() -> shownText().contains("bobby" + app().getString(R.string.add_you_as_friend)));
+		assertEquals(Notification.DEFAULT_ALL, shown().defaults);
+		assertEquals(3, new Messages().getMessagesByCategory(Messages.MESSAGE_CATEGORY_DEFAULT).size());
+
+		shown().contentIntent.send(); // tapped
+		MessageCenter centre = (MessageCenter) Ui.next();
+		ListView list = centre.findViewById(R.id.msg_center_listview);
+		Ui.waitUntil(() -> list.getCount() == 4);
+		String rows = Ui.text(list);
+		assertTrue(rows, rows.contains("bobby" + app().getString(R.string.add_you_as_friend)));
+		assertTrue(rows, rows.contains(app().getString(R.string.lowbattery_label)));
+		assertTrue(rows, rows.contains(app().getString(R.string.fence_alarm_out)));
+		assertTrue(rows, rows.contains(app().getString(R.string.succeedaddtrackor))); // only in messages.json
+	}
+
+	@Test
+	public void messageCentreListsByCategoryOpensAndDeletesOneAndAll() throws Exception {
+		Phone.boot();
+		Ui.registerOnServer("anna", "secret1");
+		Ui.registerOnServer("bobby", "secret2");
+		String ann = key("anna", "secret1");
+		trackerWithFence(ann);
+		report(39.9, "3ffff7ff");
+		rest("PUT", "friends.json", key("bobby", "secret2"), "{\"friendUserName\":\"anna\",\"verifyInfo\":\"hi anna\"}");
+		WhereRU main = Ui.login("anna", "secret1");
+		Ui.click(main, R.id.main_button_msg_center);
+		MessageCenter centre = (MessageCenter) Ui.next();
+		ListView list = centre.findViewById(R.id.msg_center_listview);
+		Ui.waitUntil(() -> list.getCount() == 3);
+		centre.findViewById(R.id.msg_center_warning).performClick(); // the filter tick
+		Ui.waitUntil(() -> list.getCount() == 2 && !Ui.text(list).contains(app().getString(R.string.lowbattery_label)));
+		centre.findViewById(R.id.msg_center_warning).performClick(); // the filter tick
+		Ui.waitUntil(() -> list.getCount() == 3);
+
+		int battery = row(list, app().getString(R.string.lowbattery_label));
+		list.performItemClick(list.getChildAt(battery), battery, battery);
+		assertTrue(Ui.dialogText(), Ui.dialogText().contains("Rex"));
+		Ui.click(ShadowDialog.getLatestDialog().findViewById(R.id.msg_button_del));
+		Ui.waitUntil(() -> list.getCount() == 2);
+		Ui.waitUntil(() -> {
+			try {
+				return !unread(ann).contains("30201");
+			} catch (Exception e) {
+				return false;
+			}
+		});
+
+		int friend = row(list, "bobby");
+		list.performItemClick(list.getChildAt(friend), friend, friend);
+		Activity accept = Ui.next();
+		assertEquals(AcceptFriend.class, accept.getClass());
+		assertTrue(Ui.text(accept), Ui.text(accept).contains("hi anna"));
+
+		Ui.click(centre, R.id.msg_center_delete_all_message);
+		Ui.click(ShadowDialog.getLatestDialog().findViewById(R.id.alert_confirm_ok));
+		Ui.waitUntil(() -> list.getCount() == 0);
+		assertEquals(0, new JSONArray(unread(ann)).length());
+		Ui.click(centre, R.id.msg_center_delete_all_message);
+		assertEquals(app().getString(R.string.msgcenter_no_msg), Ui.toastText().trim());
+	}
+
+	private static int row(ListView list, String text) {
+		Ui.idleFor(100);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (Ui.text(list.getChildAt(i)).contains(text)) {
+				return i;
+			}
+		}
+		throw new AssertionError(text + " not in " + Ui.text(list));
+	}
+
+	@Test
+	public void aPushOfAnUnknownTypeIsAnsweredButNeitherStoredNorShown() throws Exception {
+		Phone.boot();
+		Ui.registerOnServer("anna", "secret1");
+		Ui.login("anna", "secret1");
+		startPush();
+		ConnectionConfiguration config = new ConnectionConfiguration("api.lbs-service.example", 5222, "api.lbs-service.example");
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection console = new XMPPConnection(config); // the push server's console
+		console.connect();
+		try {
+			try {
+				console.getAccountManager().createAccount("console", "console");
+			} catch (XMPPException e) {
+				// made by an earlier run
+			}
+			console.login("console", "console", "console");
+			String to = RuntimeEnvironment.getApplication().getSharedPreferences("properties", 0).getString("notificationid", "") + "@api.lbs-service.example/AndroidpnClient";
+			assertEquals(IQ.Type.RESULT, send(console, to, "{\"msgType\":\"99999\",\"id\":71,\"title\":\"1\",\"time\":\"20261216T120000Z\"}").getType());
+			send(console, to, "{\"msgType\":\"10901\",\"id\":72,\"title\":\"4\",\"time\":\"20261216T120000Z\",\"content\":\"Service ends soon\"}");
+		} finally {
+			console.disconnect();
+		}
+		Ui.waitUntil(() -> shownText().startsWith("Service ends soon"));
+		assertEquals(1, new Messages().getMessagesByCategory(Messages.MESSAGE_CATEGORY_DEFAULT).size());
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(i -> String.valueOf(i.getStringExtra("NOTIFICATION_MESSAGE")).contains("99999")));
+	}
+
+	/** Sends a notification IQ and returns the client's answer. */
+	private static IQ send(XMPPConnection console, String to, String message) {
+		IQ iq = new IQ() {
+			@Override
+			public String getChildElementXML() {
+				return "<notification xmlns=\"androidpn:iq:notification\"><id>1</id><apiKey>1234567890</apiKey><title>"
+						+ message.replaceAll(".*\"title\":\"(\\d)\".*", "$1") + "</title><message>"
+						+ org.jivesoftware.smack.util.StringUtils.escapeForXML(message) + "</message><uri></uri></notification>";
+			}
+		};
+		iq.setType(IQ.Type.SET);
+		iq.setTo(to);
+		PacketCollector answers = console.createPacketCollector(new PacketIDFilter(iq.getPacketID()));
+		console.sendPacket(iq);
+		IQ answer = (IQ) answers.nextResult(10000);
+		answers.cancel();
+		assertTrue("no answer from the push client", answer != null);
+		return answer;
+	}
+}
