@@ -81,6 +81,9 @@ public class XmppManager {
 						"androidpn:iq:notification", new NotificationIQProvider());
 
 				connection = new XMPPConnection(connConfig);
+				// added before login, so a notification sent as soon as the client is online is not missed
+				connection.addPacketListener(notificationPacketListener,
+						new PacketTypeFilter(NotificationIQ.class));
 				try {
 					connection.connect();
 					connection.login(username, password, XMPP_RESOURCE_NAME);
@@ -89,8 +92,6 @@ public class XmppManager {
 					Log.e(LOGTAG, "XMPP connect/login failed", e);
 					return;
 				}
-				connection.addPacketListener(notificationPacketListener,
-						new PacketTypeFilter(NotificationIQ.class));
 			}
 		});
 	}
