@@ -292,7 +292,7 @@ public class WhereRUApplication extends Application {
 	public Activity getActivity(String cln) {
 		for (Iterator<Activity> t = mActivityList.iterator(); t.hasNext();) {
 			Activity a = t.next();
-			String s = a.getLocalClassName();
+			String s = a.getClass().getSimpleName();
 			if (s.equals(cln) && !a.isFinishing()) {
 				return a;
 			}

@@ -247,6 +247,18 @@ public class MessageJobsTest {
 		assertEquals(app().getString(R.string.msgcenter_no_msg), Ui.toastText().trim());
 	}
 
+	@Test
+	public void backFromTheCentreOpensTheMainScreenOnlyWhenItIsNotRunning() throws Exception {
+		Phone.boot();
+		Ui.registerOnServer("anna", "secret1");
+		WhereRU main = Ui.login("anna", "secret1");
+		Ui.click(Ui.open(MessageCenter.class, new Intent()), R.id.msg_center_back);
+		assertNull(Phone.follow());
+		main.finish();
+		Ui.click(Ui.open(MessageCenter.class, new Intent()), R.id.msg_center_back); // opened from a notification
+		assertEquals(WhereRU.class, Ui.next().getClass());
+	}
+
 	private static int row(ListView list, String text) {
 		Ui.idleFor(100);
 		for (int i = 0; i < list.getChildCount(); i++) {
