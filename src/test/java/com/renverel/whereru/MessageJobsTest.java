@@ -287,8 +287,8 @@ public class MessageJobsTest {
 			}
 			console.login("console", "console", "console");
 			String to = RuntimeEnvironment.getApplication().getSharedPreferences("properties", 0).getString("notificationid", "") + "@api.lbs-service.example/AndroidpnClient";
-			assertEquals(IQ.Type.RESULT, send(console, to, "{\"msgType\":\"99999\",\"id\":71,\"title\":\"1\",\"time\":\"20261216T120000Z\"}").getType());
-			send(console, to, "{\"msgType\":\"10901\",\"id\":72,\"title\":\"4\",\"time\":\"20261216T120000Z\",\"content\":\"Service ends soon\"}");
+			assertEquals(IQ.Type.RESULT, send(console, to, "1", "{\"msgType\":\"99999\",\"id\":71,\"title\":\"1\",\"time\":\"20261216T120000Z\"}").getType());
+			send(console, to, "4", "{\"msgType\":\"10901\",\"id\":72,\"title\":\"4\",\"time\":\"20261216T120000Z\",\"content\":\"Service ends soon\"}");
 		} finally {
 			console.disconnect();
 		}
@@ -299,12 +299,12 @@ public class MessageJobsTest {
 	}
 
 	/** Sends a notification IQ and returns the client's answer. */
-	private static IQ send(XMPPConnection console, String to, String message) {
+	private static IQ send(XMPPConnection console, String to, String title, String message) {
 		IQ iq = new IQ() {
 			@Override
 			public String getChildElementXML() {
 				return "<notification xmlns=\"androidpn:iq:notification\"><id>1</id><apiKey>1234567890</apiKey><title>"
-						+ message.replaceAll(".*\"title\":\"(\\d)\".*", "$1") + "</title><message>"
+						+ title + "</title><message>"
 						+ org.jivesoftware.smack.util.StringUtils.escapeForXML(message) + "</message><uri></uri></notification>";
 			}
 		};
