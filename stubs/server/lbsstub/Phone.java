@@ -52,7 +52,6 @@ public class Phone {
 		setStatic("com.renverel.whererulib.TrackerEmulator", "mReceiver", null);
 		setStatic("com.renverel.whererulib.TrackerEmulator", "mLastLocation", null);
 		setStatic("com.renverel.whererulib.TrackerPool", "mTrackerPool", new java.util.ArrayList<Object>());
-		setStatic("com.renverel.whererulib.WhereRUApplication", "downMsgService", java.util.concurrent.Executors.newSingleThreadExecutor());
 	}
 
 	private static void setStatic(String cls, String field, Object value) throws Exception {
