@@ -44,6 +44,7 @@ public class Phone {
 		Context context = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
 		setStatic("com.renverel.whererulib.WhereRUApplication", "mApplication", context);
+		setStatic("com.renverel.whererulib.WhereRUApplication", "downMsgService", java.util.concurrent.Executors.newSingleThreadExecutor());
 		setStatic("com.renverel.whererulib.tools.DBHelper", "dbHelper", null);
 		setStatic("com.renverel.whererulib.tools.MessageDBHelper", "dbHelper", null);
 		setStatic("com.renverel.whererulib.lbsservice.LBSHttpClient", "mHttpClient", null);

@@ -270,7 +270,7 @@ public class GMapFence extends GMapActivity {
 				public void onCancel() {
 					mCancel = true;
 					if(mThread != null){
-						mThread.stop();
+						mThread.interrupt();
 						mThread = null;
 					}
 				}

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 
 import com.renverel.whererulib.EvilTransform;
+import com.renverel.whererulib.GoogleMap;
 import com.renverel.whererulib.TrackerPool;
 import com.renverel.whererulib.Util;
 import com.renverel.whererulib.WhereRUApplication;
@@ -276,6 +277,7 @@ public class GMapLocation extends GMapActivity {
 			mSearchAddressIndex = 0; 
 		}
 		drawFences();
+		initMyLocation();
 		mPopView = super.getLayoutInflater().inflate(
 				R.layout.popview, null);
 		mMapView.addView(mPopView);
@@ -814,6 +816,8 @@ public class GMapLocation extends GMapActivity {
 						mMapView.getOverlays().add(mItemizedoverlay);
 					}
 					mSearchAddressIndex = 0;
+					for (Spot spot : mSpots)
+						GoogleMap.getAddress(spot.latitude / 1E6, spot.longtitude / 1E6, mHandler);
 
 					refreshMapView();
 

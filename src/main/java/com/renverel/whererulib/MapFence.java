@@ -578,7 +578,7 @@ public class MapFence extends Activity {
 	}
 
 	private double getDefaultRadius() {
-		Point pc = mBaiduMap.getProjection().toScreenLocation(mFenceLocation);
+		Point pc = mBaiduMap.getProjection().toScreenLocation(mFenceLocation != null ? mFenceLocation : mBaiduMap.getMapStatus().target);
 
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 	    int width = metrics.widthPixels;

@@ -65,9 +65,18 @@ public class Util {
 	private static final double EARTH_RADIUS = 6378137.0;
 
 	/**
-	 * Map activities of the Google build, put by WhereruActivity: GMapPath, GMapLocation, GMapFence.
+	 * Map activities of the Google build: GMapPath, GMapLocation, GMapFence. Put by WhereruActivity, and
+	 * loaded here too for a process that starts without passing it (e.g. from a notification).
 	 */
 	public static Map<String, Class<?>> activities = new HashMap<String, Class<?>>();
+	static {
+		for (String name : new String[] { "GMapPath", "GMapLocation", "GMapFence" }) {
+			try {
+				activities.put(name, Class.forName("com.renverel.whereru." + name));
+			} catch (ClassNotFoundException e) { // a Baidu-only build has none
+			}
+		}
+	}
 
 	public static class GPSPoint {
 		public double lat;

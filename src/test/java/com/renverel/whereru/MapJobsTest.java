@@ -1,0 +1,410 @@
+package com.renverel.whereru;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.telephony.SmsManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.ListView;
+
+import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.utils.CoordinateConverter;
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+import com.renverel.whererulib.EvilTransform;
+import com.renverel.whererulib.MapLocation;
+import com.renverel.whererulib.MessageCenter;
+import com.renverel.whererulib.R;
+import com.renverel.whererulib.SpotPage;
+import com.renverel.whererulib.TrackerPool;
+import com.renverel.whererulib.Util;
+import com.renverel.whererulib.WhereRUApplication;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Base64;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+import lbsstub.Phone;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapJobsTest {
+	static final String SERIAL = "352000000000001";
+	// fixes in Beijing, 40, 30 and 20 minutes ago (WGS-84), and a fourth one for follow
+	static final double[][] FIXES = { { 39.9000, 116.3900 }, { 39.9020, 116.3940 }, { 39.9040, 116.3920 }, { 39.9060, 116.3960 } };
+	String key;
+	long[] times = new long[4];
+
+	/** A user with one tracker that has reported three fixes; logs in and opens the tracker's page on the given map type. */
+	SpotPage spotPage(int mapType) throws Exception {
+		return spotPage(mapType, 3);
+	}
+
+	SpotPage spotPage(int mapType, int fixes) throws Exception {
+		Phone.boot();
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the phone's clock
+		Ui.registerOnServer("annie", "secret1");
+		key = new JSONObject(http("GET", "login.json?type=android", "annie:secret1", null)).getString("api_key");
+		http("POST", "trackers.json?type=android", "api_key:" + key,
+				"{\"name\":\"Bike\",\"phoneNumber\":\"13800000001\",\"serialNumber\":\"" + SERIAL + "\",\"trackerType\":\"tracker\"}");
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < fixes; i++) {
+			times[i] = now - (40 - 10 * i) * 60000L;
+			report(FIXES[i][0], FIXES[i][1], times[i]);
+		}
+		WhereRUApplication.getApplication().setMapType(mapType);
+		Ui.login("annie", "secret1");
+		Ui.waitUntil(() -> TrackerPool.get(SERIAL) != null);
+		Bundle b = new Bundle();
+		b.putString("com.renverel.whererulib.trackerserial", SERIAL);
+		b.putBoolean("com.renverel.whererulib.getLocation", true);
+		SpotPage sp = Ui.open(SpotPage.class, new Intent().putExtra("com.renverel.whererulib.spotPage", b));
+		Ui.waitUntil(() -> fixes > 0 ? Ui.text(sp).contains("39.9") : Ui.toastText().contains(sp.getString(R.string.getLocationFailed)));
+		return sp;
+	}
+
+	static String wire(long t) {
+		SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+		f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return f.format(new Date(t));
+	}
+
+	static String view(long t) {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(t));
+	}
+
+	/** The tracker reports a fix on its socket. */
+	static void report(double lat, double lon, long t) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", 7081)) {
+			new PrintWriter(s.getOutputStream(), true).println(new JSONObject().put("command", "location").put("serialNumber", SERIAL)
+					.put("dateTime", wire(t)).put("latitude", lat).put("longitude", lon).put("valid", 1).put("status", "40000803"));
+			assertEquals(0, new JSONObject(new BufferedReader(new InputStreamReader(s.getInputStream())).readLine()).getInt("result"));
+		}
+	}
+
+	static String http(String method, String path, String user, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://api.service.example/lbs/rest/" + path).openConnection();
+		c.setRequestMethod(method);
+		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes("UTF-8")));
+		if (body != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(body.getBytes("UTF-8"));
+		}
+		assertEquals(200, c.getResponseCode());
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+	}
+
+	/** Taps the row of a list (the tracker page's operations, the fence dialog's choices) that shows this text. */
+	static void row(ListView list, String title) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((Map<?, ?>) list.getAdapter().getItem(i)).containsValue(title)) {
+				list.performItemClick(null, i, i);
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + title);
+	}
+
+	static void row(SpotPage sp, int title) {
+		row((ListView) sp.findViewById(R.id.spotpage_listview_operation), sp.getString(title));
+	}
+
+	/** Where a fix (WGS-84) shows on the map: BD-09 on the Baidu map, GCJ-02 on the Google one. */
+	static Point onScreen(View map, double[] fix) {
+		return onScreen(map, fix, false);
+	}
+
+	/** raw: the point as given (the Google fence screen works in WGS-84 throughout). */
+	static Point onScreen(View map, double[] fix, boolean raw) {
+		if (map instanceof com.baidu.mapapi.map.MapView) {
+			LatLng bd = new CoordinateConverter().from(CoordinateConverter.CoordType.GPS).coord(new LatLng(fix[0], fix[1])).convert();
+			return ((com.baidu.mapapi.map.MapView) map).getMap().getProjection().toScreenLocation(bd);
+		}
+		EvilTransform.EPoint e = raw ? null : EvilTransform.transform(fix[0], fix[1]);
+		if (raw) {
+			return ((MapView) map).getProjection().toPixels(new GeoPoint((int) (fix[0] * 1E6), (int) (fix[1] * 1E6)), null);
+		}
+		return ((MapView) map).getProjection().toPixels(new GeoPoint((int) (e.lat * 1E6), (int) (e.lon * 1E6)), null);
+	}
+
+	/** A finger's tap on the map where the fix is (just above the point: Baidu markers stand on it). */
+	static String tapFix(View map, double[] fix) {
+		Point p = onScreen(map, fix);
+		long t = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - 4, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y - 4, 0));
+		ShadowLooper.idleMainLooper();
+		return Ui.text(map);
+	}
+
+	/** A finger drags the map by (dx, dy) pixels. */
+	static void drag(View map, int dx, int dy) {
+		long t = SystemClock.uptimeMillis();
+		float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 4; i++) {
+			map.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / 4f, y + dy * i / 4f, 0));
+		}
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+		ShadowLooper.idleMainLooper();
+		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888))); // the screen shows the moved map
+	}
+
+	/** Whether the map shows a blue path line between two fixes (sampled along the middle, lines may be dashed). */
+	static boolean lineBetween(View map, double[] a, double[] b) {
+		Bitmap bitmap = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+		map.draw(new Canvas(bitmap));
+		Point p = onScreen(map, a), q = onScreen(map, b);
+		for (int i = 3; i <= 7; i++) {
+			int c = bitmap.getPixel(p.x + (q.x - p.x) * i / 10, p.y + (q.y - p.y) * i / 10);
+			for (int j = 1; j <= 3; j++) {
+				c = Color.blue(c) > Color.red(c) + 60 ? c : bitmap.getPixel(p.x + (q.x - p.x) * (i * 3 + j) / 30, p.y + (q.y - p.y) * (i * 3 + j) / 30);
+			}
+			if (Color.blue(c) > Color.red(c) + 60) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Taps the fix until its pop-up shows (a first tap may land on another fix's pop-up and close it). */
+	static boolean pops(View map, double[] fix, String text) {
+		for (int i = 0; i < 3; i++) {
+			if (tapFix(map, fix).contains(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	static View mapView(Activity a) {
+		for (int id : new int[] { R.id.maplocation_mapView, R.id.maplocation_google_mapView, R.id.mappath_mapView,
+				R.id.mappath_google_mapView, R.id.fence_mapView, R.id.fence_google_mapView }) {
+			if (a.findViewById(id) != null) {
+				return a.findViewById(id);
+			}
+		}
+		throw new AssertionError("no map");
+	}
+
+	@Test
+	public void seeOnBaiduMap() throws Exception {
+		SpotPage sp = spotPage(1);
+		LatLng bd = new CoordinateConverter().from(CoordinateConverter.CoordType.GPS).coord(new LatLng(FIXES[2][0], FIXES[2][1])).convert();
+		String address = String.format(Locale.US, "%.5f, %.5f", bd.latitude, bd.longitude);
+		assertTrue(Ui.text(sp).contains(address));
+		row(sp, R.string.location_label);
+		Activity map = Ui.next();
+		assertTrue(map instanceof MapLocation);
+		String pop = tapFix(mapView(map), FIXES[2]);
+		assertTrue(pop, pop.contains("Bike") && pop.contains(sp.getString(R.string.status_moving)) && pop.contains(view(times[2]))
+				&& pop.contains(address));
+	}
+
+	@Test
+	public void seeOnGoogleMapWithRoute() throws Exception {
+		SpotPage sp = spotPage(2);
+		EvilTransform.EPoint e = EvilTransform.transform(FIXES[2][0], FIXES[2][1]);
+		String address = String.format(Locale.US, "%.5f N, %.5f E", e.lat, e.lon);
+		assertTrue(Ui.text(sp).contains(address));
+		Location me = new Location(LocationManager.GPS_PROVIDER);
+		me.setLatitude(39.95);
+		me.setLongitude(116.30);
+		shadowOf((LocationManager) sp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(me);
+		row(sp, R.string.location_label);
+		GMapLocation map = (GMapLocation) Ui.next();
+		Ui.waitUntil(() -> tapFix(map.mMapView, FIXES[2]).contains(address));
+		String pop = Ui.text(map.mMapView);
+		assertTrue(pop, pop.contains("Bike") && pop.contains(sp.getString(R.string.status_moving)) && pop.contains(view(times[2])));
+		Ui.click(map, R.id.maplocation_button_next); // past the only tracker: my own place
+		assertEquals(39950000, map.mMapView.getMapCenter().getLatitudeE6());
+		Ui.click(map, R.id.maplocation_button_prev);
+		assertEquals((int) (e.lat * 1E6), map.mMapView.getMapCenter().getLatitudeE6());
+		Ui.click(map, R.id.maplocation_button_route);
+		Ui.waitUntil(() -> map.mMapView.getOverlays().stream().anyMatch(o -> o instanceof GLineOverlay));
+	}
+
+	/** History over the last hour: the three fixes, in order, as a line with its points. */
+	void history(int mapType) throws Exception {
+		SpotPage sp = spotPage(mapType);
+		row(sp, R.string.history);
+		Activity range = Ui.next();
+		Ui.click(range, R.id.settimesection_button_ok);
+		Activity path = Ui.next();
+		View map = mapView(path);
+		Ui.waitUntil(() -> tapFix(map, FIXES[0]).contains(view(times[0])));
+		assertTrue(pops(map, FIXES[1], view(times[1])) && pops(map, FIXES[2], view(times[2])));
+		assertTrue(lineBetween(map, FIXES[0], FIXES[1]) && lineBetween(map, FIXES[1], FIXES[2]));
+		assertFalse(lineBetween(map, FIXES[0], FIXES[2]));
+	}
+
+	@Test
+	public void historyOnBaiduMap() throws Exception {
+		history(1);
+	}
+
+	@Test
+	public void historyOnGoogleMap() throws Exception {
+		history(2);
+	}
+
+	@Test
+	public void historyOfARangeWithoutFixesSaysSo() throws Exception {
+		SpotPage sp = spotPage(2);
+		row(sp, R.string.history);
+		Activity range = Ui.next();
+		DatePicker date = range.findViewById(R.id.settimesection_date_start);
+		date.updateDate(date.getYear(), date.getMonth(), date.getDayOfMonth() - 1);
+		Ui.click(range, R.id.settimesection_button_ok);
+		Ui.next();
+		Ui.waitUntil(() -> Ui.dialogText().contains(sp.getString(R.string.noLocationInfo)));
+	}
+
+	/** Follow: the SMS, the newest fix and one reported while following, then the continue-or-stop dialog. */
+	void follow(int mapType) throws Exception {
+		SpotPage sp = spotPage(mapType);
+		row(sp, R.string.following);
+		Ui.click(ShadowDialog.getLatestDialog().findViewById(R.id.followalert_button_ok));
+		Ui.click(ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok));
+		Ui.waitUntil(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+		assertTrue(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText().matches("\\*BG," + SERIAL + ",S33,\\d+,300,2#"));
+		Activity path = Ui.next();
+		View map = mapView(path);
+		Ui.waitUntil(() -> tapFix(map, FIXES[2]).contains(view(times[2])));
+		times[3] = System.currentTimeMillis() - 60000;
+		report(FIXES[3][0], FIXES[3][1], times[3]);
+		long end = System.currentTimeMillis() + 25000; // the screen asks every 10 s
+		while (!pops(map, FIXES[3], view(times[3]))) {
+			assertTrue("fourth fix not drawn", System.currentTimeMillis() < end);
+			Thread.sleep(200);
+		}
+		Ui.idleFor(5 * 60 * 1000 + 2000); // the chosen 5 minutes run out
+		assertTrue(Ui.dialogText().contains(sp.getString(R.string.follow_continue)));
+		Ui.click(ShadowDialog.getLatestDialog().findViewById(R.id.followalert_button_cancel));
+		Ui.click(ShadowDialog.getLatestDialog().findViewById(R.id.alert_confirm_ok));
+		assertTrue(path.isFinishing());
+	}
+
+	@Test
+	public void followOnBaiduMap() throws Exception {
+		follow(1);
+	}
+
+	@Test
+	public void followOnGoogleMap() throws Exception {
+		follow(2);
+	}
+
+	/** Fence: set by moving the map, read back from the server, alarm on a fix outside, closed. */
+	void fence(int mapType) throws Exception {
+		SpotPage sp = spotPage(mapType);
+		row(sp, R.string.fence);
+		Activity editor = Ui.next();
+		View map = mapView(editor);
+		Ui.waitUntil(() -> onScreen(map, FIXES[2], mapType == 2).x == map.getWidth() / 2); // the tracker's place is the first centre
+		drag(map, -60, 40);
+		Ui.click(editor, R.id.fence_button_ok);
+		Ui.waitUntil(() -> editor.isFinishing());
+		assertTrue(Ui.toastText().startsWith(sp.getString(R.string.setFenceSucceeded)));
+		JSONObject fence = new JSONObject(http("GET", "trackers/1/electronicFence.json", "api_key:" + key, null));
+		assertTrue(fence.getBoolean("turnOn"));
+		double[] centre = { fence.getDouble("latitude"), fence.getDouble("longitude") };
+		Point c = onScreen(map, centre, mapType == 2);
+		assertTrue(c + " " + fence, Math.abs(c.x - map.getWidth() / 2) <= 6 && Math.abs(c.y - map.getHeight() / 2) <= 6);
+		// the radius: half the shorter screen side less a margin, in metres at this zoom
+		double metresPerPixel = Util.distanceBetween(centre[0], centre[1], centre[0], centre[1] + 0.01) / (onScreen(map, new double[] { centre[0], centre[1] + 0.01 }, mapType == 2).x - c.x);
+		int side = Math.min(sp.getResources().getDisplayMetrics().widthPixels, sp.getResources().getDisplayMetrics().heightPixels);
+		assertEquals((mapType == 1 ? (side - 20) / 2 : side / 2 - 25) * metresPerPixel, fence.getDouble("radius"), fence.getDouble("radius") * 0.02);
+		Ui.returnResult(editor, sp);
+		report(centre[0] + 0.1, centre[1], System.currentTimeMillis());
+		Activity messages = Ui.open(MessageCenter.class, new Intent());
+		Ui.waitUntil(() -> Ui.text(messages).contains(sp.getString(R.string.fence_alarm_out)));
+		row(sp, R.string.fence);
+		row((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.fence_operation_list), sp.getString(R.string.closeFence));
+		Ui.waitUntil(() -> Ui.toastText().startsWith(sp.getString(R.string.closeFenceSucceeded)));
+		assertFalse(new JSONObject(http("GET", "trackers/1/electronicFence.json", "api_key:" + key, null)).getBoolean("turnOn"));
+	}
+
+	@Test
+	public void fenceOnBaiduMap() throws Exception {
+		fence(1);
+	}
+
+	@Test
+	public void fenceOnGoogleMap() throws Exception {
+		fence(2);
+	}
+	@Test
+	public void timesGoBetweenTheServersUtcAndLocalForms() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+		try {
+			assertEquals("20261216T223000", Util.UTC2Localtime("20261216T143000Z"));
+			assertEquals("2026-12-16 22:30:00", Util.timeString("20261216T223000"));
+			android.text.format.Time local = new android.text.format.Time();
+			local.parse("20261216T223000");
+			assertEquals("20261216T143000Z", Util.timeToUtcTime(local));
+			assertEquals("20270101T000000Z", Util.DateTimeToString(127, 0, 1, 8, 0, 0));
+			assertEquals("2027-01-01 00:00:00", Util.DateTimeToStringForView(126, 11, 31, 23, 59, 60));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void gpsPositionsShiftOnlyInsideChinaAndDistancesMatchSpans() {
+		EvilTransform.EPoint paris = EvilTransform.transform(48.8566, 2.3522);
+		assertTrue(paris.lat == 48.8566 && paris.lon == 2.3522);
+		EvilTransform.EPoint beijing = EvilTransform.transform(39.9042, 116.4074);
+		assertEquals(0.0014, beijing.lat - 39.9042, 0.0005);
+		assertEquals(0.0061, beijing.lon - 116.4074, 0.0005);
+		assertEquals(1113, Util.distanceBetween(39.90, 116.40, 39.91, 116.40), 1);
+		double[] span = Util.getSpan(39.90, 116.40, 1000);
+		assertEquals(1000, Util.distanceBetween(39.90, 116.40, span[2], 116.40), 0.5);
+		assertEquals(1000, Util.distanceBetween(39.90, 116.40, 39.90, span[1]), 0.5);
+	}
+	@Test
+	public void fenceOfATrackerWithoutFixesIsSetWhereTheMapIsMoved() throws Exception {
+		SpotPage sp = spotPage(1, 0);
+		row(sp, R.string.fence);
+		Activity editor = Ui.next();
+		View map = mapView(editor);
+		drag(map, 50, 0);
+		Ui.click(editor, R.id.fence_button_ok);
+		Ui.waitUntil(() -> editor.isFinishing());
+		assertTrue(new JSONObject(http("GET", "trackers/1/electronicFence.json", "api_key:" + key, null)).getBoolean("turnOn"));
+	}
+}
