@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListView;
+import android.widget.TimePicker;
 
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.utils.CoordinateConverter;
@@ -43,6 +44,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
@@ -257,11 +259,24 @@ public class MapJobsTest {
 		Ui.waitUntil(() -> map.mMapView.getOverlays().stream().anyMatch(o -> o instanceof GLineOverlay));
 	}
 
+	/** Picks the range's start, 50 minutes ago on this day or days before (the range then runs for about an hour). */
+	static void startAt(Activity range, int daysBefore) {
+		Calendar from = Calendar.getInstance();
+		from.add(Calendar.MINUTE, -50);
+		from.add(Calendar.DAY_OF_MONTH, -daysBefore);
+		((DatePicker) range.findViewById(R.id.settimesection_date_start)).updateDate(from.get(Calendar.YEAR), from.get(Calendar.MONTH),
+				from.get(Calendar.DAY_OF_MONTH));
+		TimePicker time = range.findViewById(R.id.settimesection_time_start);
+		time.setHour(from.get(Calendar.HOUR_OF_DAY));
+		time.setMinute(from.get(Calendar.MINUTE));
+	}
+
 	/** History over the last hour: the three fixes, in order, as a line with its points. */
 	void history(int mapType) throws Exception {
 		SpotPage sp = spotPage(mapType);
 		row(sp, R.string.history);
 		Activity range = Ui.next();
+		startAt(range, 0);
 		Ui.click(range, R.id.settimesection_button_ok);
 		Activity path = Ui.next();
 		View map = mapView(path);
@@ -286,8 +301,7 @@ public class MapJobsTest {
 		SpotPage sp = spotPage(2);
 		row(sp, R.string.history);
 		Activity range = Ui.next();
-		DatePicker date = range.findViewById(R.id.settimesection_date_start);
-		date.updateDate(date.getYear(), date.getMonth(), date.getDayOfMonth() - 1);
+		startAt(range, 1);
 		Ui.click(range, R.id.settimesection_button_ok);
 		Ui.next();
 		Ui.waitUntil(() -> Ui.dialogText().contains(sp.getString(R.string.noLocationInfo)));
