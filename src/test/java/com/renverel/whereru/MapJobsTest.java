@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
@@ -46,6 +45,7 @@ import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -56,12 +56,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyPath;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPath;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapJobsTest {
 	static final String SERIAL = "352000000000001";
 	// fixes in Beijing, 40, 30 and 20 minutes ago (WGS-84), and a fourth one for follow
@@ -185,18 +187,19 @@ public class MapJobsTest {
 		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888))); // the screen shows the moved map
 	}
 
-	/** Whether the map shows a blue path line between two fixes (sampled along the middle, lines may be dashed). */
+	/** Whether the map draws a line from one fix to the next (read from what the map draws on its canvas). */
 	static boolean lineBetween(View map, double[] a, double[] b) {
-		Bitmap bitmap = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
-		map.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888));
+		map.draw(canvas);
 		Point p = onScreen(map, a), q = onScreen(map, b);
-		for (int i = 3; i <= 7; i++) {
-			int c = bitmap.getPixel(p.x + (q.x - p.x) * i / 10, p.y + (q.y - p.y) * i / 10);
-			for (int j = 1; j <= 3; j++) {
-				c = Color.blue(c) > Color.red(c) + 60 ? c : bitmap.getPixel(p.x + (q.x - p.x) * (i * 3 + j) / 30, p.y + (q.y - p.y) * (i * 3 + j) / 30);
-			}
-			if (Color.blue(c) > Color.red(c) + 60) {
-				return true;
+		ShadowCanvas drawn = shadowOf(canvas);
+		for (int i = 0; i < drawn.getPathPaintHistoryCount(); i++) {
+			List<ShadowPath.Point> line = ((ShadowLegacyPath) Shadow.extract(drawn.getDrawnPath(i))).getPoints();
+			for (int j = 1; j < line.size(); j++) {
+				ShadowPath.Point from = line.get(j - 1), to = line.get(j);
+				if (Math.hypot(from.getX() - p.x, from.getY() - p.y) < 2 && Math.hypot(to.getX() - q.x, to.getY() - q.y) < 2) {
+					return true;
+				}
 			}
 		}
 		return false;
