@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class Phone {
 	public static final String DEVICE_ID = "356938035643809";
 	private static int shots = 0;
+	private static final java.util.List<ActivityController<?>> opened = new java.util.ArrayList<>();
 
 	/**
 	 * What a phone has before the app starts: the servers it reaches, as new, and its device id.
@@ -64,8 +66,26 @@ public class Phone {
 	public static Activity launch() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		return open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+	}
+
+	/** Opens an activity as the system does when it is started. */
+	public static <T extends Activity> T open(Class<T> cls, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+		opened.add(controller);
+		return controller.setup().get();
+	}
+
+	/** The phone is switched off: every screen still open is closed, so none of their timers and threads run on. */
+	public static void shutdown() {
+		for (int i = opened.size() - 1; i >= 0; i--) {
+			try {
+				opened.get(i).close();
+			} catch (RuntimeException e) {
+				// already destroyed
+			}
+		}
+		opened.clear();
 	}
 
 	/** Opens the activity that the app started last, as the system would; null when it started none. */
@@ -74,8 +94,7 @@ public class Phone {
 		if (intent == null || intent.getComponent() == null) {
 			return null;
 		}
-		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		return open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
 	}
 
 	/** Prints the screen's visible text and saves its picture. */

@@ -38,6 +38,7 @@ import java.util.concurrent.ExecutorService;
 import lbsstub.LbsServer;
 import lbsstub.Phone;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +48,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
+	@After
+	public void shutdown() {
+		Phone.shutdown();
+	}
+
 
 	private static SharedPreferences prefs() {
 		return WhereRUApplication.getApplication().getSharedPreferences("properties", 0);

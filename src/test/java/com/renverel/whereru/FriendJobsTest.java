@@ -260,7 +260,8 @@ public class FriendJobsTest {
 	private static ServiceController<NotificationService> push;
 
 	@After
-	public void stopPush() {
+	public void shutdown() {
+		Phone.shutdown();
 		if (push != null) {
 			push.destroy();
 			push = null;

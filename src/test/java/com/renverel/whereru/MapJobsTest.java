@@ -53,6 +53,7 @@ import java.util.TimeZone;
 import lbsstub.Phone;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,6 +66,11 @@ import org.robolectric.shadows.ShadowPath;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
+	@After
+	public void shutdown() {
+		Phone.shutdown();
+	}
+
 	static final String SERIAL = "352000000000001";
 	// fixes in Beijing, 40, 30 and 20 minutes ago (WGS-84), and a fourth one for follow
 	static final double[][] FIXES = { { 39.9000, 116.3900 }, { 39.9020, 116.3940 }, { 39.9040, 116.3920 }, { 39.9060, 116.3960 } };

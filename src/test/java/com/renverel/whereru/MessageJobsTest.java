@@ -58,7 +58,8 @@ public class MessageJobsTest {
 	private ServiceController<NotificationService> push;
 
 	@After
-	public void stopPush() {
+	public void shutdown() {
+		Phone.shutdown();
 		if (push != null) {
 			push.destroy();
 		}

@@ -27,6 +27,7 @@ import com.renverel.whererulib.tools.LocationCache;
 import lbsstub.LbsServer;
 import lbsstub.Phone;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,11 @@ import org.robolectric.shadows.ShadowDialog;
 /** Issue 9: this phone as a tracker: bound at registration, reporting its fixes, deleted and bound again. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneTrackerJobsTest {
+	@After
+	public void shutdown() {
+		Phone.shutdown();
+	}
+
 	/** The phone's clock: today at noon local time (the history screen starts its time span an hour before now, but at 0 o'clock it stays). */
 	private static final long NOON = java.time.LocalDate.now().atTime(12, 0).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
 

@@ -13,6 +13,7 @@ import com.renverel.whererulib.WhereRUApplication;
 
 import lbsstub.Phone;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+	@After
+	public void shutdown() {
+		Phone.shutdown();
+	}
+
 
 	@Test
 	public void firstRunShowsSplashThenHelpPagesThenLogin() throws Exception {

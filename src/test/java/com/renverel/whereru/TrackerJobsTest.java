@@ -28,6 +28,7 @@ import lbsstub.Phone;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackerJobsTest {
+	@After
+	public void shutdown() {
+		Phone.shutdown();
+	}
+
 
 	/** A REST call to the server, as another phone or user would make it; returns the answer's body. */
 	static String call(String method, String path, String key, String body) throws Exception {

@@ -14,7 +14,6 @@ import java.util.function.BooleanSupplier;
 
 import lbsstub.Phone;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -25,7 +24,7 @@ public final class Ui {
 	}
 
 	public static <T extends Activity> T open(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		return Phone.open(cls, intent);
 	}
 
 	/** The screen the app started last, opened; fails when it started none. */
