@@ -7,30 +7,15 @@ import android.graphics.Point;
 
 import com.baidu.mapapi.model.LatLng;
 
-public final class Projection {
-	private static final double EARTH_CIRCUMFERENCE = 2 * Math.PI * 6378137.0;
-	private static final double MAX_LAT = 85.05112878;
+import static mapstub.Mercator.*;
 
+public final class Projection {
 	private final BaiduMap mMap;
 	private final MapView mView;
 
 	Projection(BaiduMap map, MapView view) {
 		mMap = map;
 		mView = view;
-	}
-
-	private static double worldSize(float zoom) {
-		return 256.0 * Math.pow(2, zoom);
-	}
-
-	private static double lonToX(double lon, double size) {
-		return (lon + 180.0) / 360.0 * size;
-	}
-
-	private static double latToY(double lat, double size) {
-		lat = Math.max(-MAX_LAT, Math.min(MAX_LAT, lat));
-		double sin = Math.sin(Math.toRadians(lat));
-		return (0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI)) * size;
 	}
 
 	public Point toScreenLocation(LatLng latLng) {
@@ -50,8 +35,7 @@ public final class Projection {
 		double size = worldSize(status.zoom);
 		double wx = lonToX(status.target.longitude, size) + x - mView.getWidth() / 2.0;
 		double wy = latToY(status.target.latitude, size) + y - mView.getHeight() / 2.0;
-		double lat = Math.toDegrees(2 * Math.atan(Math.exp((0.5 - wy / size) * 2 * Math.PI)) - Math.PI / 2);
-		return new LatLng(lat, wx / size * 360.0 - 180.0);
+		return new LatLng(yToLat(wy, size), xToLon(wx, size));
 	}
 
 	/** Pixels covering the given metres at the given latitude. */

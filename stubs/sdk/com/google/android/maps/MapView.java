@@ -19,11 +19,11 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
+import static mapstub.Mercator.*;
+
 public class MapView extends ViewGroup {
 	private static final int MIN_ZOOM = 1;
 	private static final int MAX_ZOOM = 21;
-	private static final double EARTH_CIRCUMFERENCE = 2 * Math.PI * 6378137.0;
-	private static final double MAX_LAT = 85.05112878;
 
 	private GeoPoint mCenter = new GeoPoint(0, 0);
 	private int mZoom = MIN_ZOOM;
@@ -116,27 +116,6 @@ public class MapView extends ViewGroup {
 		setZoom(zoom);
 	}
 
-	private static double worldSize(int zoom) {
-		return 256.0 * Math.pow(2, zoom);
-	}
-
-	private static double lonToX(double lon, double size) {
-		return (lon + 180.0) / 360.0 * size;
-	}
-
-	private static double latToY(double lat, double size) {
-		lat = Math.max(-MAX_LAT, Math.min(MAX_LAT, lat));
-		double sin = Math.sin(Math.toRadians(lat));
-		return (0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI)) * size;
-	}
-
-	private static double xToLon(double x, double size) {
-		return x / size * 360.0 - 180.0;
-	}
-
-	private static double yToLat(double y, double size) {
-		return Math.toDegrees(2 * Math.atan(Math.exp((0.5 - y / size) * 2 * Math.PI)) - Math.PI / 2);
-	}
 
 	private class MercatorProjection implements Projection {
 		@Override
