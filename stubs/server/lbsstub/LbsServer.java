@@ -599,10 +599,12 @@ public class LbsServer {
 				.put("phoneNumber", b.optString("phoneNumber")).put("serialNumber", serial)
 				.put("controlNumber", me.profile.optString("phoneNumber")).put("guardian1", "").put("guardian2", "")
 				.put("guardian3", "").put("guardian4", "").put("interval", 180).put("countPerPackage", 1).put("trackerStickerVer", 0)
-				.put("bindingFlag", 0).put("chargePeriodType", 1).put("serviceStatus", 1).put("serviceEndDate", "")
+				.put("bindingFlag", type.equals("tracker") ? 1 : 0).put("chargePeriodType", 1).put("serviceStatus", 1).put("serviceEndDate", "")
 				.put("balance", 0).put("gpsEnabled", true).put("stickerUrl", "");
 		trackers.put(t.id, t);
-		trackerEvent(t, "10101", false);
+		if (!type.equals("tracker")) { // a GPS tracker is bound (10101) when it first reports its location
+			trackerEvent(t, "10101", false);
+		}
 		return new JSONObject().put("trackerID", t.id);
 	}
 
@@ -772,6 +774,10 @@ public class LbsServer {
 				a.put(key, t.info.get(key));
 			}
 			return a.put("serverDomainName", "api.sample-host.example").put("serverPort", TRACKER_PORT).put("bindingFlag", 2);
+		}
+		if (t.info.getInt("bindingFlag") == 1) {
+			t.info.put("bindingFlag", 0);
+			trackerEvent(t, "10101", false);
 		}
 		double lat = o.optDouble("latitude", 0), lon = o.optDouble("longitude", 0);
 		long status = o.has("status") ? Long.parseLong(o.getString("status"), 16) : t.status;

@@ -173,6 +173,7 @@ public class FriendJobsTest {
 	@Test
 	public void cancellingAShareIReceivedTakesTheTrackerOffMyList() throws Exception {
 		friendsSharingRex();
+		report("8800001", 39.9087, 116.3975);
 		WhereRU bHome = Ui.login("bobby", "secret");
 		SpotPage page = trackerPage(bHome);
 		row(page, R.id.spotpage_listview_operation, page.getString(R.string.cancel_share));

@@ -166,13 +166,13 @@ public class MessageJobsTest {
 		Phone.boot();
 		Ui.registerOnServer("anna", "secret1");
 		trackerWithFence(key("anna", "secret1"));
+		report(39.9, "3fffffff");
 		WhereRU main = Ui.login("anna", "secret1");
 		Ui.waitUntil(() -> ((ListView) main.findViewById(R.id.main_listview_devices)).getCount() > 1);
 		((ListView) main.findViewById(R.id.main_listview_devices)).performItemClick(null, 0, 0);
 		SpotPage page = (SpotPage) Ui.next();
 		startPush();
 
-		report(39.9, "3fffffff");
 		report(39.95, "3fffffff"); // 5.5 km north: out of the fence
 		Ui.waitUntil(() -> shownText().contains(app().getString(R.string.fence_alarm_out)));
 		assertEquals(app().getString(R.string.messagetittle), shown().extras.getCharSequence(Notification.EXTRA_TITLE).toString());

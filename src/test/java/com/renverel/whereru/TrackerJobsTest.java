@@ -12,6 +12,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.renverel.pushclient.NotificationService;
+import com.renverel.pushclient.XmppManager;
 import com.renverel.whererulib.AddSpot;
 import com.renverel.whererulib.R;
 import com.renverel.whererulib.SlideLayout;
@@ -31,15 +33,23 @@ import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackerJobsTest {
+	static ServiceController<NotificationService> push;
+
 	@After
 	public void shutdown() {
 		Phone.shutdown();
+		if (push != null) {
+			push.destroy();
+			push = null;
+		}
 	}
 
 
@@ -109,9 +119,7 @@ public class TrackerJobsTest {
 	static SpotPage openTracker(String serial, int mapType, String status) throws Exception {
 		String key = user("carol");
 		call("POST", "trackers.json?type=android", key, tracker("Dog", "13900000002", serial));
-		if (status != null) {
-			assertEquals("{\"result\":0}", report(serial, status));
-		}
+		assertEquals("{\"result\":0}", report(serial, status == null ? "3fffffff" : status)); // the device is online
 		main = Ui.login("carol", "pwcarol");
 		WhereRUApplication.getApplication().setMapType(mapType);
 		ListView devices = main.findViewById(R.id.main_listview_devices);
@@ -199,6 +207,8 @@ public class TrackerJobsTest {
 		call("PUT", "friends/2/accept.json", ann, "{\"accept\":true}");
 		call("POST", "trackers.json?type=android", bob, tracker("Kite", "13800000009", "SN0009"));
 		call("PUT", "trackers/2/smartShare.json", bob, "{\"userIds\":[1]}");
+		report("SN0001", "3fffffff");
+		report("SN0009", "3fffffff");
 		WhereRU main = Ui.login("annie", "pwannie");
 		FrameLayout frame = main.findViewById(R.id.main_framelayout);
 		View guide = frame.getChildAt(frame.getChildCount() - 1);
@@ -267,7 +277,16 @@ public class TrackerJobsTest {
 		back(add, main);
 		assertEquals(main.getString(R.string.committedspot), Ui.toastText().trim());
 		ListView devices = main.findViewById(R.id.main_listview_devices);
-		Ui.waitUntil(() -> devices.getCount() == 2 && row(devices, 0).startsWith("Bike\n"));
+		Ui.waitUntil(() -> devices.getCount() == 2 && row(devices, 0).startsWith("Bike\n" + main.getString(R.string.addingtrackor)));
+		devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
+		assertEquals(null, Phone.follow()); // still being added: the row does not open
+		push = Robolectric.buildService(NotificationService.class, shadowOf(main.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+		XmppManager xmpp = ReflectionHelpers.getField(push.get(), "xmppManager");
+		Ui.waitUntil(() -> xmpp.getConnection() != null && xmpp.getConnection().isAuthenticated());
+		report("SN1001", "3fffffff"); // the tracker comes online: the server pushes "tracker added"
+		Ui.waitUntil(() -> row(devices, 0).startsWith("Bike\n" + main.getString(R.string.controllNumber)));
+		devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
+		assertEquals(SpotPage.class, Ui.next().getClass());
 	}
 
 	@Test
