@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,6 +36,7 @@ public class Phone {
 	public static final String DEVICE_ID = "356938035643809";
 	private static int shots = 0;
 	private static final java.util.List<ActivityController<?>> opened = new java.util.ArrayList<>();
+	private static final java.util.List<ServiceController<?>> services = new java.util.ArrayList<>();
 
 	/**
 	 * What a phone has before the app starts: the servers it reaches, as new, and its device id.
@@ -76,8 +78,33 @@ public class Phone {
 		return controller.setup().get();
 	}
 
+	/** Runs the service of this class that the app asked for last, as the system does. */
+	public static <T extends android.app.Service> T startService(Class<T> cls) {
+		Intent start = null;
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+			if (i.getComponent().getClassName().equals(cls.getName())) {
+				start = i;
+			}
+		}
+		if (start == null) {
+			throw new AssertionError(cls.getSimpleName() + " was not started");
+		}
+		ServiceController<T> controller = Robolectric.buildService(cls, start).create().startCommand(0, 1);
+		services.add(controller);
+		return controller.get();
+	}
+
+	/** Stops the running services, as the system does when the app stops them. */
+	public static void stopServices() {
+		for (ServiceController<?> service : services) {
+			service.destroy();
+		}
+		services.clear();
+	}
+
 	/** The phone is switched off: every screen still open is closed, so none of their timers and threads run on. */
 	public static void shutdown() {
+		stopServices();
 		for (int i = opened.size() - 1; i >= 0; i--) {
 			try {
 				opened.get(i).close();

@@ -14,8 +14,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.renverel.pushclient.NotificationService;
-import com.renverel.pushclient.XmppManager;
 import com.renverel.whererulib.AcceptFriend;
 import com.renverel.whererulib.AddFriend;
 import com.renverel.whererulib.FriendPanel;
@@ -39,10 +37,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -76,7 +71,7 @@ public class FriendJobsTest {
 	public void acceptingAPushedRequestMakesBothFriends() throws Exception {
 		twoUsers();
 		WhereRU bHome = Ui.login("bobby", "secret");
-		startPush();
+		Ui.startPush();
 		api("alice", "PUT", "friends.json", "{\"friendUserName\":\"bobby\",\"verifyInfo\":\"It is Alice\"}");
 		NotificationManager nm = (NotificationManager) bHome.getSystemService(Context.NOTIFICATION_SERVICE);
 		Ui.waitUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty());
@@ -258,31 +253,9 @@ public class FriendJobsTest {
 		}
 	}
 
-	private static ServiceController<NotificationService> push;
-
 	@After
 	public void shutdown() {
 		Phone.shutdown();
-		if (push != null) {
-			push.destroy();
-			push = null;
-		}
-	}
-
-	/** Runs the push client that the login started, as the phone's system would. */
-	private static void startPush() throws Exception {
-		Intent start;
-		while ((start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			if (start.getComponent().getClassName().equals(NotificationService.class.getName())) {
-				push = Robolectric.buildService(NotificationService.class, start).create().startCommand(0, 1);
-				java.lang.reflect.Field xmpp = NotificationService.class.getDeclaredField("xmppManager");
-				xmpp.setAccessible(true);
-				XmppManager client = (XmppManager) xmpp.get(push.get());
-				Ui.waitUntil(() -> client.getConnection() != null && client.getConnection().isAuthenticated());
-				return;
-			}
-		}
-		throw new AssertionError("the push client was not started");
 	}
 
 	private static Activity messagesOf(WhereRU home) throws Exception {

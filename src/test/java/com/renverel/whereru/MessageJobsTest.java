@@ -1,8 +1,6 @@
 package com.renverel.whereru;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +14,6 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.renverel.pushclient.NotificationService;
-import com.renverel.pushclient.XmppManager;
 import com.renverel.whererulib.AcceptFriend;
 import com.renverel.whererulib.MessageCenter;
 import com.renverel.whererulib.R;
@@ -45,24 +42,19 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 8: push client, pushes from the server, message centre. Pushes go through the XMPP server (prosody). */
 @RunWith(RobolectricTestRunner.class)
 public class MessageJobsTest {
-	private ServiceController<NotificationService> push;
+	private NotificationService push;
 
 	@After
 	public void shutdown() {
 		Phone.shutdown();
-		if (push != null) {
-			push.destroy();
-		}
 	}
 
 	private static Context app() {
@@ -102,23 +94,12 @@ public class MessageJobsTest {
 		}
 	}
 
-	/** What the system does with the service start that login asked for; waits until the client is logged in. */
-	private NotificationService startPush() throws Exception {
-		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(NotificationService.class.getName(), start.getComponent().getClassName());
-		push = Robolectric.buildService(NotificationService.class, start).create().startCommand(0, 1);
-		Ui.waitUntil(() -> connection() != null && connection().isAuthenticated());
-		return push.get();
+	private void startPush() throws Exception {
+		push = Ui.startPush();
 	}
 
 	private XMPPConnection connection() {
-		try {
-			java.lang.reflect.Field f = NotificationService.class.getDeclaredField("xmppManager");
-			f.setAccessible(true);
-			return ((XmppManager) f.get(push.get())).getConnection();
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		return Ui.pushConnection(push);
 	}
 
 	private static Notification shown() {
@@ -155,8 +136,7 @@ public class MessageJobsTest {
 		Ui.click(ShadowDialog.getLatestDialog().findViewById(R.id.alert_confirm_ok));
 		assertEquals(NotificationService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
 		XMPPConnection last = connection();
-		push.destroy();
-		push = null;
+		Phone.stopServices();
 		assertNull(alarms.getNextScheduledAlarm());
 		Ui.waitUntil(() -> !last.isConnected());
 	}

@@ -12,8 +12,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.renverel.pushclient.NotificationService;
-import com.renverel.pushclient.XmppManager;
 import com.renverel.whererulib.AddSpot;
 import com.renverel.whererulib.R;
 import com.renverel.whererulib.SlideLayout;
@@ -33,23 +31,15 @@ import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackerJobsTest {
-	static ServiceController<NotificationService> push;
-
 	@After
 	public void shutdown() {
 		Phone.shutdown();
-		if (push != null) {
-			push.destroy();
-			push = null;
-		}
 	}
 
 
@@ -280,9 +270,7 @@ public class TrackerJobsTest {
 		Ui.waitUntil(() -> devices.getCount() == 2 && row(devices, 0).startsWith("Bike\n" + main.getString(R.string.addingtrackor)));
 		devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
 		assertEquals(null, Phone.follow()); // still being added: the row does not open
-		push = Robolectric.buildService(NotificationService.class, shadowOf(main.getApplication()).getNextStartedService()).create().startCommand(0, 1);
-		XmppManager xmpp = ReflectionHelpers.getField(push.get(), "xmppManager");
-		Ui.waitUntil(() -> xmpp.getConnection() != null && xmpp.getConnection().isAuthenticated());
+		Ui.startPush();
 		report("SN1001", "3fffffff"); // the tracker comes online: the server pushes "tracker added"
 		Ui.waitUntil(() -> row(devices, 0).startsWith("Bike\n" + main.getString(R.string.controllNumber)));
 		devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);

@@ -119,6 +119,19 @@ public final class Ui {
 		return (com.renverel.whererulib.WhereRU) next();
 	}
 
+	/** Runs the push client that login asked for, as the system does, and waits until it is logged in. */
+	public static com.renverel.pushclient.NotificationService startPush() throws Exception {
+		com.renverel.pushclient.NotificationService push = Phone.startService(com.renverel.pushclient.NotificationService.class);
+		waitUntil(() -> pushConnection(push) != null && pushConnection(push).isAuthenticated());
+		return push;
+	}
+
+	/** The push client's connection to the XMPP server. */
+	public static org.jivesoftware.smack.XMPPConnection pushConnection(com.renverel.pushclient.NotificationService push) {
+		com.renverel.pushclient.XmppManager xmpp = org.robolectric.util.ReflectionHelpers.getField(push, "xmppManager");
+		return xmpp.getConnection();
+	}
+
 	/** Visible text of a screen. */
 	public static String text(Activity a) {
 		return text(a.getWindow().getDecorView());
