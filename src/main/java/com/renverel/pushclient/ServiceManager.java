@@ -39,7 +39,7 @@ public final class ServiceManager {
 		} catch (Exception e) {
 			Log.e(LOGTAG, "Could not find the properties file.", e);
 		}
-		xmppHost = props.getProperty("xmppHost", "127.0.0.1");
+		xmppHost = props.getProperty("xmppHost");
 		xmppPort = props.getProperty("xmppPort", "5222");
 		Log.d(LOGTAG, "xmppHost=" + xmppHost + ", xmppPort=" + xmppPort);
 	}
