@@ -24,12 +24,6 @@ import com.renverel.whererulib.SpotPage;
 import com.renverel.whererulib.TrackerShare;
 import com.renverel.whererulib.WhereRU;
 
-import java.io.InputStream;
-import java.io.PrintWriter;
-import java.net.HttpURLConnection;
-import java.net.Socket;
-import java.net.URL;
-import java.util.Base64;
 
 import lbsstub.Phone;
 
@@ -224,33 +218,13 @@ public class FriendJobsTest {
 
 	/** A call to the server as the user's own phone makes it. */
 	private static String api(String user, String method, String path, String body) throws Exception {
-		String key = new JSONObject(call("GET", "login.json?type=android", null, user + ":secret")).getString("api_key");
-		return call(method, path, body, "api_key:" + key);
-	}
-
-	private static String call(String method, String path, String body, String auth) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://api.service.example/lbs/rest/" + path).openConnection();
-		c.setRequestMethod(method);
-		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(auth.getBytes("UTF-8")));
-		if (body != null) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(body.getBytes("UTF-8"));
-		}
-		if (c.getResponseCode() != 200) {
-			throw new AssertionError(method + " " + path + ": " + c.getResponseCode());
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), "UTF-8");
-		}
+		return Ui.rest(method, path, Ui.apiKey(user, "secret"), body);
 	}
 
 	/** The tracker reports where it is over its socket. */
 	private static void report(String serial, double lat, double lon) throws Exception {
-		try (Socket s = new Socket("api.sample-host.example", 7081); PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
-			out.println(new JSONObject().put("command", "location").put("serialNumber", serial).put("dateTime", "20261216T080000Z")
-					.put("latitude", lat).put("longitude", lon).put("valid", 1).put("status", "3fffffff"));
-			s.getInputStream().read();
-		}
+		Ui.report(new JSONObject().put("command", "location").put("serialNumber", serial).put("dateTime", "20261216T080000Z")
+				.put("latitude", lat).put("longitude", lon).put("valid", 1).put("status", "3fffffff").toString());
 	}
 
 	@After

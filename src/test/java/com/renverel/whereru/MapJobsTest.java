@@ -35,14 +35,7 @@ import com.renverel.whererulib.TrackerPool;
 import com.renverel.whererulib.Util;
 import com.renverel.whererulib.WhereRUApplication;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.net.HttpURLConnection;
-import java.net.Socket;
-import java.net.URL;
 import java.text.SimpleDateFormat;
-import java.util.Base64;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -86,8 +79,8 @@ public class MapJobsTest {
 		Phone.boot();
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the phone's clock
 		Ui.registerOnServer("annie", "secret1");
-		key = new JSONObject(http("GET", "login.json?type=android", "annie:secret1", null)).getString("api_key");
-		http("POST", "trackers.json?type=android", "api_key:" + key,
+		key = new JSONObject(Ui.rest("GET", "login.json?type=android", "annie:secret1", null)).getString("api_key");
+		Ui.rest("POST", "trackers.json?type=android", "api_key:" + key,
 				"{\"name\":\"Bike\",\"phoneNumber\":\"13800000001\",\"serialNumber\":\"" + SERIAL + "\",\"trackerType\":\"tracker\"}");
 		long now = System.currentTimeMillis();
 		for (int i = 0; i < fixes; i++) {
@@ -117,23 +110,9 @@ public class MapJobsTest {
 
 	/** The tracker reports a fix on its socket. */
 	static void report(double lat, double lon, long t) throws Exception {
-		try (Socket s = new Socket("127.0.0.1", 7081)) {
-			new PrintWriter(s.getOutputStream(), true).println(new JSONObject().put("command", "location").put("serialNumber", SERIAL)
-					.put("dateTime", wire(t)).put("latitude", lat).put("longitude", lon).put("valid", 1).put("status", "40000803"));
-			assertEquals(0, new JSONObject(new BufferedReader(new InputStreamReader(s.getInputStream())).readLine()).getInt("result"));
-		}
-	}
-
-	static String http(String method, String path, String user, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://api.service.example/lbs/rest/" + path).openConnection();
-		c.setRequestMethod(method);
-		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes("UTF-8")));
-		if (body != null) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(body.getBytes("UTF-8"));
-		}
-		assertEquals(200, c.getResponseCode());
-		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+		String answer = Ui.report(new JSONObject().put("command", "location").put("serialNumber", SERIAL).put("dateTime", wire(t))
+				.put("latitude", lat).put("longitude", lon).put("valid", 1).put("status", "40000803").toString());
+		assertEquals(0, new JSONObject(answer).getInt("result"));
 	}
 
 	/** Taps the row of a list (the tracker page's operations, the fence dialog's choices) that shows this text. */
@@ -362,7 +341,7 @@ public class MapJobsTest {
 		Ui.click(editor, R.id.fence_button_ok);
 		Ui.waitUntil(() -> editor.isFinishing());
 		assertTrue(Ui.toastText().startsWith(sp.getString(R.string.setFenceSucceeded)));
-		JSONObject fence = new JSONObject(http("GET", "trackers/1/electronicFence.json", "api_key:" + key, null));
+		JSONObject fence = new JSONObject(Ui.rest("GET", "trackers/1/electronicFence.json", "api_key:" + key, null));
 		assertTrue(fence.getBoolean("turnOn"));
 		double[] centre = { fence.getDouble("latitude"), fence.getDouble("longitude") };
 		Point c = onScreen(map, centre, mapType == 2);
@@ -378,7 +357,7 @@ public class MapJobsTest {
 		row(sp, R.string.fence);
 		row((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.fence_operation_list), sp.getString(R.string.closeFence));
 		Ui.waitUntil(() -> Ui.toastText().startsWith(sp.getString(R.string.closeFenceSucceeded)));
-		assertFalse(new JSONObject(http("GET", "trackers/1/electronicFence.json", "api_key:" + key, null)).getBoolean("turnOn"));
+		assertFalse(new JSONObject(Ui.rest("GET", "trackers/1/electronicFence.json", "api_key:" + key, null)).getBoolean("turnOn"));
 	}
 
 	@Test
@@ -428,6 +407,6 @@ public class MapJobsTest {
 		drag(map, 50, 0);
 		Ui.click(editor, R.id.fence_button_ok);
 		Ui.waitUntil(() -> editor.isFinishing());
-		assertTrue(new JSONObject(http("GET", "trackers/1/electronicFence.json", "api_key:" + key, null)).getBoolean("turnOn"));
+		assertTrue(new JSONObject(Ui.rest("GET", "trackers/1/electronicFence.json", "api_key:" + key, null)).getBoolean("turnOn"));
 	}
 }

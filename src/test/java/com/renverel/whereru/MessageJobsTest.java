@@ -21,13 +21,6 @@ import com.renverel.whererulib.SpotPage;
 import com.renverel.whererulib.WhereRU;
 import com.renverel.whererulib.tools.Messages;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.Socket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import lbsstub.Phone;
 
@@ -38,7 +31,6 @@ import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,37 +53,16 @@ public class MessageJobsTest {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** A call to the server's REST API as a phone makes it; auth is "user:password" or "api_key:KEY". */
-	private static String rest(String method, String path, String auth, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://api.service.example/lbs/rest/" + path).openConnection();
-		c.setRequestMethod(method);
-		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(auth.getBytes(StandardCharsets.UTF_8)));
-		if (body != null) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(path, 200, c.getResponseCode());
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-	}
-
-	private static String key(String user, String password) throws Exception {
-		return "api_key:" + new JSONObject(rest("GET", "login.json?type=android", user + ":" + password, null)).getString("api_key");
-	}
-
 	/** A tracker of the user with a fence it must not leave (radius 500 m). */
 	private static void trackerWithFence(String key) throws Exception {
-		rest("POST", "trackers.json?type=android", key, "{\"name\":\"Rex\",\"phoneNumber\":\"13900000001\",\"serialNumber\":\"TK001\",\"trackerType\":\"tracker\"}");
-		rest("PUT", "trackers/1/electronicFence.json", key, "{\"turnOn\":true,\"enterFenceAlarm\":false,\"latitude\":39.9,\"longitude\":116.4,\"radius\":500}");
+		Ui.rest("POST", "trackers.json?type=android", key, "{\"name\":\"Rex\",\"phoneNumber\":\"13900000001\",\"serialNumber\":\"TK001\",\"trackerType\":\"tracker\"}");
+		Ui.rest("PUT", "trackers/1/electronicFence.json", key, "{\"turnOn\":true,\"enterFenceAlarm\":false,\"latitude\":39.9,\"longitude\":116.4,\"radius\":500}");
 	}
 
 	/** The tracker reports a location on its socket. */
 	private static void report(double lat, String status) throws Exception {
-		try (Socket s = new Socket("api.sample-host.example", 7081)) {
-			String line = "{\"command\":\"location\",\"serialNumber\":\"TK001\",\"dateTime\":\"20261216T120000Z\",\"latitude\":" + lat
-					+ ",\"longitude\":116.4,\"valid\":1,\"status\":\"" + status + "\"}\n";
-			s.getOutputStream().write(line.getBytes(StandardCharsets.UTF_8));
-			assertEquals("{\"result\":0}", new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
-		}
+		assertEquals("{\"result\":0}", Ui.report("{\"command\":\"location\",\"serialNumber\":\"TK001\",\"dateTime\":\"20261216T120000Z\","
+				+ "\"latitude\":" + lat + ",\"longitude\":116.4,\"valid\":1,\"status\":\"" + status + "\"}"));
 	}
 
 	private void startPush() throws Exception {
@@ -112,7 +83,7 @@ public class MessageJobsTest {
 	}
 
 	private static String unread(String key) throws Exception {
-		return rest("GET", "messages.json?type=1", key, null);
+		return Ui.rest("GET", "messages.json?type=1", key, null);
 	}
 
 	@Test
@@ -129,7 +100,7 @@ public class MessageJobsTest {
 		heartbeat.operation.send();
 		Ui.waitUntil(() -> connection() != before && connection().isAuthenticated());
 		Ui.registerOnServer("bobby", "secret2");
-		rest("PUT", "friends.json", key("bobby", "secret2"), "{\"friendUserName\":\"anna\",\"verifyInfo\":\"hi\"}");
+		Ui.rest("PUT", "friends.json", Ui.apiKey("bobby", "secret2"), "{\"friendUserName\":\"anna\",\"verifyInfo\":\"hi\"}");
 		Ui.waitUntil(() -> shownText().contains("bobby" + app().getString(R.string.add_you_as_friend)));
 
 		Ui.click(main, R.id.main_button_switch_user);
@@ -145,7 +116,7 @@ public class MessageJobsTest {
 	public void pushesOfTheServerAreStoredNotifiedAndListed() throws Exception {
 		Phone.boot();
 		Ui.registerOnServer("anna", "secret1");
-		trackerWithFence(key("anna", "secret1"));
+		trackerWithFence(Ui.apiKey("anna", "secret1"));
 		report(39.9, "3fffffff");
 		WhereRU main = Ui.login("anna", "secret1");
 		Ui.waitUntil(() -> ((ListView) main.findViewById(R.id.main_listview_devices)).getCount() > 1);
@@ -166,7 +137,7 @@ public class MessageJobsTest {
 		shown().deleteIntent.send(); // swiped away: NotificationDelReceiver
 		Ui.idleFor(0);
 		Ui.registerOnServer("bobby", "secret2");
-		rest("PUT", "friends.json", key("bobby", "secret2"), "{\"friendUserName\":\"anna\",\"verifyInfo\":\"hi\"}");
+		Ui.rest("PUT", "friends.json", Ui.apiKey("bobby", "secret2"), "{\"friendUserName\":\"anna\",\"verifyInfo\":\"hi\"}");
 		Ui.waitUntil(() -> shownText().contains("bobby" + app().getString(R.string.add_you_as_friend)));
 		assertEquals(Notification.DEFAULT_ALL, shown().defaults);
 		assertEquals(3, new Messages().getMessagesByCategory(Messages.MESSAGE_CATEGORY_DEFAULT).size());
@@ -187,10 +158,10 @@ public class MessageJobsTest {
 		Phone.boot();
 		Ui.registerOnServer("anna", "secret1");
 		Ui.registerOnServer("bobby", "secret2");
-		String ann = key("anna", "secret1");
+		String ann = Ui.apiKey("anna", "secret1");
 		trackerWithFence(ann);
 		report(39.9, "3ffff7ff");
-		rest("PUT", "friends.json", key("bobby", "secret2"), "{\"friendUserName\":\"anna\",\"verifyInfo\":\"hi anna\"}");
+		Ui.rest("PUT", "friends.json", Ui.apiKey("bobby", "secret2"), "{\"friendUserName\":\"anna\",\"verifyInfo\":\"hi anna\"}");
 		WhereRU main = Ui.login("anna", "secret1");
 		Ui.click(main, R.id.main_button_msg_center);
 		MessageCenter centre = (MessageCenter) Ui.next();

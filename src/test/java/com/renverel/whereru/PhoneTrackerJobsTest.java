@@ -202,13 +202,8 @@ public class PhoneTrackerJobsTest {
 		Phone.boot();
 		Ui.registerOnServer("oldowner", "secret1");
 		// this phone was bound to oldowner before the app was installed anew
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
-				"http://api.tracker-service.example/lbs/rest/trackers.json?type=android").openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.getOutputStream().write(("{\"userName\":\"oldowner\",\"serialNumber\":\"" + Phone.DEVICE_ID
-				+ "\",\"trackerType\":\"android\"}").getBytes("UTF-8"));
-		assertEquals(200, c.getResponseCode());
+		Ui.rest("POST", "trackers.json?type=android", null,
+				"{\"userName\":\"oldowner\",\"serialNumber\":\"" + Phone.DEVICE_ID + "\",\"trackerType\":\"android\"}");
 		registerHere("walker", "secret1");
 		assertFalse(TrackerEmulator.isBoundLocalPhone());
 		WhereRU main = Ui.login("walker", "secret1");

@@ -20,13 +20,9 @@ import com.renverel.whererulib.WhereRU;
 import com.renverel.whererulib.WhereRUApplication;
 
 import java.io.ByteArrayOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import lbsstub.Phone;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
@@ -43,23 +39,10 @@ public class TrackerJobsTest {
 	}
 
 
-	/** A REST call to the server, as another phone or user would make it; returns the answer's body. */
-	static String call(String method, String path, String key, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://api.service.example/lbs/rest/" + path).openConnection();
-		c.setRequestMethod(method);
-		c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(key.getBytes(StandardCharsets.UTF_8)));
-		if (body != null) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		int code = c.getResponseCode();
-		return new String((code < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
-	}
-
 	/** Registers a user on the server and returns the "api_key:..." its calls carry. */
 	static String user(String name) throws Exception {
 		Ui.registerOnServer(name, "pw" + name);
-		return "api_key:" + new JSONObject(call("GET", "login.json?type=android", name + ":pw" + name, null)).getString("api_key");
+		return Ui.apiKey(name, "pw" + name);
 	}
 
 	static String tracker(String name, String number, String serial) {
@@ -95,12 +78,9 @@ public class TrackerJobsTest {
 
 	/** A device's report on the tracker socket, as the tracker itself sends it. */
 	static String report(String serial, String status) throws Exception {
-		try (java.net.Socket s = new java.net.Socket("127.0.0.1", 7081)) {
-			s.getOutputStream().write(("{\"command\":\"location\",\"serialNumber\":\"" + serial + "\",\"dateTime\":\"20261216T143000Z\","
-					+ "\"latitude\":39.9,\"longitude\":116.4,\"speed\":5,\"direction\":90,\"accuracy\":10,\"valid\":1,"
-					+ "\"mcc\":460,\"mnc\":0,\"lac\":1,\"cellID\":2,\"status\":\"" + status + "\"}\n").getBytes(StandardCharsets.UTF_8));
-			return new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream())).readLine();
-		}
+		return Ui.report("{\"command\":\"location\",\"serialNumber\":\"" + serial + "\",\"dateTime\":\"20261216T143000Z\","
+				+ "\"latitude\":39.9,\"longitude\":116.4,\"speed\":5,\"direction\":90,\"accuracy\":10,\"valid\":1,"
+				+ "\"mcc\":460,\"mnc\":0,\"lac\":1,\"cellID\":2,\"status\":\"" + status + "\"}");
 	}
 
 	static WhereRU main;
@@ -108,7 +88,7 @@ public class TrackerJobsTest {
 	/** Logs in as a user with one tracker and opens that tracker's page from the main screen's list. */
 	static SpotPage openTracker(String serial, int mapType, String status) throws Exception {
 		String key = user("carol");
-		call("POST", "trackers.json?type=android", key, tracker("Dog", "13900000002", serial));
+		Ui.rest("POST", "trackers.json?type=android", key, tracker("Dog", "13900000002", serial));
 		assertEquals("{\"result\":0}", report(serial, status == null ? "3fffffff" : status)); // the device is online
 		main = Ui.login("carol", "pwcarol");
 		WhereRUApplication.getApplication().setMapType(mapType);
@@ -190,13 +170,13 @@ public class TrackerJobsTest {
 	public void mainScreenListsTrackersAndFriendsWithStickers() throws Exception {
 		Phone.boot();
 		String ann = user("annie"), bob = user("bobby");
-		call("POST", "trackers.json?type=android", ann, tracker("Car", "13800000001", "SN0001"));
-		call("PUT", "trackers/1.json", ann, "{\"stickerMimeType\":\"image/png\",\"trackerSticker\":\"" + png() + "\"}");
-		call("PUT", "users/current.json", bob, "{\"stickerMimeType\":\"image/png\",\"clientSticker\":\"" + png() + "\"}");
-		call("PUT", "friends.json", bob, "{\"friendUserName\":\"annie\",\"verifyInfo\":\"hi\"}");
-		call("PUT", "friends/2/accept.json", ann, "{\"accept\":true}");
-		call("POST", "trackers.json?type=android", bob, tracker("Kite", "13800000009", "SN0009"));
-		call("PUT", "trackers/2/smartShare.json", bob, "{\"userIds\":[1]}");
+		Ui.rest("POST", "trackers.json?type=android", ann, tracker("Car", "13800000001", "SN0001"));
+		Ui.rest("PUT", "trackers/1.json", ann, "{\"stickerMimeType\":\"image/png\",\"trackerSticker\":\"" + png() + "\"}");
+		Ui.rest("PUT", "users/current.json", bob, "{\"stickerMimeType\":\"image/png\",\"clientSticker\":\"" + png() + "\"}");
+		Ui.rest("PUT", "friends.json", bob, "{\"friendUserName\":\"annie\",\"verifyInfo\":\"hi\"}");
+		Ui.rest("PUT", "friends/2/accept.json", ann, "{\"accept\":true}");
+		Ui.rest("POST", "trackers.json?type=android", bob, tracker("Kite", "13800000009", "SN0009"));
+		Ui.rest("PUT", "trackers/2/smartShare.json", bob, "{\"userIds\":[1]}");
 		report("SN0001", "3fffffff");
 		report("SN0009", "3fffffff");
 		WhereRU main = Ui.login("annie", "pwannie");
@@ -300,7 +280,7 @@ public class TrackerJobsTest {
 	@Test
 	public void emptySerialAndSerialOfAnotherUserAreRefused() throws Exception {
 		Phone.boot();
-		call("POST", "trackers.json?type=android", user("davey"), tracker("Cat", "13600000005", "SN5005"));
+		Ui.rest("POST", "trackers.json?type=android", user("davey"), tracker("Cat", "13600000005", "SN5005"));
 		user("carol");
 		AddSpot add = openAddSpot(Ui.login("carol", "pwcarol"));
 		Ui.type(add, R.id.addspot_edit_name, "Cat");
@@ -363,7 +343,7 @@ public class TrackerJobsTest {
 		Ui.click(setting, R.id.setting_back);
 		back(setting, page);
 		assertTrue(Ui.text(page).startsWith("Rex\n"));
-		assertTrue(call("GET", "trackers.json", "api_key:" + WhereRUApplication.getApplication().getApiKey(), null).contains("\"name\":\"Rex\""));
+		assertTrue(Ui.rest("GET", "trackers.json", "api_key:" + WhereRUApplication.getApplication().getApiKey(), null).contains("\"name\":\"Rex\""));
 	}
 
 	@Test
@@ -411,7 +391,7 @@ public class TrackerJobsTest {
 			shown += row(ops, i);
 		}
 		assertTrue(shown, shown.contains(page.getString(R.string.gps_disable)) && shown.contains(page.getString(R.string.mutesetting_off)));
-		String onServer = call("GET", "trackers.json", "api_key:" + WhereRUApplication.getApplication().getApiKey(), null);
+		String onServer = Ui.rest("GET", "trackers.json", "api_key:" + WhereRUApplication.getApplication().getApiKey(), null);
 		assertTrue(onServer, onServer.contains("\"gpsEnabled\":false") && onServer.contains("\"muteEnabled\":true"));
 	}
 
@@ -426,7 +406,7 @@ public class TrackerJobsTest {
 		back(page, main);
 		assertEquals(main.getString(R.string.succeeddeletetrackor), Ui.toastText().trim());
 		Ui.waitUntil(() -> main.findViewById(R.id.devices_none_tips).getVisibility() == View.VISIBLE);
-		assertEquals("[]", call("GET", "trackers.json", "api_key:" + WhereRUApplication.getApplication().getApiKey(), null));
+		assertEquals("[]", Ui.rest("GET", "trackers.json", "api_key:" + WhereRUApplication.getApplication().getApiKey(), null));
 	}
 
 	@Test
@@ -446,7 +426,7 @@ public class TrackerJobsTest {
 		Ui.waitUntil(() -> header.isFinishing());
 		back(header, page);
 		assertEquals(20, ((BitmapDrawable) ((ImageView) page.findViewById(R.id.spotpage_image_head)).getDrawable()).getBitmap().getWidth());
-		String onServer = call("GET", "trackers.json", "api_key:" + WhereRUApplication.getApplication().getApiKey(), null);
+		String onServer = Ui.rest("GET", "trackers.json", "api_key:" + WhereRUApplication.getApplication().getApiKey(), null);
 		assertTrue(onServer, onServer.contains("\"trackerStickerVer\":1"));
 	}
 }

@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -98,13 +100,41 @@ public final class Ui {
 
 	/** Registers a user straight with the server, as another phone would. */
 	public static void registerOnServer(String user, String password) throws Exception {
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
-				"http://api.service.example/lbs/rest/users.json").openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.getOutputStream().write(("{\"userName\":\"" + user + "\",\"password\":\"" + password + "\"}").getBytes("UTF-8"));
-		if (c.getResponseCode() != 201) {
-			throw new AssertionError("register " + user + ": " + c.getResponseCode());
+		rest("POST", "users.json", null, "{\"userName\":\"" + user + "\",\"password\":\"" + password + "\"}");
+	}
+
+	/**
+	 * A call to the server's REST API as another phone or user makes it; auth is "user:password", "api_key:KEY" or
+	 * null. Fails unless the server answers 200 (201 for a new user); returns the answer's body.
+	 */
+	public static String rest(String method, String path, String auth, String body) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://api.service.example/lbs/rest/" + path)
+				.openConnection();
+		c.setRequestMethod(method);
+		if (auth != null) {
+			c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(auth.getBytes(UTF_8)));
+		}
+		if (body != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(body.getBytes(UTF_8));
+		}
+		int expected = method.equals("POST") && path.equals("users.json") ? 201 : 200;
+		if (c.getResponseCode() != expected) {
+			throw new AssertionError(method + " " + path + ": " + c.getResponseCode());
+		}
+		return new String(c.getInputStream().readAllBytes(), UTF_8);
+	}
+
+	/** Logs a user in on the server and returns the "api_key:KEY" that its phone's calls carry. */
+	public static String apiKey(String user, String password) throws Exception {
+		return "api_key:" + new org.json.JSONObject(rest("GET", "login.json?type=android", user + ":" + password, null)).getString("api_key");
+	}
+
+	/** A device's line on the tracker socket, as the tracker itself sends it; returns the server's answer line. */
+	public static String report(String line) throws Exception {
+		try (java.net.Socket s = new java.net.Socket("api.sample-host.example", 7081)) {
+			s.getOutputStream().write((line + "\n").getBytes(UTF_8));
+			return new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(), UTF_8)).readLine();
 		}
 	}
 
