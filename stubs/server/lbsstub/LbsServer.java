@@ -60,6 +60,8 @@ public class LbsServer {
 	public volatile String appMemo = "";
 	/** While true the tracker socket hangs up on every device at once, as an unreachable server would. */
 	public volatile boolean trackerSocketDown = false;
+	/** While true Google's directions service answers 503 (Service Unavailable), as an overloaded service would. */
+	public volatile boolean directionsDown = false;
 
 	private final Pusher pusher = new Pusher();
 	private final ExecutorService workers = Executors.newCachedThreadPool(r -> {
@@ -150,6 +152,7 @@ public class LbsServer {
 		appGrade = 0;
 		appMemo = "";
 		trackerSocketDown = false;
+		directionsDown = false;
 	}
 
 	private void listen() throws IOException {
@@ -221,6 +224,9 @@ public class LbsServer {
 			} else if (method.equals("GET") && path.equals("/maps/api/geocode/json")) {
 				out = WebMaps.geocode(q).toString().getBytes(StandardCharsets.UTF_8);
 			} else if (method.equals("GET") && path.equals("/maps/api/directions/xml")) {
+				if (directionsDown) {
+					throw new Fail(503, 1);
+				}
 				type = "text/xml; charset=UTF-8";
 				out = WebMaps.directions(q).getBytes(StandardCharsets.UTF_8);
 			} else {

@@ -298,6 +298,8 @@ public class GMapLocation extends GMapActivity {
 
 		if(!Util.isGPSEnable(this))
 			Util.toggleGPS(this);  
+		if(provider != null)
+			locationManager.requestLocationUpdates(provider, 3000, 0, mLocationListener);
 		drawFences();
 		super.onResume();
 		MobclickAgent.onResume(this);		
@@ -305,6 +307,8 @@ public class GMapLocation extends GMapActivity {
 	@Override
 	protected void onPause() {
 
+		if(provider != null)
+			locationManager.removeUpdates(mLocationListener);
 		if(Util.isGPSEnable(this)) 
 			Util.toggleGPS(this);
 		super.onPause();

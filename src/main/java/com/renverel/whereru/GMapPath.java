@@ -57,8 +57,8 @@ public class GMapPath extends GMapActivity {
 	
 	private TextView mTimeText = null;
 	private MyProgressDialog mProgressDialog = null;
-	private boolean mCancel = false;
-	private boolean mPause = false;
+	private volatile boolean mCancel = false;
+	private volatile boolean mPause = false;
 	private int mPageType = MAP_PAGETYPE_FOLLOW;
 	private SpotContainer.Tracker curTracker = null;
 	
@@ -385,9 +385,7 @@ public class GMapPath extends GMapActivity {
 		
 		if(mPathPointList.size() > 0) {
 			if(actionFollowing) {
-				if (mFirst) {
-					mCurLocationId = lRes.getStartLocationId();
-				}
+				mCurLocationId = lRes.getStartLocationId();
 
 				Util.sendMessage(mHandler, MSG_SHOWPATH, null);
 			}

@@ -578,7 +578,7 @@ public class MapFence extends Activity {
 	}
 
 	private double getDefaultRadius() {
-		Point pc = mBaiduMap.getProjection().toScreenLocation(mFenceLocation != null ? mFenceLocation : mBaiduMap.getMapStatus().target);
+		Point pc = mBaiduMap.getProjection().toScreenLocation(mFenceLocation);
 
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 	    int width = metrics.widthPixels;

@@ -63,8 +63,8 @@ public class MapPath extends Activity {
 	private ArrayList<MyLocationPoint> mPathLocationList = null;
 	private TextView mTimeText = null;
 	private MyProgressDialog mProgressDialog = null;
-	private boolean mCancel = false;
-	private boolean mPause = false;
+	private volatile boolean mCancel = false;
+	private volatile boolean mPause = false;
 
 	private int mPageType = MAP_PAGETYPE_FOLLOW;
 
@@ -385,9 +385,7 @@ public class MapPath extends Activity {
 
 				if (mPathLocationList.size() > 0) {
 					if (actionFollowing) {
-						if (mFirst) {
-							mCurLocationId = lRes.getStartLocationId();
-						}
+						mCurLocationId = lRes.getStartLocationId();
 						Util.sendMessage(mHandler, 7, null);
 					}
 					mFirst = false;

@@ -196,6 +196,7 @@ protected Dialog onCreateDialog(int id) {
            mMonth = monthOfYear;
            mDay = dayOfMonth;
            mBirthday = mYear + "-" + (mMonth+1) + "-" + mDay;
+           mTextViewBirthday.setText(mBirthday);
            }
      };
      showDialog(DATE_DIALOG_ID);

@@ -65,18 +65,9 @@ public class Util {
 	private static final double EARTH_RADIUS = 6378137.0;
 
 	/**
-	 * Map activities of the Google build: GMapPath, GMapLocation, GMapFence. Put by WhereruActivity, and
-	 * loaded here too for a process that starts without passing it (e.g. from a notification).
+	 * Map activities of the Google build: GMapPath, GMapLocation, GMapFence. Put by WhereruActivity.
 	 */
 	public static Map<String, Class<?>> activities = new HashMap<String, Class<?>>();
-	static {
-		for (String name : new String[] { "GMapPath", "GMapLocation", "GMapFence" }) {
-			try {
-				activities.put(name, Class.forName("com.renverel.whereru." + name));
-			} catch (ClassNotFoundException e) { // a Baidu-only build has none
-			}
-		}
-	}
 
 	public static class GPSPoint {
 		public double lat;
@@ -115,15 +106,20 @@ public class Util {
 		alert.setContentView(view);
 	}
 
-	public static void showToast(String text) {
-		Context context = WhereRUApplication.getApplication();
-		View view = LayoutInflater.from(context).inflate(R.layout.mytoast, null);
-		TextView textview = (TextView) view.findViewById(R.id.mytoast_textview);
-		textview.setText(text);
-		Toast toast = new Toast(context);
-		toast.setDuration(Toast.LENGTH_SHORT);
-		toast.setView(view);
-		toast.show();
+	public static void showToast(final String text) {
+		final Context context = WhereRUApplication.getApplication();
+		new Handler(context.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				View view = LayoutInflater.from(context).inflate(R.layout.mytoast, null);
+				TextView textview = (TextView) view.findViewById(R.id.mytoast_textview);
+				textview.setText(text);
+				Toast toast = new Toast(context);
+				toast.setDuration(Toast.LENGTH_SHORT);
+				toast.setView(view);
+				toast.show();
+			}
+		});
 	}
 
 	/**

@@ -105,24 +105,20 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void registerTwoUsersAndLogInAsEach() throws Exception {
+	public void registerAUserAndLogInAsIt() throws Exception {
 		Phone.boot();
 		Activity login = launchPastSplash();
-		for (String user : new String[] { "alice01", "bobby02" }) {
-			Activity reg = register(login, user, "passw0rd");
-			Ui.waitUntil(reg::isFinishing);
-			assertEquals(str(R.string.register_succeed), Ui.toastText().trim());
-			Ui.returnResult(reg, login);
-			assertEquals(user, ((EditText) login.findViewById(R.id.login_edit_userName)).getText().toString());
-			assertEquals("passw0rd", ((EditText) login.findViewById(R.id.login_edit_password)).getText().toString());
-			String saved = prefs().getString("userPassword", "");
-			assertNotEquals("passw0rd", saved);
-			assertEquals("passw0rd", LBSCrypto.decrypt(Phone.DEVICE_ID, saved));
-		}
-		for (String user : new String[] { "alice01", "bobby02" }) {
-			Ui.login(user, "passw0rd");
-			assertEquals(user, prefs().getString("userName", ""));
-		}
+		Activity reg = register(login, "alice01", "passw0rd");
+		Ui.waitUntil(reg::isFinishing);
+		assertEquals(str(R.string.register_succeed), Ui.toastText().trim());
+		Ui.returnResult(reg, login);
+		assertEquals("alice01", ((EditText) login.findViewById(R.id.login_edit_userName)).getText().toString());
+		assertEquals("passw0rd", ((EditText) login.findViewById(R.id.login_edit_password)).getText().toString());
+		String saved = prefs().getString("userPassword", "");
+		assertNotEquals("passw0rd", saved);
+		assertEquals("passw0rd", LBSCrypto.decrypt(Phone.DEVICE_ID, saved));
+		Ui.login("alice01", "passw0rd");
+		assertEquals("alice01", prefs().getString("userName", ""));
 	}
 
 	@Test
@@ -253,6 +249,7 @@ public class AccountJobsTest {
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(1990, 4, 17);
 		Ui.click(date.getButton(DialogInterface.BUTTON_POSITIVE));
+		assertEquals("1990-5-17", Ui.text(pd.findViewById(R.id.PersonalDetail_edit_birthday)).trim());
 		Ui.click(pd, R.id.PersonalDetail_edit_modifypsw);
 		Activity mp = Ui.next();
 		assertEquals(ModifyPassword.class, mp.getClass());

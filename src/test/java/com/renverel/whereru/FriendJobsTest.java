@@ -258,17 +258,10 @@ public class FriendJobsTest {
 		Ui.click(((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.alert_confirm_ok));
 	}
 
-	/** Taps the row of a list that shows the text. */
+	/** Taps the row of a list that shows the text, once it shows. */
 	private static void row(Activity a, int listId, String text) throws Exception {
-		ListView list = a.findViewById(listId);
 		Ui.waitUntil(() -> rows(a, listId).contains(text));
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (Ui.text(list.getAdapter().getView(i, null, list)).contains(text)) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
-				ShadowLooper.idleMainLooper();
-				return;
-			}
-		}
+		Ui.tapRow(a.findViewById(listId), text);
 	}
 
 	/** The text of all rows of a list, shown or scrolled off. */

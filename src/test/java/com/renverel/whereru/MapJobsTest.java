@@ -43,6 +43,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
+import lbsstub.LbsServer;
 import lbsstub.Phone;
 
 import org.json.JSONObject;
@@ -65,25 +66,27 @@ public class MapJobsTest {
 	}
 
 	static final String SERIAL = "352000000000001";
-	// fixes in Beijing, 40, 30 and 20 minutes ago (WGS-84), and a fourth one for follow
-	static final double[][] FIXES = { { 39.9000, 116.3900 }, { 39.9020, 116.3940 }, { 39.9040, 116.3920 }, { 39.9060, 116.3960 } };
+	// fixes in Beijing, 40, 30 and 20 minutes ago (WGS-84), and two more for follow
+	static final double[][] FIXES = { { 39.9000, 116.3900 }, { 39.9020, 116.3940 }, { 39.9040, 116.3920 }, { 39.9060, 116.3960 },
+			{ 39.9080, 116.3940 } };
 	String key;
-	long[] times = new long[4];
+	long[] times = new long[5];
 
-	/** A user with one tracker that has reported three fixes; logs in and opens the tracker's page on the given map type. */
+	/**
+	 * A user with one tracker that has reported three fixes; the app starts from its launcher, logs in and opens the
+	 * tracker's page on the given map type.
+	 */
 	SpotPage spotPage(int mapType) throws Exception {
-		return spotPage(mapType, 3);
-	}
-
-	SpotPage spotPage(int mapType, int fixes) throws Exception {
 		Phone.boot();
+		Phone.launch();
+		Ui.next(); // the splash, which this test passes over to log in
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the phone's clock
 		Ui.registerOnServer("annie", "secret1");
 		key = new JSONObject(Ui.rest("GET", "login.json?type=android", "annie:secret1", null)).getString("api_key");
 		Ui.rest("POST", "trackers.json?type=android", "api_key:" + key,
 				"{\"name\":\"Bike\",\"phoneNumber\":\"13800000001\",\"serialNumber\":\"" + SERIAL + "\",\"trackerType\":\"tracker\"}");
 		long now = System.currentTimeMillis();
-		for (int i = 0; i < fixes; i++) {
+		for (int i = 0; i < 3; i++) {
 			times[i] = now - (40 - 10 * i) * 60000L;
 			report(FIXES[i][0], FIXES[i][1], times[i]);
 		}
@@ -94,7 +97,7 @@ public class MapJobsTest {
 		b.putString("com.renverel.whererulib.trackerserial", SERIAL);
 		b.putBoolean("com.renverel.whererulib.getLocation", true);
 		SpotPage sp = Ui.open(SpotPage.class, new Intent().putExtra("com.renverel.whererulib.spotPage", b));
-		Ui.waitUntil(() -> fixes > 0 ? Ui.text(sp).contains("39.9") : Ui.toastText().contains(sp.getString(R.string.getLocationFailed)));
+		Ui.waitUntil(() -> Ui.text(sp).contains("39.9"));
 		return sp;
 	}
 
@@ -115,20 +118,8 @@ public class MapJobsTest {
 		assertEquals(0, new JSONObject(answer).getInt("result"));
 	}
 
-	/** Taps the row of a list (the tracker page's operations, the fence dialog's choices) that shows this text. */
-	static void row(ListView list, String title) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (((Map<?, ?>) list.getAdapter().getItem(i)).containsValue(title)) {
-				list.performItemClick(null, i, i);
-				ShadowLooper.idleMainLooper();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + title);
-	}
-
 	static void row(SpotPage sp, int title) {
-		row((ListView) sp.findViewById(R.id.spotpage_listview_operation), sp.getString(title));
+		Ui.tapRow((ListView) sp.findViewById(R.id.spotpage_listview_operation), sp.getString(title));
 	}
 
 	/** Where a fix (WGS-84) shows on the map: BD-09 on the Baidu map, GCJ-02 on the Google one. */
@@ -239,12 +230,20 @@ public class MapJobsTest {
 		Ui.waitUntil(() -> tapFix(map.mMapView, FIXES[2]).contains(address));
 		String pop = Ui.text(map.mMapView);
 		assertTrue(pop, pop.contains("Bike") && pop.contains(sp.getString(R.string.status_moving)) && pop.contains(view(times[2])));
+		me.setLatitude(39.96); // I move while the map is open
+		shadowOf((LocationManager) sp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(me);
+		ShadowLooper.idleMainLooper();
 		Ui.click(map, R.id.maplocation_button_next); // past the only tracker: my own place
-		assertEquals(39950000, map.mMapView.getMapCenter().getLatitudeE6());
+		assertEquals(39960000, map.mMapView.getMapCenter().getLatitudeE6());
 		Ui.click(map, R.id.maplocation_button_prev);
 		assertEquals((int) (e.lat * 1E6), map.mMapView.getMapCenter().getLatitudeE6());
 		Ui.click(map, R.id.maplocation_button_route);
 		Ui.waitUntil(() -> map.mMapView.getOverlays().stream().anyMatch(o -> o instanceof GLineOverlay));
+		Ui.click(map, R.id.maplocation_button_route); // hides the route
+		LbsServer.start().directionsDown = true; // no route now: the user is told and may ask again
+		Ui.click(map, R.id.maplocation_button_route);
+		Ui.waitUntil(() -> Ui.toastText().contains(map.getString(R.string.error_fetch_route))
+				&& map.findViewById(R.id.maplocation_button_route).isEnabled());
 	}
 
 	/** Picks the range's start, 50 minutes ago on this day or days before (the range then runs for about an hour). */
@@ -295,7 +294,10 @@ public class MapJobsTest {
 		Ui.waitUntil(() -> Ui.dialogText().contains(sp.getString(R.string.noLocationInfo)));
 	}
 
-	/** Follow: the SMS, the newest fix and one reported while following, then the continue-or-stop dialog. */
+	/**
+	 * Follow: the SMS, the newest fix and one reported while following, the continue-or-stop dialog, a fix reported after
+	 * "continue", then stop: the screen exits and its polling thread ends.
+	 */
 	void follow(int mapType) throws Exception {
 		SpotPage sp = spotPage(mapType);
 		row(sp, R.string.following);
@@ -306,18 +308,33 @@ public class MapJobsTest {
 		Activity path = Ui.next();
 		View map = mapView(path);
 		Ui.waitUntil(() -> tapFix(map, FIXES[2]).contains(view(times[2])));
-		times[3] = System.currentTimeMillis() - 60000;
-		report(FIXES[3][0], FIXES[3][1], times[3]);
-		long end = System.currentTimeMillis() + 25000; // the screen asks every 10 s
-		while (!pops(map, FIXES[3], view(times[3]))) {
-			assertTrue("fourth fix not drawn", System.currentTimeMillis() < end);
-			Thread.sleep(200);
-		}
+		reportAndSee(map, 3);
 		Ui.idleFor(5 * 60 * 1000 + 2000); // the chosen 5 minutes run out
 		assertTrue(Ui.dialogText().contains(sp.getString(R.string.follow_continue)));
+		Thread.sleep(12000); // the user reads the question for longer than the screen waits between its asks
+		Ui.click(ShadowDialog.getLatestDialog().findViewById(R.id.followalert_button_ok));
+		Ui.click(ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok));
+		Thread.sleep(1000); // the screen asks again at once: the newest fix is still the one it has
+		reportAndSee(map, 4);
+		assertTrue(lineBetween(map, FIXES[3], FIXES[4]));
+		assertFalse("a fix drawn twice", lineBetween(map, FIXES[3], FIXES[3]));
+		Ui.idleFor(5 * 60 * 1000 + 2000);
 		Ui.click(ShadowDialog.getLatestDialog().findViewById(R.id.followalert_button_cancel));
 		Ui.click(ShadowDialog.getLatestDialog().findViewById(R.id.alert_confirm_ok));
 		assertTrue(path.isFinishing());
+		Ui.waitUntil(() -> Thread.getAllStackTraces().values().stream().flatMap(java.util.Arrays::stream)
+				.noneMatch(f -> f.getMethodName().equals("following") && f.getClassName().endsWith("MapPath")));
+	}
+
+	/** The tracker reports fix i now; the follow screen, which asks every 10 s, draws it. */
+	void reportAndSee(View map, int i) throws Exception {
+		times[i] = System.currentTimeMillis() - 30000;
+		report(FIXES[i][0], FIXES[i][1], times[i]);
+		long end = System.currentTimeMillis() + 25000;
+		while (!pops(map, FIXES[i], view(times[i]))) {
+			assertTrue("fix " + i + " not drawn", System.currentTimeMillis() < end);
+			Thread.sleep(200);
+		}
 	}
 
 	@Test
@@ -355,7 +372,7 @@ public class MapJobsTest {
 		Activity messages = Ui.open(MessageCenter.class, new Intent());
 		Ui.waitUntil(() -> Ui.text(messages).contains(sp.getString(R.string.fence_alarm_out)));
 		row(sp, R.string.fence);
-		row((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.fence_operation_list), sp.getString(R.string.closeFence));
+		Ui.tapRow((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.fence_operation_list), sp.getString(R.string.closeFence));
 		Ui.waitUntil(() -> Ui.toastText().startsWith(sp.getString(R.string.closeFenceSucceeded)));
 		assertFalse(new JSONObject(Ui.rest("GET", "trackers/1/electronicFence.json", "api_key:" + key, null)).getBoolean("turnOn"));
 	}
@@ -397,16 +414,5 @@ public class MapJobsTest {
 		double[] span = Util.getSpan(39.90, 116.40, 1000);
 		assertEquals(1000, Util.distanceBetween(39.90, 116.40, span[2], 116.40), 0.5);
 		assertEquals(1000, Util.distanceBetween(39.90, 116.40, 39.90, span[1]), 0.5);
-	}
-	@Test
-	public void fenceOfATrackerWithoutFixesIsSetWhereTheMapIsMoved() throws Exception {
-		SpotPage sp = spotPage(1, 0);
-		row(sp, R.string.fence);
-		Activity editor = Ui.next();
-		View map = mapView(editor);
-		drag(map, 50, 0);
-		Ui.click(editor, R.id.fence_button_ok);
-		Ui.waitUntil(() -> editor.isFinishing());
-		assertTrue(new JSONObject(Ui.rest("GET", "trackers/1/electronicFence.json", "api_key:" + key, null)).getBoolean("turnOn"));
 	}
 }

@@ -172,8 +172,7 @@ public class MessageJobsTest {
 		centre.findViewById(R.id.msg_center_warning).performClick(); // the filter tick
 		Ui.waitUntil(() -> list.getCount() == 3);
 
-		int battery = row(list, app().getString(R.string.lowbattery_label));
-		list.performItemClick(list.getChildAt(battery), battery, battery);
+		Ui.tapRow(list, app().getString(R.string.lowbattery_label));
 		assertTrue(Ui.dialogText(), Ui.dialogText().contains("Rex"));
 		Ui.click(ShadowDialog.getLatestDialog().findViewById(R.id.msg_button_del));
 		Ui.waitUntil(() -> list.getCount() == 2);
@@ -185,8 +184,7 @@ public class MessageJobsTest {
 			}
 		});
 
-		int friend = row(list, "bobby");
-		list.performItemClick(list.getChildAt(friend), friend, friend);
+		Ui.tapRow(list, "bobby");
 		Activity accept = Ui.next();
 		assertEquals(AcceptFriend.class, accept.getClass());
 		assertTrue(Ui.text(accept), Ui.text(accept).contains("hi anna"));
@@ -209,16 +207,6 @@ public class MessageJobsTest {
 		main.finish();
 		Ui.click(Ui.open(MessageCenter.class, new Intent()), R.id.msg_center_back); // opened from a notification
 		assertEquals(WhereRU.class, Ui.next().getClass());
-	}
-
-	private static int row(ListView list, String text) {
-		Ui.idleFor(100);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (Ui.text(list.getChildAt(i)).contains(text)) {
-				return i;
-			}
-		}
-		throw new AssertionError(text + " not in " + Ui.text(list));
 	}
 
 	@Test

@@ -160,18 +160,6 @@ public class PhoneTrackerJobsTest {
 		Ui.waitUntil(() -> Ui.text(page).contains("52.50000 N, 13.40000 E"));
 	}
 
-	/** Taps the row of a list that shows the given text. */
-	private static void tapRow(ListView list, String text) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItem(i).toString().contains(text)) {
-				list.performItemClick(null, i, i);
-				Ui.idleFor(0);
-				return;
-			}
-		}
-		throw new AssertionError("no row " + text);
-	}
-
 	@Test
 	public void deletingThePhonesTrackerStopsItsAlarmsAndItCanBeBoundAgainFromAddSpot() throws Exception {
 		Phone.boot();
@@ -179,7 +167,7 @@ public class PhoneTrackerJobsTest {
 		WhereRU main = Ui.login("walker", "secret1");
 		Activity page = phonePage(main);
 		assertEquals(3, trackerAlarms().size());
-		tapRow((ListView) page.findViewById(R.id.spotpage_listview_operation), page.getString(R.string.delete_label));
+		Ui.tapRow((ListView) page.findViewById(R.id.spotpage_listview_operation), page.getString(R.string.delete_label));
 		assertTrue(Ui.dialogText().contains(page.getString(R.string.msg_deletelocalphone_title)));
 		Ui.click(ShadowDialog.getLatestDialog().findViewById(R.id.alert_confirm_ok));
 		Ui.waitUntil(() -> page.isFinishing());
@@ -189,7 +177,7 @@ public class PhoneTrackerJobsTest {
 		assertFalse(TrackerEmulator.isBoundLocalPhone());
 
 		Ui.click(main, R.id.main_button_addspot);
-		tapRow((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.fence_operation_list), main.getString(R.string.bindlocalphone));
+		Ui.tapRow((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.fence_operation_list), main.getString(R.string.bindlocalphone));
 		Ui.waitUntil(() -> Ui.text(main.findViewById(R.id.main_listview_devices)).contains(Build.MODEL));
 		assertTrue(TrackerEmulator.isBoundLocalPhone());
 		assertEquals(3, trackerAlarms().size());
@@ -208,7 +196,7 @@ public class PhoneTrackerJobsTest {
 		assertFalse(TrackerEmulator.isBoundLocalPhone());
 		WhereRU main = Ui.login("walker", "secret1");
 		Ui.click(main, R.id.main_button_addspot);
-		tapRow((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.fence_operation_list), main.getString(R.string.bindlocalphone));
+		Ui.tapRow((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.fence_operation_list), main.getString(R.string.bindlocalphone));
 		assertTrue(Ui.dialogText().contains(main.getString(R.string.locator_boundByAccount) + "oldowner"));
 		assertEquals(0, trackerAlarms().size());
 	}

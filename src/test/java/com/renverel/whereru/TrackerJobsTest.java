@@ -126,19 +126,6 @@ public class TrackerJobsTest {
 		org.robolectric.shadows.ShadowLooper.idleMainLooper();
 	}
 
-	/** Clicks the row of a list whose text contains the given text. */
-	static void pick(ListView list, String text) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View v = list.getAdapter().getView(i, null, list);
-			if (Ui.text(v).contains(text)) {
-				list.performItemClick(v, i, i);
-				org.robolectric.shadows.ShadowLooper.idleMainLooper();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + text);
-	}
-
 	/** Picks the dialog's first row, then confirms the SMS prompt that follows. */
 	static void pickAndConfirm() {
 		ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.fence_operation_list);
@@ -325,14 +312,14 @@ public class TrackerJobsTest {
 		Ui.click(page, R.id.spotpage_personal_setting);
 		Activity setting = Ui.next();
 		ListView rows = setting.findViewById(R.id.setting_listview);
-		pick(rows, setting.getString(R.string.locator_name));
+		Ui.tapRow(rows, setting.getString(R.string.locator_name));
 		edit(setting, "Rex");
 		assertEquals(setting.getString(R.string.setSpotNameSucceeded), Ui.toastText().trim());
-		pick(rows, setting.getString(R.string.locator_number));
+		Ui.tapRow(rows, setting.getString(R.string.locator_number));
 		edit(setting, "13911112222");
 		assertEquals(setting.getString(R.string.setSpotNumberSucceeded), Ui.toastText().trim());
 		assertTrue(Ui.text(setting), Ui.text(setting).contains("Rex") && Ui.text(setting).contains("13911112222"));
-		pick(rows, setting.getString(R.string.advancesetting));
+		Ui.tapRow(rows, setting.getString(R.string.advancesetting));
 		Activity advanced = Ui.next();
 		Ui.type(advanced, R.id.advancesetting_edit_apn, "cmnet");
 		Ui.click(advanced, R.id.advancesetting_button_ok);
@@ -351,7 +338,7 @@ public class TrackerJobsTest {
 		Phone.boot();
 		SpotPage page = openTracker("SN0011", 2, null);
 		ListView ops = page.findViewById(R.id.spotpage_listview_operation);
-		pick(ops, page.getString(R.string.trackormode));
+		Ui.tapRow(ops, page.getString(R.string.trackormode));
 		Activity mode = Ui.next();
 		assertTrue(((android.widget.CheckBox) mode.findViewById(R.id.modesetting_walk)).isChecked());
 		mode.findViewById(R.id.modesetting_drive).performClick();
@@ -361,9 +348,9 @@ public class TrackerJobsTest {
 		assertEquals(page.getString(R.string.changeModeSucceeded), Ui.toastText().trim());
 		Ui.waitUntil(() -> lastSms().startsWith("*BG,SN0011,S35,") && lastSms().endsWith(",60,1,2#"));
 		back(mode, page);
-		pick(ops, page.getString(R.string.trackormode));
+		Ui.tapRow(ops, page.getString(R.string.trackormode));
 		assertTrue(((android.widget.CheckBox) Ui.next().findViewById(R.id.modesetting_drive)).isChecked());
-		pick(ops, page.getString(R.string.trackorsos));
+		Ui.tapRow(ops, page.getString(R.string.trackorsos));
 		Activity sos = Ui.next();
 		Ui.type(sos, R.id.contactsetting_edit_parent2, "111");
 		Ui.type(sos, R.id.contactsetting_edit_parent3, "222");
@@ -378,11 +365,11 @@ public class TrackerJobsTest {
 		Phone.boot();
 		SpotPage page = openTracker("LS0012", 2, null);
 		ListView ops = page.findViewById(R.id.spotpage_listview_operation);
-		pick(ops, page.getString(R.string.gps_status));
+		Ui.tapRow(ops, page.getString(R.string.gps_status));
 		pickAndConfirm();
 		Ui.waitUntil(() -> Ui.toastText().trim().equals(page.getString(R.string.gps_disable)));
 		assertTrue(lastSms(), lastSms().startsWith("*BG,LS0012,S32,") && lastSms().endsWith(",0,2#"));
-		pick(ops, page.getString(R.string.mutesetting));
+		Ui.tapRow(ops, page.getString(R.string.mutesetting));
 		pickAndConfirm();
 		Ui.waitUntil(() -> Ui.toastText().trim().equals(page.getString(R.string.mutesetting_off)));
 		Ui.waitUntil(() -> lastSms().startsWith("*BG,LS0012,S31,") && lastSms().endsWith(",1,2#"));
@@ -399,7 +386,7 @@ public class TrackerJobsTest {
 	public void deleteATracker() throws Exception {
 		Phone.boot();
 		SpotPage page = openTracker("SN0013", 2, null);
-		pick(page.findViewById(R.id.spotpage_listview_operation), page.getString(R.string.delete_label));
+		Ui.tapRow(page.findViewById(R.id.spotpage_listview_operation), page.getString(R.string.delete_label));
 		Ui.click(ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok));
 		Ui.waitUntil(() -> page.isFinishing());
 		assertTrue(lastSms(), lastSms().startsWith("*BG,SN0013,S28,") && lastSms().endsWith(",N,,,,,,N,N,N,N,10,2#"));

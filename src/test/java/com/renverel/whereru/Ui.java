@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Toast;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -78,6 +79,19 @@ public final class Ui {
 	/** Runs the main thread's delayed work up to the given time from now. */
 	public static void idleFor(long millis) {
 		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+	}
+
+	/** Taps the first row of a list, shown or scrolled off, whose text contains the given text. */
+	public static void tapRow(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (text(row).contains(text)) {
+				list.performItemClick(row, i, list.getItemIdAtPosition(i));
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + text(list));
 	}
 
 	/** Visible text of the dialog shown last, or "" when none is showing. */

@@ -1,5 +1,6 @@
 // Stand-in for the zxing barcode scanner's CaptureActivity: no camera; the code is typed into
-// an EditText and OK returns it the way AddSpot expects (result code 1001, extra "code").
+// an EditText and OK returns it in the extra "code", with the result code that the caller asks for
+// in its "com.renverel.QR_CODE" extra.
 package com.google.zxing.client.android;
 
 import android.app.Activity;
@@ -29,7 +30,7 @@ public class CaptureActivity extends Activity {
 			public void onClick(View v) {
 				Intent data = new Intent();
 				data.putExtra("code", mCodeEdit.getText().toString());
-				setResult(1001, data);
+				setResult(getIntent().getIntExtra("com.renverel.QR_CODE", RESULT_OK), data);
 				finish();
 			}
 		});
