@@ -62,6 +62,8 @@ public class LbsServer {
 	public volatile boolean trackerSocketDown = false;
 	/** While true Google's directions service answers 503 (Service Unavailable), as an overloaded service would. */
 	public volatile boolean directionsDown = false;
+	/** While true every REST answer stops halfway through its body and the connection drops, as a lost network would. */
+	public volatile boolean answersCut = false;
 
 	private final Pusher pusher = new Pusher();
 	private final ExecutorService workers = Executors.newCachedThreadPool(r -> {
@@ -153,6 +155,7 @@ public class LbsServer {
 		appMemo = "";
 		trackerSocketDown = false;
 		directionsDown = false;
+		answersCut = false;
 	}
 
 	private void listen() throws IOException {
@@ -244,7 +247,9 @@ public class LbsServer {
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(status, out.length);
 		try (OutputStream os = ex.getResponseBody()) {
-			os.write(out);
+			os.write(out, 0, answersCut && path.startsWith("/lbs/rest/") ? out.length / 2 : out.length);
+		} catch (IOException e) {
+			System.out.println("lbsstub: answer cut: " + e.getMessage());
 		}
 	}
 
