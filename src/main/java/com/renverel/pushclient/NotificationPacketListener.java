@@ -66,7 +66,7 @@ public class NotificationPacketListener implements PacketListener {
 				{
 					ex.printStackTrace();
 					// Send broadcast
-					mContext.sendBroadcast(intent);
+					mContext.sendBroadcast(intent, "com.renverel.whereru.permission.PUSH");
 					// The title field carries the numeric category id, e.g. "3" becomes 3. A null
 					// or non-numeric title throws here, after the broadcast has already been sent.
 					HandleNotification(Integer.parseInt(notificationTitle.toString()), notificationMessage); 
@@ -74,7 +74,7 @@ public class NotificationPacketListener implements PacketListener {
 				}
 
 				// Send broadcast
-				mContext.sendBroadcast(intent);
+				mContext.sendBroadcast(intent, "com.renverel.whereru.permission.PUSH");
 				HandleNotification(Integer.parseInt(notificationTitle.toString()), notificationMessage); 
 			}
 		}
@@ -194,6 +194,7 @@ public class NotificationPacketListener implements PacketListener {
 		} else if (nomsg.getMsgType().equals("10701")) {
 			Log.d(LOGTAG, "saving state changed");
 			msgs.close();
+			return;
 		} else if (nomsg.getMsgType().equals("10801")) {
 			Log.d(LOGTAG, "mute state changed");
 			msgs.Add(msgItem);

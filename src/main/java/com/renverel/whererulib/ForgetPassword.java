@@ -280,9 +280,13 @@ public class ForgetPassword extends Activity {
 										.getEntity());
 							} catch (ParseException e) {
 								e.printStackTrace();
+								if(!mCancel)
+									Util.sendMessage(mHandler, 10, null);
 								return;
 							} catch (IOException e) {
 								e.printStackTrace();
+								if(!mCancel)
+									Util.sendMessage(mHandler, 10, null);
 								return;
 							}
 							Log.d("register", "httpcode:" + statusCode

@@ -39,6 +39,10 @@ public class FriendAdapter extends BaseAdapter
 		mInflater = LayoutInflater.from(context);
 		mData = data;
 		selected = new boolean[mData.size()];
+		for(int i = 0; i < selected.length; i++)
+		{
+			selected[i] = ((Integer) mData.get(i).get(IS_SHARED) == 1);
+		}
 	}
 	
 	public List<Map<String, Object>> getData()
@@ -103,11 +107,9 @@ public class FriendAdapter extends BaseAdapter
 
 		holder.name.setText((String) mData.get(pos).get(TEXT_NAME));
 		holder.phonenumber.setText((String) mData.get(pos).get(TEXT_NUMBER));
-		int isShared = (Integer) mData.get(pos).get(IS_SHARED);
 		// a recycled row still carries the listener of its previous position
 		holder.select.setOnCheckedChangeListener(null);
-		holder.select.setChecked((isShared == 1));
-		selected[pos] = (isShared == 1);
+		holder.select.setChecked(selected[pos]);
 		holder.select.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 
 			@Override

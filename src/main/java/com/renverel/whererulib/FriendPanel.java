@@ -117,6 +117,7 @@ public class FriendPanel extends Activity{
                     map.put(OPERATION_TITLE, tracker.name);
                     map.put(OPERATION_DESC, getString(R.string.cancel_share));
                     map.put(OPERATION_TIPS, "");
+                    map.put("trackerId", tidList.get(i));
                     list.add(map);
                 }
             }
@@ -168,10 +169,10 @@ public class FriendPanel extends Activity{
     
     private AdapterView.OnItemClickListener listener=new AdapterView.OnItemClickListener(){
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {  
-            // Positions below tidList.size() are taken as cancel-share rows and index tidList
-            // directly. The delete action fires only when the position equals LI_DELETE.
-            if (position < tidList.size()) {
-                cancelShare(tidList.get(position));
+            // Positions below LI_DELETE are cancel-share rows, each carrying its tracker id. The
+            // delete action fires only when the position equals LI_DELETE.
+            if (position < LI_DELETE) {
+                cancelShare((Integer) ((Map<?, ?>) parent.getItemAtPosition(position)).get("trackerId"));
             }
             else if (position == LI_DELETE) {
                 delete();

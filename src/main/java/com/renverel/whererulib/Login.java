@@ -298,9 +298,13 @@ public class Login extends Activity {
 						ret = EntityUtils.toString(httpResponse.getEntity());
 					} catch (ParseException e) {
 						e.printStackTrace();
+						if (mIsOperating)
+							Util.sendMessage(mHandler, 10, null);
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
+						if (mIsOperating)
+							Util.sendMessage(mHandler, 10, null);
 						return;
 					}
 					if (mIsOperating == false)
@@ -333,6 +337,8 @@ public class Login extends Activity {
 							WhereRUApplication.getApplication().setNotificationID(lgRes.getNotificationID());
 						} catch (Exception e) {
 							e.printStackTrace();
+							if (mIsOperating)
+								Util.sendMessage(mHandler, 10, null);
 							return;
 						}
 
@@ -381,9 +387,13 @@ public class Login extends Activity {
 			responseStr = EntityUtils.toString(httpResponse.getEntity());
 		} catch (ParseException e) {
 			e.printStackTrace();
+			if (mIsOperating)
+				Util.sendMessage(mHandler, 10, null);
 			return ret;
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (mIsOperating)
+				Util.sendMessage(mHandler, 10, null);
 			return ret;
 		}
 
@@ -400,6 +410,8 @@ public class Login extends Activity {
 			UserInfoMan.UserInfo userInfo = uiRes.ParseSingleUserInfo();
 			if (userInfo != null)
 				ret = saveUserInfo(userInfo);
+			else if (mIsOperating)
+				Util.sendMessage(mHandler, 10, null);
 		}
 		return ret;
 	}

@@ -192,6 +192,7 @@ public class MessageCenter extends Activity{
 				if(id != -1) {
 					Messages msgs = new Messages();
 					Messages.MessageItem msgItem  = msgs.getMessageById(id);
+					msgs.close();
 					MessageMan.setMessageRead(null, msgItem.msgid);
 					
 					loadService.submit(new loadingRunnable());
@@ -302,8 +303,7 @@ public class MessageCenter extends Activity{
 		return null;
 	}
 	/**
-	 * Runs on the loader thread. It also sets mMessageCount, which counts stored rows, including
-	 * those later skipped for empty text.
+	 * Runs on the loader thread. It also sets mMessageCount, which counts the rows shown.
 	 */
 	private List<Map<String, Object>> loadMessages() {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
@@ -329,6 +329,7 @@ public class MessageCenter extends Activity{
 				// Rows whose parsed text is empty are left out of the list.
 				if(msgConent.length()==0)
 				{
+					mMessageCount--;
 					continue;
 				}
 				Map<String, Object> map = new HashMap<String, Object>();

@@ -73,7 +73,7 @@ public class MessageMan {
     public static void setMessageRead(int msgId) {
         String url = "http://api.lbs-service.example:80/lbs/rest/messages/" + msgId + "/read.json";
         HttpPut put = LBSHttpRequest.getHttpPut(url);
-        put.setHeader(" Content-Type", "application/json; charset=UTF-8");
+        put.setHeader("Content-Type", "application/json; charset=UTF-8");
         HttpResponse httpResponse = null;
         try {
             httpResponse = LBSHttpClient.getHttpClient().execute(put);

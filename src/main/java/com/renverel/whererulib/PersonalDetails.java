@@ -306,9 +306,13 @@ protected Dialog onCreateDialog(int id) {
 				responseString = EntityUtils.toString(response.getEntity());
 			} catch (ParseException e) {
 				e.printStackTrace();
+				if (!mCancel)
+					Util.sendMessage(mHandler, 10, null);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (!mCancel)
+					Util.sendMessage(mHandler, 10, null);
 				return;
 			}
 			Log.d("ModifyUserInfo", "httpcode:" + httpCode + "; response:" + responseString);

@@ -320,9 +320,13 @@ public class Register extends Activity {
 					ret = EntityUtils.toString(httpResponse.getEntity());
 				} catch (ParseException e) {
 					e.printStackTrace();
+					if (!mCancel)
+						Util.sendMessage(mHandler, 10, null);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
+					if (!mCancel)
+						Util.sendMessage(mHandler, 10, null);
 					return;
 				}
 

@@ -894,7 +894,7 @@ public class WhereRU extends Activity {
 			SpotContainer.Tracker item = TrackerPool.getTrackerByTrackerId(nomsg.getTrackerID());
 			if (item != null) {
 				try {
-					item = TrackerPool.updateSavingState(item.serialNumber, nomsg.isMuteEnable());
+					item = TrackerPool.updateSavingState(item.serialNumber, nomsg.isSavingEnable());
 					Util.updateTracker(WhereRU.this, item);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -916,7 +916,7 @@ public class WhereRU extends Activity {
 		intentfilter.addAction("com.renverel.pushclient.SHOW_NOTIFICATION");
 		intentfilter.addAction("com.renverel.pushclient.NOTIFICATION_CLICKED");
 		intentfilter.addAction("com.renverel.pushclient.NOTIFICATION_CLEARED");
-		registerReceiver(mNotificationReceiver, intentfilter);
+		registerReceiver(mNotificationReceiver, intentfilter, "com.renverel.whereru.permission.PUSH", null);
 	}
 	
 	@Override
@@ -1116,7 +1116,7 @@ public class WhereRU extends Activity {
 		}
 
 		ArrayList<SpotContainer.Tracker> trackers = container.getSpotList(mUserName);
-		Log.d(LOG_TAG, "loading data from database, size = " + trackers.size());
+		Log.d(LOG_TAG, "loading data from database, size = " + (trackers == null ? 0 : trackers.size()));
 		container.close();
 
 		if (trackers == null) {

@@ -138,6 +138,9 @@ public class AccountJobsTest {
 		reg = register(login, "taken1", "secret1");
 		Ui.waitUntil(() -> Ui.dialogText().contains(str(R.string.userAlreadyExist)));
 		assertFalse(reg.isFinishing());
+		LbsServer.start().answersCut = true; // the network drops mid-answer
+		register(login, "newbie", "secret1");
+		Ui.waitUntil(() -> Ui.dialogText().contains(str(R.string.connectError)));
 	}
 
 	@Test
@@ -159,7 +162,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void wrongPasswordShowsServerErrorAndEmptyNameSendsNothing() throws Exception {
+	public void wrongPasswordOrCutAnswerShowsErrorAndEmptyNameSendsNothing() throws Exception {
 		Phone.boot();
 		Ui.registerOnServer("dave01", "secret1");
 		Activity login = launchPastSplash();
@@ -175,6 +178,11 @@ public class AccountJobsTest {
 		assertEquals(str(R.string.userInputTips), name.getError().toString());
 		assertEquals("", Ui.dialogText());
 		assertFalse(login.isFinishing());
+		LbsServer.start().answersCut = true;
+		Ui.type(login, R.id.login_edit_userName, "dave01");
+		Ui.type(login, R.id.login_edit_password, "secret1");
+		Ui.click(login, R.id.login_button_logIn);
+		Ui.waitUntil(() -> Ui.dialogText().contains(str(R.string.connectError)));
 	}
 
 	@Test
@@ -192,6 +200,9 @@ public class AccountJobsTest {
 		Ui.type(forget, R.id.forgetpsw_edit_account, "nobody1");
 		Ui.click(forget, R.id.forgetpsw_sentemail);
 		Ui.waitUntil(() -> Ui.dialogText().contains(str(R.string.userNameNotExist)));
+		LbsServer.start().answersCut = true;
+		Ui.click(forget, R.id.forgetpsw_sentemail);
+		Ui.waitUntil(() -> Ui.dialogText().contains(str(R.string.connectError)));
 	}
 
 	@Test
@@ -264,12 +275,21 @@ public class AccountJobsTest {
 		assertEquals(str(R.string.modifyPersonalDetailsSucceeded), Ui.toastText().trim());
 
 		prefs().edit().clear().commit();
-		Ui.login("grace1", "secret2");
+		wr = Ui.login("grace1", "secret2");
 		assertEquals("13800001111", prefs().getString("userNumber", ""));
 		assertEquals("grace@example.org", prefs().getString("userEmail", ""));
 		assertEquals("1 Main St", prefs().getString("userAddress", ""));
 		assertEquals("1990-5-17", prefs().getString("userBirthday", ""));
 		assertEquals(0, prefs().getInt("userGender", -1));
+		LbsServer.start().answersCut = true;
+		Ui.click(wr, R.id.user_personal_setting);
+		pd = Ui.next();
+		Ui.type(pd, R.id.PersonalDetail_edit_email, "grace@example.net");
+		Activity cut = pd;
+		Ui.click(cut, R.id.PersonalDetail_button_ok);
+		Ui.waitUntil(cut::isFinishing);
+		Ui.returnResult(cut, wr);
+		Ui.waitUntil(() -> Ui.toastText().contains(str(R.string.modifyPersonalDetailsFailed)));
 	}
 
 	@Test

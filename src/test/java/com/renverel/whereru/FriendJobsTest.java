@@ -111,6 +111,9 @@ public class FriendJobsTest {
 		friendsSharingRex();
 		api("bobby", "PUT", "users/current.json", "{\"phoneNumber\":\"13900000002\"}");
 		WhereRU aHome = Ui.login("alice", "secret");
+		Ui.waitUntil(() -> rows(aHome, R.id.main_listview_devices).contains("Rex"));
+		api("alice", "POST", "trackers.json?type=android", TRACKER.replace("Rex", "Max").replace("8800001", "8800002")); // on A's other phone
+		api("alice", "PUT", "trackers/2/smartShare.json", "{\"userIds\":[2]}");
 		Ui.click(aHome, R.id.main_button_switch_list);
 		row(aHome, R.id.main_listview_friends, "bobby");
 		Activity panel = Ui.next();
@@ -144,6 +147,7 @@ public class FriendJobsTest {
 		CheckBox bobby = ((ListView) share.findViewById(android.R.id.list)).getChildAt(0).findViewById(R.id.friendlistitem_select);
 		assertFalse(bobby.isChecked());
 		bobby.performClick();
+		assertTrue(rows(share, android.R.id.list).contains("bobby")); // binds every row again, as scrolling does
 		Ui.click(share, R.id.trackershare_button_ok);
 		Ui.waitUntil(share::isFinishing);
 		Ui.returnResult(share, page);

@@ -18,6 +18,7 @@ import com.renverel.whererulib.AcceptFriend;
 import com.renverel.whererulib.MessageCenter;
 import com.renverel.whererulib.R;
 import com.renverel.whererulib.SpotPage;
+import com.renverel.whererulib.TrackerPool;
 import com.renverel.whererulib.WhereRU;
 import com.renverel.whererulib.tools.Messages;
 
@@ -210,9 +211,10 @@ public class MessageJobsTest {
 	}
 
 	@Test
-	public void aPushOfAnUnknownTypeIsAnsweredButNeitherStoredNorShown() throws Exception {
+	public void unknownAndSavingStatePushesAreAnsweredButNeitherStoredNorShown() throws Exception {
 		Phone.boot();
 		Ui.registerOnServer("anna", "secret1");
+		trackerWithFence(Ui.apiKey("anna", "secret1"));
 		Ui.login("anna", "secret1");
 		startPush();
 		ConnectionConfiguration config = new ConnectionConfiguration("api.lbs-service.example", 5222, "api.lbs-service.example");
@@ -229,10 +231,15 @@ public class MessageJobsTest {
 			String to = RuntimeEnvironment.getApplication().getSharedPreferences("properties", 0).getString("notificationid", "") + "@api.lbs-service.example/AndroidpnClient";
 			assertEquals(IQ.Type.RESULT, send(console, to, "1", "{\"msgType\":\"99999\",\"id\":71,\"title\":\"1\",\"time\":\"20261216T120000Z\"}").getType());
 			send(console, to, "4", "{\"msgType\":\"10901\",\"id\":72,\"title\":\"4\",\"time\":\"20261216T120000Z\",\"content\":\"Service ends soon\"}");
+			send(console, to, "1", "{\"msgType\":\"10701\",\"id\":73,\"title\":\"1\",\"time\":\"20261216T120000Z\",\"trackerID\":1,\"savingEnabled\":true,\"muteEnabled\":false}");
+			send(console, to, "1", "{\"msgType\":\"99999\",\"id\":74,\"title\":\"1\",\"time\":\"20261216T120000Z\"}");
 		} finally {
 			console.disconnect();
 		}
-		Ui.waitUntil(() -> shownText().startsWith("Service ends soon"));
+		Ui.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(i -> String.valueOf(i.getStringExtra("NOTIFICATION_MESSAGE")).contains("\"id\":74")));
+		Ui.waitUntil(() -> TrackerPool.getTrackerByTrackerId(1).savingEnabled);
+		assertTrue(shownText().startsWith("Service ends soon"));
 		assertEquals(1, new Messages().getMessagesByCategory(Messages.MESSAGE_CATEGORY_DEFAULT).size());
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
 				.anyMatch(i -> String.valueOf(i.getStringExtra("NOTIFICATION_MESSAGE")).contains("99999")));

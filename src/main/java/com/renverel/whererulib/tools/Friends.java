@@ -198,8 +198,7 @@ public class Friends {
 				Iterator<UserInfoMan.UserInfo> iterator = friendsList.iterator();
 				while(iterator.hasNext()) {
 					UserInfoMan.UserInfo info = iterator.next();
-					// The lookup matches userId across all owners. Updating a matched row rewrites
-					// its owner to the current user.
+					// The lookup matches userId among the current user's rows.
 					UserInfoMan.UserInfo tmp = fri.getFriendByUserId(info.userId);
 					if(tmp!=null) {
 			    		// Keeps the stored sticker when the incoming record has none. Otherwise
@@ -276,12 +275,12 @@ public class Friends {
 	}
 	
 	/**
-	 * Returns the first matching row of any owner, or null if none matches.
+	 * Returns the current user's first matching row, or null if none matches.
 	 */
 	public UserInfoMan.UserInfo getFriendByUserId(int userId) {
         String strsql = "select * from " + TABLE_NAME;
-		strsql += " where userId=?";
-		String[] selectionArgs = new String[] {Integer.toString(userId)};
+		strsql += " where userId=? and owner=?";
+		String[] selectionArgs = new String[] {Integer.toString(userId), WhereRUApplication.getApplication().getUserName()};
         
 		ArrayList<UserInfoMan.UserInfo> retsList = query(strsql,selectionArgs);
 		if(!retsList.isEmpty()) {
