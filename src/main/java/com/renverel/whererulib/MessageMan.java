@@ -21,16 +21,19 @@ import org.apache.http.util.EntityUtils;
 public class MessageMan {
 
     private static final String LOG_TAG = "MessageMan";
-    private static boolean isDownloadingMsg = false;
+    private static volatile boolean isDownloadingMsg = false;
 
     public static void downloadMessages(final Handler handler){
         if(!WhereRUApplication.getDownMsgService().isShutdown() &&
                 !isDownloadingMsg) {
+            isDownloadingMsg = true;
             WhereRUApplication.getDownMsgService().submit(new Runnable() {
                 public void run() {
-                    isDownloadingMsg = true;
-                    getNewMessages(handler);
-                    isDownloadingMsg = false;
+                    try {
+                        getNewMessages(handler);
+                    } finally {
+                        isDownloadingMsg = false;
+                    }
                 }
             });
         }
