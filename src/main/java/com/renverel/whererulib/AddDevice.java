@@ -96,16 +96,13 @@ public class AddDevice extends Activity {
         mSpotSerialEdit         = (EditText) findViewById(R.id.adddevice_edit_serial);
         mSpotSerialEdit.setOnFocusChangeListener(focusListener);
         spinner                 = (Spinner) findViewById(R.id.adddevice_spinner);
-        getDevices();
-        String[] descs = new String[deviceDescs.size()];
-        for (int i = 0;i < deviceDescs.size(); i++) {
-        	descs[i] = deviceDescs.get(i);
-        }
-        adapter = new ArrayAdapter<String>(this, 
-                android.R.layout.simple_spinner_item,  
-                descs); 
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(adapter);
+        new Thread() {
+        	public void run() {
+        		if (getDevices() == 0) {
+        			Util.sendMessage(mHandler, 69, null);
+        		}
+        	}
+        }.start();
         spinner.setOnItemSelectedListener(itemSelectedListener);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
@@ -137,9 +134,11 @@ public class AddDevice extends Activity {
              response = EntityUtils.toString(httpResponse.getEntity());
          } catch (ParseException e) {
              e.printStackTrace();
+             Util.sendMessage(mHandler,10,null);
              return 6;
          } catch (IOException e) {
              e.printStackTrace();
+             Util.sendMessage(mHandler,10,null);
              return 6;
          }
 
@@ -177,7 +176,7 @@ public class AddDevice extends Activity {
                 mSpotNumber     = mSpotNumberEdit.getText().toString();
                 mSpotSerial     = mSpotSerialEdit.getText().toString();
                 
-                if (mSpotName.length() >= 1 && mSpotName.length() <= 20 && mSpotNumber.length() > 0&& mSpotSerial.length() == 11) {  
+                if (mSpotName.length() >= 1 && mSpotName.length() <= 20 && mSpotNumber.length() > 0&& mSpotSerial.length() == 11 && deviceTypes.size() > 0) {  
                     addDevice();
                 }
             } else if (v.getId() == R.id.adddevice_button_cancel) {
@@ -337,11 +336,15 @@ public class AddDevice extends Activity {
             response = EntityUtils.toString(httpResponse.getEntity());
         } catch (ParseException e) {
             e.printStackTrace();
-
+            if(mIsOperating) {
+                Util.sendMessage(mHandler,10,null);
+            }
             return false; 
         } catch (IOException e) {
             e.printStackTrace();
-
+            if(mIsOperating) {
+                Util.sendMessage(mHandler,10,null);
+            }
             return false;
         }
                 
@@ -368,6 +371,9 @@ public class AddDevice extends Activity {
             } catch (JSONException e) {
                 ret = false;
                 e.printStackTrace();
+                if(mIsOperating) {
+                    Util.sendMessage(mHandler,10,null);
+                }
             }
         }
         return ret;
@@ -436,6 +442,17 @@ public class AddDevice extends Activity {
                         break;
                     }
                     showAlert();
+                    break;
+                case 69:
+                    String[] descs = new String[deviceDescs.size()];
+                    for (int i = 0;i < deviceDescs.size(); i++) {
+                    	descs[i] = deviceDescs.get(i);
+                    }
+                    adapter = new ArrayAdapter<String>(AddDevice.this, 
+                            android.R.layout.simple_spinner_item,  
+                            descs); 
+                    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                    spinner.setAdapter(adapter);
                     break;
                 default:
                 	break;

@@ -402,9 +402,15 @@ public class AddSpot extends Activity {
 			responseBody = EntityUtils.toString(httpResponse.getEntity());
 		} catch (ParseException e) {
 			e.printStackTrace();
+			if (mIsOperating)
+				Util.sendMessage(mHandler,
+						10, null);
 			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (mIsOperating)
+				Util.sendMessage(mHandler,
+						10, null);
 			return false;
 		}
 		Log.d("add tracker", "httpcode:" + statusCode + "; response:"
@@ -431,6 +437,9 @@ public class AddSpot extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if (mIsOperating)
+					Util.sendMessage(mHandler,
+							10, null);
 				return false;
 			}
 			return true;

@@ -130,6 +130,7 @@ public class AdvanceSetting extends Activity {
 			if(v.getId() == R.id.advancesetting_button_ok){
 				if(curTracker == null){
 					finish();
+					return;
 				}
 				strApn = mApn.getText().toString();
 				strUserName = mUserName.getText().toString();

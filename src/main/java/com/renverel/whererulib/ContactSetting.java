@@ -131,6 +131,7 @@ public class ContactSetting extends Activity {
 						public void onClick(View v){
 							if (v.getId() == R.id.alert_ok){
 								AddContact();
+								alert.dismiss();
 							}else{
 								alert.dismiss();
 								finish();
@@ -212,6 +213,7 @@ public class ContactSetting extends Activity {
 
 					addspotString += "2#";
 					WhereRUApplication.sendSMS(curTracker.trackerType, curTracker.phoneNumber, addspotString);
+					saveContact();
 					
 					Util.sendMessage(mHandler, 8, null);
 				}

@@ -351,9 +351,15 @@ public class HeaderSetting extends Activity
 					ret = EntityUtils.toString(httpResponse.getEntity());
 				} catch (ParseException e) {
 					e.printStackTrace();
+					if (!mCancel) {
+						Util.sendMessage(mHandler, 10, null);
+					}
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
+					if (!mCancel) {
+						Util.sendMessage(mHandler, 10, null);
+					}
 					return;
 				}
 				Log.d("Modifytrackersticker", "httpcode:" + statusCode + "; response:" + ret);
@@ -475,9 +481,15 @@ public class HeaderSetting extends Activity
 					ret = EntityUtils.toString(httpResponse.getEntity());
 				} catch (ParseException e) {
 					e.printStackTrace();
+					if (!mCancel) {
+						Util.sendMessage(mHandler, 10, null);
+					}
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
+					if (!mCancel) {
+						Util.sendMessage(mHandler, 10, null);
+					}
 					return;
 				}
 				Log.d("ModifyUserSticker", "httpcode:" + statusCode + "; response:" + ret);

@@ -153,6 +153,9 @@ public class ModeSetting extends Activity {
 				int interval = 60;
 
 				if(mNewMode != 1 && mNewMode != 2 && mNewMode != 4 && mNewMode != 20) {
+					if(mEditTextMins.getText().length() == 0) {
+						return;
+					}
 					mNewMins = Integer.parseInt(mEditTextMins.getText().toString());
 					interval = mNewMins* 60/mNewCountPerPackage;
 					Log.d(LOG_TAG, "interval: "+ interval + " count: " + mNewCountPerPackage);
@@ -355,6 +358,11 @@ public class ModeSetting extends Activity {
 
 	@Override
 	protected void onResume() {
+		if(curTracker == null) {
+			super.onResume();
+			finish();
+			return;
+		}
 		if(curTracker.ownerType == 1) {
 			mTextViewTitle.setText(R.string.trackormode);
 		} else {
@@ -491,9 +499,15 @@ public class ModeSetting extends Activity {
 						ret = EntityUtils.toString(httpResponse.getEntity());
 					} catch (ParseException e) {
 						e.printStackTrace();
+						if (!mCancel)
+							Util.sendMessage(mHandler, 10,
+									null);
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
+						if (!mCancel)
+							Util.sendMessage(mHandler, 10,
+									null);
 						return;
 					}
 					Log.d(LOG_TAG, "httpcode:"+statusCode+"; response:"+ ret);
@@ -513,11 +527,11 @@ public class ModeSetting extends Activity {
 							curTracker.serialNumber, interval, count);
 					
 					
-					if(interval == 180) {
+					if(mNewMode == 1) {
 						mode = 1;
-					} else if (interval == 60) {
+					} else if (mNewMode == 2) {
 						mode = 2;
-					} else if (interval == 60) {
+					} else if (mNewMode == 4) {
                         mode = 4;
                     } else {
 						mode = 3;

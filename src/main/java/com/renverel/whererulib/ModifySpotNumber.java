@@ -112,6 +112,7 @@ public class ModifySpotNumber extends Activity {
 		Thread thread = new Thread() {
 			public void run() {
 				if (curTracker == null) {
+					Util.sendMessage(mHandler, 10, null);
 					return;
 				}
 				String url = "http://api.lbs-server.example:80/lbs/rest/trackers/"
@@ -162,9 +163,11 @@ public class ModifySpotNumber extends Activity {
 					ret = EntityUtils.toString(httpResponse.getEntity());
 				} catch (ParseException e) {
 					e.printStackTrace();
+					Util.sendMessage(mHandler, 10, null);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
+					Util.sendMessage(mHandler, 10, null);
 					return;
 				}
 				Log.d("ModifySpotNumber", "httpcode:" + statusCode

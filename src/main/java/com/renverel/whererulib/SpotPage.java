@@ -128,8 +128,9 @@ public class SpotPage extends Activity {
 	GeoCoder mBaiduGeoSearch = null;
 	Timer mLocationTimer = null;
 	private Thread mThread = null;
+	private Thread mLocationThread = null;
 
-	private boolean mCancel = false;
+	private volatile boolean mCancel = false;
 	private int mOperationType = 0;
 
 	private int locationInteval = 10000;
@@ -232,7 +233,7 @@ public class SpotPage extends Activity {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.renverel.following_permission");
 		filter.addAction("com.renverel.lowerbattery");
-		filter.addAction("com.renverel.lowerbattery");
+		filter.addAction("com.renverel.normalbattery");
 		filter.addAction("com.renverel.gps_state_changed");
 		filter.addAction("com.renverel.mute_state_changed");
 		registerReceiver(mFollowingPermissionReceiver, filter);
@@ -299,6 +300,11 @@ public class SpotPage extends Activity {
 		if (mTimer != null) {
 			mTimer.cancel();
 			mTimer = null;
+		}
+
+		mCancel = true; //停止请求最新位置
+		if (mLocationThread != null) {
+			mLocationThread.interrupt();
 		}
 
 		if (WhereRUApplication.getApplication().getMapType() == 1) { //销毁百度地图
@@ -810,9 +816,15 @@ public class SpotPage extends Activity {
 						ret = EntityUtils.toString(httpResponse.getEntity());
 					} catch (ParseException e1) {
 						e1.printStackTrace();
+						if (!mCancel) {
+							Util.sendMessage(mHandler, 10, null);
+						}
 						return;
 					} catch (IOException e1) {
 						e1.printStackTrace();
+						if (!mCancel) {
+							Util.sendMessage(mHandler, 10, null);
+						}
 						return;
 					}
 					Log.d(LOG_TAG, "delete httpcode:" + statusCode + "; response:"
@@ -933,9 +945,11 @@ public class SpotPage extends Activity {
 								ret = EntityUtils.toString(httpResponse.getEntity());
 							} catch (ParseException e1) {
 								e1.printStackTrace();
+								Util.sendMessage(mHandler, 10, null);
 								return;
 							} catch (IOException e1) {
 								e1.printStackTrace();
+								Util.sendMessage(mHandler, 10, null);
 								return;
 							}
 							Log.d(LOG_TAG, "httpcode:" + statusCode + "; response:" + ret);
@@ -1006,7 +1020,7 @@ public class SpotPage extends Activity {
 					} else {
 						try {
 							if (mLatitude != item.latitude
-									&& mLongitude != item.longitude) { // 只在经纬度变化时，才调用转换
+									|| mLongitude != item.longitude) { // 只在经纬度变化时，才调用转换
 								mLatitude = item.latitude;
 								mLongitude = item.longitude;
 								mStatus = item.status;
@@ -1237,6 +1251,10 @@ public class SpotPage extends Activity {
 				break;
 
 			case 106: { // 取消分享失败
+				if (mProgressDialog != null) {
+					mProgressDialog.dismiss();
+					mProgressDialog = null;
+				}
 				Bundle data = message.peekData();
 				if (data != null) {
 					int ret = data.getInt("com.renverel.whererulib.errorCode", -1);
@@ -1453,9 +1471,11 @@ public class SpotPage extends Activity {
 						ret = EntityUtils.toString(httpResponse.getEntity());
 					} catch (ParseException e) {
 						e.printStackTrace();
+						Util.sendMessage(mHandler, 10, null);
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
+						Util.sendMessage(mHandler, 10, null);
 						return;
 					}
 					Log.d(LOG_TAG, "httpcode:" + statusCode + "; response:" + ret);
@@ -1565,9 +1585,11 @@ public class SpotPage extends Activity {
 						ret = EntityUtils.toString(httpResponse.getEntity());
 					} catch (ParseException e) {
 						e.printStackTrace();
+						Util.sendMessage(mHandler, 10, null);
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
+						Util.sendMessage(mHandler, 10, null);
 						return;
 					}
 					Log.d(LOG_TAG, "httpcode:" + statusCode + "; response:" + ret);
@@ -1644,7 +1666,7 @@ public class SpotPage extends Activity {
 	//向服务端请求最新位置
 	private void getLocation() {
 		mCancel = false;
-		Thread thread = new Thread() {
+		mLocationThread = new Thread() {
 			public void run() {
 				while (!mCancel) {
 					String url = "http://api.tracker-service.example:80/lbs/rest/trackers/"
@@ -1677,9 +1699,15 @@ public class SpotPage extends Activity {
 						ret = EntityUtils.toString(httpResponse.getEntity());
 					} catch (ParseException e) {
 						e.printStackTrace();
+						if (!mCancel) {
+							Util.sendMessage(mHandler, 10, null);
+						}
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
+						if (!mCancel) {
+							Util.sendMessage(mHandler, 10, null);
+						}
 						return;
 					}
 					Log.d(LOG_TAG, "httpcode:" + statusCode + "; response:" + ret);
@@ -1714,7 +1742,7 @@ public class SpotPage extends Activity {
 				}
 			}
 		};
-		thread.start();
+		mLocationThread.start();
 	}
 	
 	private void saveLocationInfo(ArrayList<LocationInfo.LocationItem> list , String number, String serial) {
@@ -1749,7 +1777,7 @@ public class SpotPage extends Activity {
 				// 跟随权限广播不作处理
 			} else if ("com.renverel.lowerbattery".equals(action)) {
 				Util.sendMessage(mHandler, 47, null);
-			} else if ("com.renverel.lowerbattery".equals(action)) {
+			} else if ("com.renverel.normalbattery".equals(action)) {
 				Util.sendMessage(mHandler, 48, null);
 			} else if ("com.renverel.gps_state_changed".equals(action)) {
 				if (!Util.isLongshangMinitracker(curTracker.manufacturer)) {

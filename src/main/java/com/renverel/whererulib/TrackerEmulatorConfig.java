@@ -296,11 +296,9 @@ public class TrackerEmulatorConfig {
 		try {
 			// Mirror the contact into the SOS call app's shared preferences
 			Context con = WhereRUApplication.getApplication()
-					.createPackageContext("com.hymost.soscall",
-							Context.CONTEXT_IGNORE_SECURITY);
+					.createPackageContext("com.hymost.soscall", 0);
 			SharedPreferences st = con.getSharedPreferences(
-					"sos_dial_numbers", Context.MODE_WORLD_READABLE
-							| Context.MODE_WORLD_WRITEABLE);// 获得SharedPreferences对象
+					"sos_dial_numbers", Context.MODE_PRIVATE);// 获得SharedPreferences对象
 			editor = st.edit();
 			editor.putString(key, contact);
 			editor.commit();

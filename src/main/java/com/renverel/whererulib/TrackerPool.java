@@ -127,15 +127,22 @@ public class TrackerPool {
 	}
 
 	public static void updateStickers() {
-		if (mTrackerPool == null || mTrackerPool.isEmpty()) {
-			return;
+		ArrayList<Tracker> pool;
+		synchronized (mLock) {
+			if (mTrackerPool == null || mTrackerPool.isEmpty()) {
+				return;
+			}
+			pool = new ArrayList<Tracker>(mTrackerPool);
 		}
-		for (Tracker t : mTrackerPool) {
+		for (Tracker t : pool) {
 			if (t.stickerUrl.length() > 0
 					&& Util.checkNetwork(WhereRUApplication.getApplication())) {
 				try {
 					Log.d("updateStickers", "url: " + t.stickerUrl);
-					t.trackerSticker = Util.getImage(t.stickerUrl);
+					byte[] sticker = Util.getImage(t.stickerUrl);
+					synchronized (mLock) {
+						t.trackerSticker = sticker;
+					}
 					if (t.trackerSticker != null) {
 						Log.d("updateStickers", "update");
 						SpotContainer.UpdateSpot(WhereRUApplication

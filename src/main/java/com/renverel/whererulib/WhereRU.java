@@ -852,7 +852,7 @@ public class WhereRU extends Activity {
 			if (item != null) {
 				item.status |= 0x800L;
 				Util.updateTracker(WhereRU.this, item);
-				Intent intent = new Intent("com.renverel.lowerbattery");
+				Intent intent = new Intent("com.renverel.normalbattery");
 				sendBroadcast(intent);
 			}
 		}

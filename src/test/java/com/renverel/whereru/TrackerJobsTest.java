@@ -1,6 +1,7 @@
 package com.renverel.whereru;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.renverel.whererulib.AddSpot;
+import com.renverel.whererulib.ModeSetting;
+import com.renverel.whererulib.MyProgressDialog;
 import com.renverel.whererulib.R;
 import com.renverel.whererulib.SlideLayout;
 import com.renverel.whererulib.SpotPage;
@@ -21,6 +24,7 @@ import com.renverel.whererulib.WhereRUApplication;
 
 import java.io.ByteArrayOutputStream;
 
+import lbsstub.LbsServer;
 import lbsstub.Phone;
 
 import org.junit.Before;
@@ -143,6 +147,11 @@ public class TrackerJobsTest {
 		back(editor, below);
 	}
 
+	/** Whether a "please wait" dialog still shows. */
+	static boolean waiting() {
+		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof MyProgressDialog && d.isShowing());
+	}
+
 	static String lastSms() {
 		SmsManager sms = SmsManager.getDefault();
 		return shadowOf(sms).getLastSentTextMessageParams() == null ? "" : shadowOf(sms).getLastSentTextMessageParams().getText();
@@ -194,6 +203,14 @@ public class TrackerJobsTest {
 		assertEquals(2, WhereRUApplication.getApplication().getMapType());
 		Ui.click(main, R.id.map_selector);
 		assertEquals(1, WhereRUApplication.getApplication().getMapType());
+		devices.performItemClick(devices.getAdapter().getView(1, null, devices), 1, 1);
+		SpotPage kite = (SpotPage) Ui.next();
+		Ui.waitUntil(() -> ((android.widget.TextView) kite.findViewById(R.id.last_location_address)).getText().length() > 0);
+		LbsServer.start().answersCut = true; // cancelling the share fails: the page says so and waits no more
+		Ui.tapRow(kite.findViewById(R.id.spotpage_listview_operation), kite.getString(R.string.cancel_share));
+		Ui.click(ShadowDialog.getLatestDialog().findViewById(R.id.alert_confirm_ok));
+		Ui.waitUntil(() -> Ui.dialogText().contains(kite.getString(R.string.error_cancel_share)));
+		assertFalse(waiting());
 	}
 
 	@Test
@@ -208,6 +225,9 @@ public class TrackerJobsTest {
 		assertTrue(shown, shown.contains(page.getString(R.string.status_moving) + "      " + page.getString(R.string.gps_location_desc)));
 		assertTrue(shown, shown.contains("39.90140 N, 116.40624 E"));
 		assertEquals(R.drawable.batterynormal, shadowOf(((ImageView) page.findViewById(R.id.spotpage_image_battery)).getDrawable()).getCreatedFromResId());
+		Phone.shutdown(); // the page closes while it waits to ask for the tracker's newest location again
+		Ui.waitUntil(() -> Thread.getAllStackTraces().values().stream().flatMap(java.util.Arrays::stream)
+				.noneMatch(f -> f.getClassName().startsWith(SpotPage.class.getName() + "$")));
 	}
 
 	@Test
@@ -217,7 +237,11 @@ public class TrackerJobsTest {
 		android.widget.TextView address = page.findViewById(R.id.last_location_address);
 		Ui.waitUntil(() -> address.getText().length() > 0);
 		assertTrue(Ui.text(page).contains(page.getString(R.string.status_quiet) + "      " + page.getString(R.string.base_location_desc)));
-		assertEquals(R.drawable.batterylow, shadowOf(((ImageView) page.findViewById(R.id.spotpage_image_battery)).getDrawable()).getCreatedFromResId());
+		ImageView battery = page.findViewById(R.id.spotpage_image_battery);
+		assertEquals(R.drawable.batterylow, shadowOf(battery.getDrawable()).getCreatedFromResId());
+		Ui.startPush();
+		report("SN0003", "40000804"); // charged again: the server pushes "battery restored"
+		Ui.waitUntil(() -> shadowOf(battery.getDrawable()).getCreatedFromResId() == R.drawable.batterynormal);
 	}
 
 	@Test
@@ -286,10 +310,25 @@ public class TrackerJobsTest {
 		Phone.boot();
 		user("carol");
 		WhereRU main = Ui.login("carol", "pwcarol");
+		LbsServer.start().answersCut = true; // the type list is cut off: the screen says so and adds no device without a type
 		main.mHandler.sendEmptyMessage(67);
-		Activity dev = Ui.next();
+		Activity cut = Ui.next();
+		Ui.waitUntil(() -> Ui.dialogText().contains(cut.getString(R.string.connectError)));
+		ShadowDialog.getLatestDialog().dismiss();
+		LbsServer.start().answersCut = false;
+		Ui.type(cut, R.id.adddevice_edit_name, "Truck");
+		Ui.type(cut, R.id.adddevice_edit_number, "13500000006");
+		Ui.type(cut, R.id.adddevice_edit_serial, "35693803564");
+		Ui.click(cut, R.id.adddevice_button_ok);
+		assertFalse(waiting());
+		cut.finish();
+		Activity dev;
+		synchronized (LbsServer.start()) { // the server answers the type list only once the screen shows
+			main.mHandler.sendEmptyMessage(67);
+			dev = Ui.next();
+		}
 		android.widget.Spinner types = dev.findViewById(R.id.adddevice_spinner);
-		assertEquals(3, types.getCount());
+		Ui.waitUntil(() -> types.getCount() == 3);
 		assertEquals("TK102 GPS tracker", types.getItemAtPosition(1));
 		types.setSelection(1);
 		Ui.type(dev, R.id.adddevice_edit_name, "Truck");
@@ -316,7 +355,16 @@ public class TrackerJobsTest {
 		edit(setting, "Rex");
 		assertEquals(setting.getString(R.string.setSpotNameSucceeded), Ui.toastText().trim());
 		Ui.tapRow(rows, setting.getString(R.string.locator_number));
-		edit(setting, "13911112222");
+		Activity number = Ui.next();
+		Ui.type(number, R.id.one_editor_editor, "13911112222");
+		LbsServer.start().answersCut = true; // the answer is cut off: an error shows and the editor stays
+		Ui.click(number, R.id.one_editor_button_ok);
+		Ui.waitUntil(() -> Ui.dialogText().contains(number.getString(R.string.connectError)));
+		assertFalse(waiting() || number.isFinishing());
+		LbsServer.start().answersCut = false;
+		Ui.click(number, R.id.one_editor_button_ok);
+		Ui.waitUntil(() -> number.isFinishing());
+		back(number, setting);
 		assertEquals(setting.getString(R.string.setSpotNumberSucceeded), Ui.toastText().trim());
 		assertTrue(Ui.text(setting), Ui.text(setting).contains("Rex") && Ui.text(setting).contains("13911112222"));
 		Ui.tapRow(rows, setting.getString(R.string.advancesetting));
@@ -349,7 +397,21 @@ public class TrackerJobsTest {
 		Ui.waitUntil(() -> lastSms().startsWith("*BG,SN0011,S35,") && lastSms().endsWith(",60,1,2#"));
 		back(mode, page);
 		Ui.tapRow(ops, page.getString(R.string.trackormode));
-		assertTrue(((android.widget.CheckBox) Ui.next().findViewById(R.id.modesetting_drive)).isChecked());
+		Activity custom = Ui.next();
+		assertTrue(((android.widget.CheckBox) custom.findViewById(R.id.modesetting_drive)).isChecked());
+		custom.findViewById(R.id.modesetting_custom).performClick();
+		Ui.type(custom, R.id.modesetting_hour, "");
+		Ui.click(custom, R.id.modesetting_button_ok); // no minutes yet: nothing happens
+		assertFalse(custom.isFinishing());
+		Ui.type(custom, R.id.modesetting_hour, "1");
+		Ui.click(custom, R.id.modesetting_button_ok);
+		Ui.click(ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok));
+		Ui.waitUntil(() -> custom.isFinishing());
+		back(custom, page);
+		Ui.tapRow(ops, page.getString(R.string.trackormode));
+		Activity again = Ui.next();
+		assertTrue(((android.widget.CheckBox) again.findViewById(R.id.modesetting_custom)).isChecked());
+		assertEquals("1", Ui.text(again.findViewById(R.id.modesetting_hour)).trim());
 		Ui.tapRow(ops, page.getString(R.string.trackorsos));
 		Activity sos = Ui.next();
 		Ui.type(sos, R.id.contactsetting_edit_parent2, "111");
@@ -358,6 +420,11 @@ public class TrackerJobsTest {
 		Ui.click(ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok));
 		Ui.waitUntil(() -> sos.isFinishing());
 		assertTrue(lastSms(), lastSms().startsWith("*BG,SN0011,S25,") && lastSms().endsWith(",,111,222,,2#"));
+		back(sos, page);
+		Ui.tapRow(ops, page.getString(R.string.trackorsos));
+		assertEquals("111\n", Ui.text(Ui.next().findViewById(R.id.contactsetting_edit_parent2)));
+		// a tracker no longer in the list (deleted meanwhile from another phone): its mode screen closes
+		assertTrue(Ui.open(ModeSetting.class, new android.content.Intent().putExtra("com.renverel.whererulib.trackerserial", "SN0404")).isFinishing());
 	}
 
 	@Test

@@ -31,9 +31,9 @@ public class DevicesResult {
 			JSONArray jsonArray = new JSONArray(mResult);
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject obj = jsonArray.getJSONObject(i);
-				
+				String desc = obj.getString("desc");
 				deviceTypes.add(obj.getString("value"));
-				deviceDescs.add(obj.getString("desc"));
+				deviceDescs.add(desc);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
