@@ -149,12 +149,13 @@ public class AdvanceSetting extends Activity {
 					View view = factory.inflate(R.layout.alert, null);
 					TextView textview = (TextView)view.findViewById(R.id.alert_message);
 					textview.setText(R.string.sms_prompt);
-					// OK starts sending and leaves the alert open. The activity closes only when
+					// OK starts sending and closes the alert. The activity closes only when
 					// the 69 message arrives.
 					View.OnClickListener alertClickListener = new View.OnClickListener(){
 						public void onClick(View v){
 							if (v.getId() == R.id.alert_ok){
 								setParams();
+								alert.dismiss();
 							}else{
 								alert.dismiss();
 								finish();

@@ -398,6 +398,7 @@ public class ModeSetting extends Activity {
 			public void onClick(View v) {
 				if (v.getId() == R.id.alert_ok) {
 					changeMode(interval, count);
+					alert.dismiss();
 				} else {
 					alert.dismiss();
 					ModeSetting.this.finish();
