@@ -250,6 +250,7 @@ public class LbsServer {
 			os.write(out, 0, answersCut && path.startsWith("/lbs/rest/") ? out.length / 2 : out.length);
 		} catch (IOException e) {
 			System.out.println("lbsstub: answer cut: " + e.getMessage());
+			throw e; // the server then drops the connection
 		}
 	}
 

@@ -77,6 +77,7 @@ public class GMapFence extends GMapActivity {
 	private MyProgressDialog mProgressDialog = null;
 	private Thread mThread = null;
 	private boolean mCancel = false;
+	private boolean mGPSOpened = false; // this screen turned GPS on
 	private GMapOverlay mItemizedoverlay = null;
 	private Util.GPSPoint mFenceGpsPoint = null;
 	private GLocationOverlay mMyLocationOverlay = null;
@@ -228,6 +229,7 @@ public class GMapFence extends GMapActivity {
 	  
 	  @Override
 	  protected void onResume() {
+		  mGPSOpened = !Util.isGPSEnable(this);
 		  if(!Util.isGPSEnable(this)) {
 			  Util.toggleGPS(this);
 		  }
@@ -244,7 +246,7 @@ public class GMapFence extends GMapActivity {
 	  protected void onPause() {
 		  if(provider != null)
 			  locationManager.removeUpdates(mLocationListener); 
-		  if(Util.isGPSEnable(this)) {
+		  if(mGPSOpened && Util.isGPSEnable(this)) {
 			  Util.toggleGPS(this);
 		  }
 		  
@@ -341,9 +343,13 @@ public class GMapFence extends GMapActivity {
 								response = EntityUtils.toString(res.getEntity());
 							} catch (ParseException e) {
 								e.printStackTrace();
+								if(!mCancel)
+									Util.sendMessage(mHandler, 10, null);
 								return;
 							} catch (IOException e) {
 								e.printStackTrace();
+								if(!mCancel)
+									Util.sendMessage(mHandler, 10, null);
 								return;
 							}
 							

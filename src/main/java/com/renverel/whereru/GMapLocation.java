@@ -77,6 +77,7 @@ public class GMapLocation extends GMapActivity {
 	private boolean mFirstLoad = true; 
 	private boolean mFirstRefreshSpots = true;
 	private boolean mCancel = false;
+	private boolean mGPSOpened = false; // this screen turned GPS on
 	private boolean mGetLocationCompleted = false; 
 	private boolean mGetLocationSucceeded = false;
 	private List<GLineOverlay.MyGeoPoint> mPoints = null;
@@ -108,7 +109,7 @@ public class GMapLocation extends GMapActivity {
 		public void onClick(View view) {
 			if(view.getId() == R.id.maplocation_button_mylocation)
 			{
-				if(	mSpots.size() > 0 )
+				if(	mSpots.size() > 0 && mItemizedoverlay != null )
 				{
 					setSpotCenter(0);
 				}
@@ -296,6 +297,7 @@ public class GMapLocation extends GMapActivity {
 	@Override
 	protected void onResume() {
 
+		mGPSOpened = !Util.isGPSEnable(this);
 		if(!Util.isGPSEnable(this))
 			Util.toggleGPS(this);  
 		if(provider != null)
@@ -309,7 +311,7 @@ public class GMapLocation extends GMapActivity {
 
 		if(provider != null)
 			locationManager.removeUpdates(mLocationListener);
-		if(Util.isGPSEnable(this)) 
+		if(mGPSOpened && Util.isGPSEnable(this)) 
 			Util.toggleGPS(this);
 		super.onPause();
 		MobclickAgent.onPause(this);
@@ -412,6 +414,9 @@ public class GMapLocation extends GMapActivity {
 	}
 	private void drawFences() {
 
+		for(int i=mMapView.getOverlays().size()-1;i>=0;i--)
+			if(mMapView.getOverlays().get(i) instanceof GFenceOverlay)
+				mMapView.getOverlays().remove(i);
 		for(int i=0;i<mSpots.size();i++)
 		{
 			SpotContainer.Tracker item  = TrackerPool.get(mSpots.get(i).serial);
@@ -451,6 +456,12 @@ public class GMapLocation extends GMapActivity {
 	//画线路图
 	public void drawRoute() {
 		Log.d(LOG_TAG,"center index: "+mCenterIndex);
+		if(mMyLocationPoint == null)
+		{
+			Util.showToast(getString(R.string.notLocateMyself));
+			mRouteBttn.setEnabled(true);
+			return;
+		}
 		if(mCenterIndex >= 0 )
 		{
 			Thread thread = new Thread()
@@ -684,13 +695,13 @@ public class GMapLocation extends GMapActivity {
 					e.printStackTrace();
 					if(!mCancel)
 						sendMessageWithTrackerName(9, tracker.name);
-					return;
+					continue;
 				} catch (Exception e) {
 					
 					e.printStackTrace();
 					if(!mCancel)
 						sendMessageWithTrackerName(10, tracker.name);
-					return;
+					continue;
 				}
 				if(mCancel)
 					return;
@@ -702,10 +713,14 @@ public class GMapLocation extends GMapActivity {
 							.getEntity());
 				} catch (ParseException e) {
 					e.printStackTrace();
-					return;
+					if(!mCancel)
+						sendMessageWithTrackerName(10, tracker.name);
+					continue;
 				} catch (IOException e) {
 					e.printStackTrace();
-					return;
+					if(!mCancel)
+						sendMessageWithTrackerName(10, tracker.name);
+					continue;
 				}
 				Log.d(LOG_TAG,"httpcode:" + httpcode + "; response:"+ ret);
 

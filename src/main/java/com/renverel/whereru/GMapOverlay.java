@@ -114,9 +114,9 @@ public class GMapOverlay extends ItemizedOverlay<OverlayItem> {
 				}
 			}
 		} else if(action == MotionEvent.ACTION_MOVE) {
-			// A drag is flagged only when X or Y grows by more than 1000 from the ACTION_DOWN
-			// point, so shorter moves still count as a click and hide the pop view on ACTION_UP.
-			if(event.getX() - mX > 1000.0 || event.getY() - mY > 1000.0) {
+			// A drag is flagged when X or Y moves by more than 10 either way from the ACTION_DOWN
+			// point; shorter moves still count as a click and hide the pop view on ACTION_UP.
+			if(Math.abs(event.getX() - mX) > 10.0 || Math.abs(event.getY() - mY) > 10.0) {
 				mMove = true;
 			}
 		}

@@ -59,6 +59,7 @@ public class GMapPath extends GMapActivity {
 	private MyProgressDialog mProgressDialog = null;
 	private volatile boolean mCancel = false;
 	private volatile boolean mPause = false;
+	private boolean mGPSOpened = false; // this screen turned GPS on
 	private int mPageType = MAP_PAGETYPE_FOLLOW;
 	private SpotContainer.Tracker curTracker = null;
 	
@@ -147,6 +148,7 @@ public class GMapPath extends GMapActivity {
 	
 	@Override
 	protected void onResume() {
+		mGPSOpened = !Util.isGPSEnable(GMapPath.this);
 		if( !Util.isGPSEnable(GMapPath.this) ) 
 	    	Util.toggleGPS(GMapPath.this);
 
@@ -156,7 +158,7 @@ public class GMapPath extends GMapActivity {
 
 	@Override
 	protected void onPause() {
-		if (Util.isGPSEnable(GMapPath.this))
+		if (mGPSOpened && Util.isGPSEnable(GMapPath.this))
 			Util.toggleGPS(GMapPath.this);
 
 		super.onPause();
@@ -173,6 +175,7 @@ public class GMapPath extends GMapActivity {
 			mProgressDialog.dismiss();
 			mProgressDialog = null;
 		}
+		mCancel = true;
 		super.onDestroy();
 		WhereRUApplication.getApplication().removeActivity(this); 
 		executorService.shutdown();
@@ -335,9 +338,15 @@ public class GMapPath extends GMapActivity {
 			response = EntityUtils.toString(httpResp.getEntity());
 		} catch (ParseException e) {
 			e.printStackTrace();
+			if (!mCancel) {
+				Util.sendMessage(mHandler, MSG_CONNECT_ERROR, null);
+			}
 			return 1;
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (!mCancel) {
+				Util.sendMessage(mHandler, MSG_CONNECT_ERROR, null);
+			}
 			return 1;
 		}
 		Log.d(LOG_TAG, "httpcode:" + httpCode + "; response:" + response);

@@ -86,6 +86,7 @@ public class MapFence extends Activity {
 	private MyProgressDialog mProgressDialog = null;
 	private Thread mThread = null;
 	private boolean mCancel = false;
+	private boolean mGPSOpened = false; // this screen turned GPS on
 	private Util.GPSPoint mFenceGpsPoint = null;
 	private LatLng mFenceLocation = null;
 	private LatLng mMyLocation = null;
@@ -216,7 +217,9 @@ public class MapFence extends Activity {
 				@Override
 				public void run() {
 					mFenceLocation = ms.target;
-					mRadius = getDefaultRadius();
+					if (!curTracker.fenceOn) {
+						mRadius = getDefaultRadius();
+					}
 					drawFence(mRadius, true);
 				}
 			});
@@ -232,7 +235,9 @@ public class MapFence extends Activity {
 		@Override
 		public void onClick(View v) {
 			if (v.getId() == R.id.fence_button_ok) {	//set fence
-				addFence();
+				if (mFenceLocation != null) {
+					addFence();
+				}
 			} else if (v.getId() == R.id.fence_button_cancel) {	//cancel
 				mBaiduMap.clear();
 				finish();
@@ -245,8 +250,12 @@ public class MapFence extends Activity {
 				}
 				drawFence(mRadius, false);
 			} else if (v.getId() == R.id.fence_button_locate_user) {
-				MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(mMyLocation);
-				mBaiduMap.animateMapStatus(u);
+				if (mMyLocation != null) {
+					MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(mMyLocation);
+					mBaiduMap.animateMapStatus(u);
+				} else {
+					Util.showToast(getString(R.string.notLocateMyself));
+				}
 			} else if (v.getId() == R.id.fence_button_locate_tracker) {
 				setCenterToTargetLocation();
 			} else if (v.getId() == R.id.fence_edittext_search) {
@@ -313,6 +322,7 @@ public class MapFence extends Activity {
 
 	@Override
 	protected void onResume() {
+		mGPSOpened = !Util.isGPSEnable(this);
 		if (!Util.isGPSEnable(this)) {
 			Util.toggleGPS(this);
 		}
@@ -324,7 +334,7 @@ public class MapFence extends Activity {
 	@Override
 	protected void onPause() {
 		mMapView.onPause();
-		if (Util.isGPSEnable(this)) {
+		if (mGPSOpened && Util.isGPSEnable(this)) {
 			Util.toggleGPS(this);
 		}
 		super.onPause();
@@ -420,9 +430,11 @@ public class MapFence extends Activity {
 					ret = EntityUtils.toString(httpResponse.getEntity());
 				} catch (ParseException e1) {
 					e1.printStackTrace();
+					if (!mCancel) Util.sendMessage(mHandler, 10, null);
 					return;
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					if (!mCancel) Util.sendMessage(mHandler, 10, null);
 					return;
 				}
 				Log.d(LOG_TAG, "httpcode:" + status + "; response:" + ret);
@@ -578,7 +590,7 @@ public class MapFence extends Activity {
 	}
 
 	private double getDefaultRadius() {
-		Point pc = mBaiduMap.getProjection().toScreenLocation(mFenceLocation);
+		Point pc = mBaiduMap.getProjection().toScreenLocation(mFenceLocation != null ? mFenceLocation : mBaiduMap.getMapStatus().target);
 
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 	    int width = metrics.widthPixels;

@@ -69,7 +69,8 @@ public class MapLocation extends Activity{
 	private RelativeLayout mWaiting = null;
 	private Button mButtonBack = null;
 	private int mCenterIndex = -1;
-	private boolean mCancel = false;
+	private volatile boolean mCancel = false;
+	private boolean mGPSOpened = false; // this screen turned GPS on
 
 	private Timer mTimer = new Timer();
 	TimerTask task = new TimerTask() {
@@ -156,6 +157,7 @@ public class MapLocation extends Activity{
     @Override
     protected void onResume() 
     {
+		mGPSOpened = !Util.isGPSEnable(this);
 		if(Util.isGPSEnable(this) == false)
 			Util.toggleGPS(this);
 		mMapView.onResume();
@@ -169,7 +171,7 @@ public class MapLocation extends Activity{
     protected void onPause() 
     {
     	mMapView.onPause();
-    	if(Util.isGPSEnable(this) == true)
+    	if(mGPSOpened && Util.isGPSEnable(this) == true)
     		Util.toggleGPS(this);
     	super.onPause();
     	MobclickAgent.onPause(this);
@@ -184,6 +186,7 @@ public class MapLocation extends Activity{
 			mTimer.cancel();
 			mTimer = null;
 		}
+    	mCancel = true;
     	
     	mBaiduGeoSearch.destroy();
     	mMapView.onDestroy();
@@ -317,7 +320,7 @@ public class MapLocation extends Activity{
 					
 					double lat = lRes.getLocationsList().get(0).latitude;
 					double lon = lRes.getLocationsList().get(0).longitude;
-					if(mSpots.latitude != lat && mSpots.longtitude != lon)
+					if(mSpots.latitude != lat || mSpots.longtitude != lon)
 					{
 						saveLocationInfo(lRes.getLocationsList(), tracker.phoneNumber, tracker.serialNumber);
 

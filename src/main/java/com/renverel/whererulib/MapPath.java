@@ -65,6 +65,7 @@ public class MapPath extends Activity {
 	private MyProgressDialog mProgressDialog = null;
 	private volatile boolean mCancel = false;
 	private volatile boolean mPause = false;
+	private boolean mGPSOpened = false; // this screen turned GPS on
 
 	private int mPageType = MAP_PAGETYPE_FOLLOW;
 
@@ -183,6 +184,7 @@ public class MapPath extends Activity {
 
 	protected void onResume() {
 		mMapView.onResume();
+		mGPSOpened = !Util.isGPSEnable(MapPath.this);
 		if (!Util.isGPSEnable(MapPath.this)) {
 			Util.toggleGPS(MapPath.this);
 		}
@@ -191,7 +193,7 @@ public class MapPath extends Activity {
 	}
 
 	protected void onPause() {
-		if (Util.isGPSEnable(MapPath.this)) {
+		if (mGPSOpened && Util.isGPSEnable(MapPath.this)) {
 			Util.toggleGPS(MapPath.this);
 		}
 		mMapView.onPause();
@@ -207,6 +209,7 @@ public class MapPath extends Activity {
 			mProgressDialog.dismiss();
 			mProgressDialog = null;
 		}
+		mCancel = true;
 		mBaiduMap.clear();
 		mMapView.onDestroy();
 		mMapView = null;
@@ -341,9 +344,15 @@ public class MapPath extends Activity {
 			ret = EntityUtils.toString(httpResponse.getEntity());
 		} catch (ParseException e) {
 			e.printStackTrace();
+			if (!mCancel) {
+				Util.sendMessage(mHandler, 10, null);
+			}
 			return 1;
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (!mCancel) {
+				Util.sendMessage(mHandler, 10, null);
+			}
 			return 1;
 		}
 		Log.d(LOG_TAG, "httpcode:" + code + "; response:" + ret);

@@ -22,11 +22,13 @@ import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TimePicker;
 
+import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.utils.CoordinateConverter;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.renverel.whererulib.EvilTransform;
+import com.renverel.whererulib.MapFence;
 import com.renverel.whererulib.MapLocation;
 import com.renverel.whererulib.MessageCenter;
 import com.renverel.whererulib.R;
@@ -34,6 +36,9 @@ import com.renverel.whererulib.SpotPage;
 import com.renverel.whererulib.TrackerPool;
 import com.renverel.whererulib.Util;
 import com.renverel.whererulib.WhereRUApplication;
+import com.renverel.whererulib.lbsservice.Base64;
+import com.renverel.whererulib.lbsservice.FenceResult;
+import com.renverel.whererulib.lbsservice.GPSConvertResult;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -213,6 +218,8 @@ public class MapJobsTest {
 		String pop = tapFix(mapView(map), FIXES[2]);
 		assertTrue(pop, pop.contains("Bike") && pop.contains(sp.getString(R.string.status_moving)) && pop.contains(view(times[2]))
 				&& pop.contains(address));
+		// the tracker moves due north, so only its latitude changes; the map, which asks every 30 s, shows it
+		reportAndSee(mapView(map), new double[] { FIXES[2][0] + 0.002, FIXES[2][1] }, System.currentTimeMillis() - 30000, 35000);
 	}
 
 	@Test
@@ -227,6 +234,7 @@ public class MapJobsTest {
 		shadowOf((LocationManager) sp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(me);
 		row(sp, R.string.location_label);
 		GMapLocation map = (GMapLocation) Ui.next();
+		Ui.click(map, R.id.maplocation_button_mylocation); // the tracker's place is still on its way
 		Ui.waitUntil(() -> tapFix(map.mMapView, FIXES[2]).contains(address));
 		String pop = Ui.text(map.mMapView);
 		assertTrue(pop, pop.contains("Bike") && pop.contains(sp.getString(R.string.status_moving)) && pop.contains(view(times[2])));
@@ -244,6 +252,12 @@ public class MapJobsTest {
 		Ui.click(map, R.id.maplocation_button_route);
 		Ui.waitUntil(() -> Ui.toastText().contains(map.getString(R.string.error_fetch_route))
 				&& map.findViewById(R.id.maplocation_button_route).isEnabled());
+		LbsServer.start().answersCut = true; // the tracker's place does not come: the map stops waiting and says so
+		row(sp, R.string.location_label);
+		GMapLocation cut = (GMapLocation) Ui.next();
+		Ui.waitUntil(() -> cut.findViewById(R.id.maplocation_relative_waiting).getVisibility() != View.VISIBLE
+				&& Ui.toastText().contains(sp.getString(R.string.getLocationFailed)));
+		Ui.click(cut, R.id.maplocation_button_mylocation);
 	}
 
 	/** Picks the range's start, 50 minutes ago on this day or days before (the range then runs for about an hour). */
@@ -258,15 +272,23 @@ public class MapJobsTest {
 		time.setMinute(from.get(Calendar.MINUTE));
 	}
 
+	/** Asks for the history from 50 minutes ago, on this day or days before; returns the path screen. */
+	static Activity historyFrom(SpotPage sp, int daysBefore) throws Exception {
+		row(sp, R.string.history);
+		Activity range = Ui.next();
+		startAt(range, daysBefore);
+		Ui.click(range, R.id.settimesection_button_ok);
+		return Ui.next();
+	}
+
 	/** History over the last hour: the three fixes, in order, as a line with its points. */
 	void history(int mapType) throws Exception {
 		SpotPage sp = spotPage(mapType);
-		row(sp, R.string.history);
-		Activity range = Ui.next();
-		startAt(range, 0);
-		Ui.click(range, R.id.settimesection_button_ok);
-		Activity path = Ui.next();
-		View map = mapView(path);
+		LbsServer.start().answersCut = true; // the answer breaks off: the user is told, and asks again
+		historyFrom(sp, 0);
+		Ui.waitUntil(() -> Ui.dialogText().contains(sp.getString(R.string.connectError)));
+		LbsServer.start().answersCut = false;
+		View map = mapView(historyFrom(sp, 0));
 		Ui.waitUntil(() -> tapFix(map, FIXES[0]).contains(view(times[0])));
 		assertTrue(pops(map, FIXES[1], view(times[1])) && pops(map, FIXES[2], view(times[2])));
 		assertTrue(lineBetween(map, FIXES[0], FIXES[1]) && lineBetween(map, FIXES[1], FIXES[2]));
@@ -286,23 +308,17 @@ public class MapJobsTest {
 	@Test
 	public void historyOfARangeWithoutFixesSaysSo() throws Exception {
 		SpotPage sp = spotPage(2);
-		row(sp, R.string.history);
-		Activity range = Ui.next();
-		startAt(range, 1);
-		Ui.click(range, R.id.settimesection_button_ok);
-		Ui.next();
+		historyFrom(sp, 1);
 		Ui.waitUntil(() -> Ui.dialogText().contains(sp.getString(R.string.noLocationInfo)));
 	}
 
 	/**
 	 * Follow: the SMS, the newest fix and one reported while following, the continue-or-stop dialog, a fix reported after
-	 * "continue", then stop: the screen exits and its polling thread ends.
+	 * "continue", then stop: the screen exits and its polling thread ends; so it does when the system closes the screen.
 	 */
 	void follow(int mapType) throws Exception {
 		SpotPage sp = spotPage(mapType);
-		row(sp, R.string.following);
-		Ui.click(ShadowDialog.getLatestDialog().findViewById(R.id.followalert_button_ok));
-		Ui.click(ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok));
+		startFollowing(sp);
 		Ui.waitUntil(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
 		assertTrue(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText().matches("\\*BG," + SERIAL + ",S33,\\d+,300,2#"));
 		Activity path = Ui.next();
@@ -322,17 +338,40 @@ public class MapJobsTest {
 		Ui.click(ShadowDialog.getLatestDialog().findViewById(R.id.followalert_button_cancel));
 		Ui.click(ShadowDialog.getLatestDialog().findViewById(R.id.alert_confirm_ok));
 		assertTrue(path.isFinishing());
-		Ui.waitUntil(() -> Thread.getAllStackTraces().values().stream().flatMap(java.util.Arrays::stream)
-				.noneMatch(f -> f.getMethodName().equals("following") && f.getClassName().endsWith("MapPath")));
+		Ui.waitUntil(() -> !followRuns());
+		startFollowing(sp); // again, and the system closes the screen, without the user's "exit"
+		View again = mapView(Ui.next());
+		Ui.waitUntil(() -> tapFix(again, FIXES[4]).contains(view(times[4])));
+		Phone.shutdown();
+		Thread.sleep(10000); // the screen waits 10 s between its asks
+		Ui.waitUntil(() -> !followRuns());
+	}
+
+	/** Asks for follow from the tracker's page for the interval offered first, and lets the app send its SMS. */
+	static void startFollowing(SpotPage sp) {
+		row(sp, R.string.following);
+		Ui.click(ShadowDialog.getLatestDialog().findViewById(R.id.followalert_button_ok));
+		Ui.click(ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok));
+	}
+
+	/** Whether a follow screen's polling thread still runs. */
+	static boolean followRuns() {
+		return Thread.getAllStackTraces().values().stream().flatMap(java.util.Arrays::stream)
+				.anyMatch(f -> f.getMethodName().equals("following") && f.getClassName().endsWith("MapPath"));
 	}
 
 	/** The tracker reports fix i now; the follow screen, which asks every 10 s, draws it. */
 	void reportAndSee(View map, int i) throws Exception {
 		times[i] = System.currentTimeMillis() - 30000;
-		report(FIXES[i][0], FIXES[i][1], times[i]);
-		long end = System.currentTimeMillis() + 25000;
-		while (!pops(map, FIXES[i], view(times[i]))) {
-			assertTrue("fix " + i + " not drawn", System.currentTimeMillis() < end);
+		reportAndSee(map, FIXES[i], times[i], 25000);
+	}
+
+	/** The tracker reports the fix of time t; the map draws it within the given milliseconds. */
+	static void reportAndSee(View map, double[] fix, long t, long within) throws Exception {
+		report(fix[0], fix[1], t);
+		long end = System.currentTimeMillis() + within;
+		while (!pops(map, fix, view(t))) {
+			assertTrue("fix of " + view(t) + " not drawn", System.currentTimeMillis() < end);
 			Thread.sleep(200);
 		}
 	}
@@ -347,14 +386,27 @@ public class MapJobsTest {
 		follow(2);
 	}
 
-	/** Fence: set by moving the map, read back from the server, alarm on a fix outside, closed. */
+	/**
+	 * Fence: set by moving the map (once more after a cut answer), read back from the server, modified as it is (Baidu)
+	 * or shown on the location map (Google), alarm on a fix outside, closed.
+	 */
 	void fence(int mapType) throws Exception {
 		SpotPage sp = spotPage(mapType);
 		row(sp, R.string.fence);
 		Activity editor = Ui.next();
 		View map = mapView(editor);
 		Ui.waitUntil(() -> onScreen(map, FIXES[2], mapType == 2).x == map.getWidth() / 2); // the tracker's place is the first centre
+		Ui.click(editor, R.id.fence_button_locate_user); // the phone has no fix of its own yet
+		assertTrue(Ui.toastText().contains(sp.getString(R.string.notLocateMyself)));
+		if (mapType == 1) {
+			((com.baidu.mapapi.map.MapView) map).getMap().setMapStatus(MapStatusUpdateFactory.zoomTo(16)); // the user zooms in
+		}
 		drag(map, -60, 40);
+		LbsServer.start().answersCut = true; // the answer breaks off: the user is told and may try again
+		Ui.click(editor, R.id.fence_button_ok);
+		Ui.waitUntil(() -> Ui.dialogText().contains(sp.getString(R.string.connectError)));
+		Ui.click(ShadowDialog.getLatestDialog().findViewById(R.id.alert_error_button_ok));
+		LbsServer.start().answersCut = false;
 		Ui.click(editor, R.id.fence_button_ok);
 		Ui.waitUntil(() -> editor.isFinishing());
 		assertTrue(Ui.toastText().startsWith(sp.getString(R.string.setFenceSucceeded)));
@@ -368,6 +420,24 @@ public class MapJobsTest {
 		int side = Math.min(sp.getResources().getDisplayMetrics().widthPixels, sp.getResources().getDisplayMetrics().heightPixels);
 		assertEquals((mapType == 1 ? (side - 20) / 2 : side / 2 - 25) * metresPerPixel, fence.getDouble("radius"), fence.getDouble("radius") * 0.02);
 		Ui.returnResult(editor, sp);
+		if (mapType == 1) { // a fence modified as it is keeps its radius
+			row(sp, R.string.fence);
+			Ui.tapRow((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.fence_operation_list), sp.getString(R.string.modifyFence));
+			Activity modify = Ui.next();
+			Ui.waitUntil(() -> Math.abs(onScreen(mapView(modify), centre).x - map.getWidth() / 2) <= 6); // the map shows the fence
+			Ui.click(modify, R.id.fence_button_ok);
+			Ui.waitUntil(() -> modify.isFinishing());
+			assertEquals(fence.getDouble("radius"),
+					new JSONObject(Ui.rest("GET", "trackers/1/electronicFence.json", "api_key:" + key, null)).getDouble("radius"), 1);
+		} else { // the location map draws the fence once, however often it loads
+			row(sp, R.string.location_label);
+			GMapLocation located = (GMapLocation) Ui.next();
+			Ui.waitUntil(() -> located.findViewById(R.id.maplocation_relative_waiting).getVisibility() != View.VISIBLE);
+			assertEquals(1, located.mMapView.getOverlays().stream().filter(o -> o instanceof GFenceOverlay).count());
+			Ui.click(located, R.id.maplocation_button_route); // I have no fix of my own: no route, and I am told
+			assertTrue(Ui.toastText().contains(sp.getString(R.string.notLocateMyself)));
+			assertTrue(located.findViewById(R.id.maplocation_button_route).isEnabled());
+		}
 		report(centre[0] + 0.1, centre[1], System.currentTimeMillis());
 		Activity messages = Ui.open(MessageCenter.class, new Intent());
 		Ui.waitUntil(() -> Ui.text(messages).contains(sp.getString(R.string.fence_alarm_out)));
@@ -385,6 +455,27 @@ public class MapJobsTest {
 	@Test
 	public void fenceOnGoogleMap() throws Exception {
 		fence(2);
+	}
+
+	/** The fence screen opened with no place given, and the tracker's place does not come: no fence to set yet. */
+	@Test
+	public void fenceWithoutAPlaceOnBaiduMap() throws Exception {
+		spotPage(1);
+		LbsServer.start().answersCut = true;
+		Activity editor = Ui.open(MapFence.class, new Intent().putExtra("com.renverel.whererulib.trackerserial", SERIAL));
+		Thread.sleep(1000);
+		ShadowLooper.idleMainLooper(); // the map loads
+		Ui.click(editor, R.id.fence_button_ok);
+		assertEquals("", Ui.dialogText());
+	}
+
+	/** A fence answer that is no object, and a converted point without its latitude, read as failures. */
+	@Test
+	public void serverAnswersNotShapedAsAskedReadAsFailures() throws Exception {
+		new FenceResult("[]").Parse();
+		GPSConvertResult half = new GPSConvertResult("{\"error\":0,\"x\":\"" + Base64.encodeBytes("116.4".getBytes()) + "\"}");
+		half.Parse();
+		assertTrue(half.getErrorCode() != 0);
 	}
 	@Test
 	public void timesGoBetweenTheServersUtcAndLocalForms() {

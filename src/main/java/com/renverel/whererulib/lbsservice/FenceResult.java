@@ -24,7 +24,7 @@ public class FenceResult {
 		JSONTokener jsonParser = new JSONTokener(mResult);
 		JSONObject obj;
 		try {
-			obj = (JSONObject) jsonParser.nextValue();
+			obj = new JSONObject(jsonParser);
 			fenceOn = obj.getBoolean("turnOn");
 
 			if (fenceOn) {
@@ -38,6 +38,7 @@ public class FenceResult {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			fenceOn = false;
 		}
 	}
 

@@ -25,7 +25,7 @@ public class GPSConvertResult {
 		JSONTokener jsonParser = new JSONTokener(mResult);
 		JSONObject obj;
 		try {
-			obj = (JSONObject) jsonParser.nextValue();
+			obj = new JSONObject(jsonParser);
 			errorCode = obj.getInt("error");
 
 			if (0 == errorCode) {
@@ -45,6 +45,7 @@ public class GPSConvertResult {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			errorCode = -1;
 		}
 	}
 
