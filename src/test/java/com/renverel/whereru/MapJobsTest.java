@@ -338,6 +338,7 @@ public class MapJobsTest {
 		Ui.click(ShadowDialog.getLatestDialog().findViewById(R.id.followalert_button_cancel));
 		Ui.click(ShadowDialog.getLatestDialog().findViewById(R.id.alert_confirm_ok));
 		assertTrue(path.isFinishing());
+		Thread.sleep(10000); // the screen waits 10 s between its asks
 		Ui.waitUntil(() -> !followRuns());
 		startFollowing(sp); // again, and the system closes the screen, without the user's "exit"
 		View again = mapView(Ui.next());
