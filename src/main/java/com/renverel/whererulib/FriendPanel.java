@@ -40,6 +40,7 @@ public class FriendPanel extends Activity{
     private final String OPERATION_TITLE = "operationTitle";
     private final String OPERATION_DESC = "operationDesc";
     private final String OPERATION_TIPS = "operationTips";
+    private final String OPERATION_TRACKER_ID = "trackerId";
     
     private UserInfoMan.UserInfo friendInfo = null;
     //好友头像
@@ -117,7 +118,7 @@ public class FriendPanel extends Activity{
                     map.put(OPERATION_TITLE, tracker.name);
                     map.put(OPERATION_DESC, getString(R.string.cancel_share));
                     map.put(OPERATION_TIPS, "");
-                    map.put("trackerId", tidList.get(i));
+                    map.put(OPERATION_TRACKER_ID, tidList.get(i));
                     list.add(map);
                 }
             }
@@ -172,7 +173,7 @@ public class FriendPanel extends Activity{
             // Positions below LI_DELETE are cancel-share rows, each carrying its tracker id. The
             // delete action fires only when the position equals LI_DELETE.
             if (position < LI_DELETE) {
-                cancelShare((Integer) ((Map<?, ?>) parent.getItemAtPosition(position)).get("trackerId"));
+                cancelShare((Integer) ((Map<?, ?>) parent.getItemAtPosition(position)).get(OPERATION_TRACKER_ID));
             }
             else if (position == LI_DELETE) {
                 delete();

@@ -357,8 +357,7 @@ public class MapJobsTest {
 
 	/** Whether a follow screen's polling thread still runs. */
 	static boolean followRuns() {
-		return Thread.getAllStackTraces().values().stream().flatMap(java.util.Arrays::stream)
-				.anyMatch(f -> f.getMethodName().equals("following") && f.getClassName().endsWith("MapPath"));
+		return Ui.anyThreadIn(f -> f.getMethodName().equals("following") && f.getClassName().endsWith("MapPath"));
 	}
 
 	/** The tracker reports fix i now; the follow screen, which asks every 10 s, draws it. */

@@ -226,8 +226,7 @@ public class TrackerJobsTest {
 		assertTrue(shown, shown.contains("39.90140 N, 116.40624 E"));
 		assertEquals(R.drawable.batterynormal, shadowOf(((ImageView) page.findViewById(R.id.spotpage_image_battery)).getDrawable()).getCreatedFromResId());
 		Phone.shutdown(); // the page closes while it waits to ask for the tracker's newest location again
-		Ui.waitUntil(() -> Thread.getAllStackTraces().values().stream().flatMap(java.util.Arrays::stream)
-				.noneMatch(f -> f.getClassName().startsWith(SpotPage.class.getName() + "$")));
+		Ui.waitUntil(() -> !Ui.anyThreadIn(f -> f.getClassName().startsWith(SpotPage.class.getName() + "$")));
 	}
 
 	@Test

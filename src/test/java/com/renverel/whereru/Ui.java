@@ -94,6 +94,11 @@ public final class Ui {
 		throw new AssertionError("no row " + text + " in " + text(list));
 	}
 
+	/** Whether some thread now runs a frame that matches. */
+	public static boolean anyThreadIn(java.util.function.Predicate<StackTraceElement> frame) {
+		return Thread.getAllStackTraces().values().stream().flatMap(java.util.Arrays::stream).anyMatch(frame);
+	}
+
 	/** Visible text of the dialog shown last, or "" when none is showing. */
 	public static String dialogText() {
 		Dialog d = ShadowDialog.getLatestDialog();
