@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 8: push client, pushes from the server, message centre. Pushes go through the XMPP server (prosody). */
+/** Push client, pushes from the server, message centre. Pushes go through the XMPP server (prosody). */
 @RunWith(RobolectricTestRunner.class)
 public class MessageJobsTest {
 	private NotificationService push;

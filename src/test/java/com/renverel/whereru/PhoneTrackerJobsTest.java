@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 9: this phone as a tracker: bound at registration, reporting its fixes, deleted and bound again. */
+/** This phone as a tracker: bound at registration, reporting its fixes, deleted and bound again. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneTrackerJobsTest {
 	@After
