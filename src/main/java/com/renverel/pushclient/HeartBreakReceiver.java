@@ -18,7 +18,7 @@ public class HeartBreakReceiver extends BroadcastReceiver {
 		// Only the com.renverel.xmpp.heartbreak action is handled; it is relayed as a
 		// com.renverel.xmpp.checkconnection broadcast through the application object, and other
 		// actions are ignored.
-		if ("com.renverel.xmpp.heartbreak".equals((intent.getAction()))) {
+		if ("com.renverel.xmpp.heartbreak".equals(intent.getAction())) {
 			Log.d(LOGTAG, "HeartBreakReceiver");
 			
 			Intent it = new Intent("com.renverel.xmpp.checkconnection");
