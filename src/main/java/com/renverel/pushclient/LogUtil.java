@@ -9,8 +9,6 @@ public class LogUtil {
 	 * "NotificationPacketListener".
 	 */
 	public static String makeLogTag(Class cls) {
-		String TAG = cls.getSimpleName();
-		
-		return TAG;
+		return cls.getSimpleName();
 	}
 }
