@@ -69,13 +69,13 @@ public class NotificationPacketListener implements PacketListener {
 					mContext.sendBroadcast(intent, "com.renverel.whereru.permission.PUSH");
 					// The title field carries the numeric category id, e.g. "3" becomes 3. A null
 					// or non-numeric title throws here, after the broadcast has already been sent.
-					HandleNotification(Integer.parseInt(notificationTitle.toString()), notificationMessage); 
+					HandleNotification(Integer.parseInt(notificationTitle), notificationMessage); 
 					return;
 				}
 
 				// Send broadcast
 				mContext.sendBroadcast(intent, "com.renverel.whereru.permission.PUSH");
-				HandleNotification(Integer.parseInt(notificationTitle.toString()), notificationMessage); 
+				HandleNotification(Integer.parseInt(notificationTitle), notificationMessage); 
 			}
 		}
 	}
@@ -211,9 +211,9 @@ public class NotificationPacketListener implements PacketListener {
 					+ nomsg.getControlNumber() + " time:" + nomsg.getTime();
 		} else if (nomsg.getMsgType().equals("40101")) {
 			Log.d(LOGTAG, "adding friend quest");
-			// Friend requests are stored with status 1, and the row id returned by Add is kept on
+			// Friend requests are stored as unhandled, and the row id returned by Add is kept on
 			// the item, narrowed to int.
-			msgItem.status = 1;
+			msgItem.status = Messages.STATUS_UNHANDLED;
 			long n = msgs.Add(msgItem);
 			msgItem.id = (int) n;
 			Log.d(LOGTAG, "adding msg: " + n);
