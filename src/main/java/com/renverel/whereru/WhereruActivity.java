@@ -32,12 +32,12 @@ public class WhereruActivity extends Activity{
 	Util.activities.put("GMapPath", GMapPath.class);
 	Util.activities.put("GMapLocation", GMapLocation.class);
 	Util.activities.put("GMapFence", GMapFence.class);
-	Log.d("GoogleWhereAU", new StringBuilder("GMapPath.class is ")
-    .append(GMapPath.class == null ? "NULL" : "loaded").toString());
-	Log.d("GoogleWhereAU", new StringBuilder("GMapLocation.class is ")
-            .append(GMapLocation.class == null ? "NULL" : "loaded").toString());
-    Log.d("GoogleWhereAU", new StringBuilder("GMapFence.class is ")
-            .append(GMapFence.class == null ? "NULL" : "loaded").toString());
+	Log.d("GoogleWhereAU", "GMapPath.class is "
+    + (GMapPath.class == null ? "NULL" : "loaded"));
+	Log.d("GoogleWhereAU", "GMapLocation.class is "
+            + (GMapLocation.class == null ? "NULL" : "loaded"));
+    Log.d("GoogleWhereAU", "GMapFence.class is "
+            + (GMapFence.class == null ? "NULL" : "loaded"));
 	Intent intent = new Intent(this, ScreenSplash.class);
 	startActivity(intent);
 	this.finish();
