@@ -64,7 +64,7 @@ public class ForgetPassword extends Activity {
 				}
 			} else if (v.getId() == R.id.forgetpsw_contact_service) {
 				Uri uri = Uri.parse("http://"
-						+ getString(R.string.office_home_addr).toString());
+						+ getString(R.string.office_home_addr));
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(intent);
 			} else if (v.getId() == R.id.forgetpsw_cancel) {
@@ -76,7 +76,7 @@ public class ForgetPassword extends Activity {
 	private TextWatcher watcher = new TextWatcher() {
 
 		@Override
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 			
 		}
 
