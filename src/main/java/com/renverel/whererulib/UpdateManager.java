@@ -164,7 +164,7 @@ public class UpdateManager {
 			return false;
 		}
 		
-		String curVerString = mOwner.getString(R.string.app_version).toString();
+		String curVerString = mOwner.getString(R.string.app_version);
 		if ( curVerString.equals(mVersion.ver)) {
 			return false;
 		}
@@ -277,7 +277,7 @@ public class UpdateManager {
 				URL url = new URL("http://update-server.example/" + mVersion.verUrl);
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.connect();
-				int length = (int) conn.getContentLength();
+				int length = conn.getContentLength();
 				Log.d(LOG_TAG, "length:" + length);
 				
 				InputStream is = conn.getInputStream();
@@ -285,9 +285,8 @@ public class UpdateManager {
 				if ( !file.exists()) {
 					file.mkdirs();
 				}
-				String apkFile = saveFileName;
-				File ApkFile = new File(apkFile);
-				FileOutputStream fos = new FileOutputStream(ApkFile);
+				File apkFile = new File(saveFileName);
+				FileOutputStream fos = new FileOutputStream(apkFile);
 				int count = 0;
 				byte[] buf = new byte[1024];
 				
