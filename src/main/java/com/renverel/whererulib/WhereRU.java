@@ -67,8 +67,8 @@ public class WhereRU extends Activity {
 	private View mAddSpotBtn = null;
 	private View mButtonSwitchUser = null;
 	private View mMsgCenterBtn = null;
-	private View mSwitchUserBtn = null;
-	private View mHelpBtn = null;
+	private View mSwitchListBtn = null;
+	private View mMoreBtn = null;
 	private FrameLayout mainlayout = null;
 	private View mPersonalSetting = null;
 	private TextView mUserNameText = null;
@@ -650,13 +650,13 @@ public class WhereRU extends Activity {
 		mAddSpotBtn = findViewById(R.id.main_button_addspot);
 		mButtonSwitchUser = findViewById(R.id.main_button_switch_user);
         mMsgCenterBtn = findViewById(R.id.main_button_msg_center);
-		mSwitchUserBtn = findViewById(R.id.main_button_switch_list);
-		mHelpBtn = findViewById(R.id.main_button_more);
+		mSwitchListBtn = findViewById(R.id.main_button_switch_list);
+		mMoreBtn = findViewById(R.id.main_button_more);
 		mAddSpotBtn.setOnClickListener(listener);
 		mButtonSwitchUser.setOnClickListener(listener);
 		mMsgCenterBtn.setOnClickListener(listener);
-		mSwitchUserBtn.setOnClickListener(listener);
-		mHelpBtn.setOnClickListener(listener);
+		mSwitchListBtn.setOnClickListener(listener);
+		mMoreBtn.setOnClickListener(listener);
 		
 		mButtonMap = (Button)findViewById(R.id.map_selector);
 		if (WhereRUApplication.getApplication().getMapType() == 2)  {
