@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -283,7 +282,7 @@ public class WhereRU extends Activity {
 			SpotAdapter adapter = (SpotAdapter)parent.getAdapter();
 			Log.d(LOG_TAG, "onListItemClick,position = " + position + " count = " + adapter.getCount());
 
-			if (((String)adapter.getData().get(position).get("spot_disableStatus").toString()).equals("disable"))
+			if (adapter.getData().get(position).get("spot_disableStatus").toString().equals("disable"))
 				return;
 			
 			try {
@@ -303,7 +302,7 @@ public class WhereRU extends Activity {
 					intent.putExtra("com.renverel.whererulib.spotPage", bundle);
 				} else {
 					intent = new Intent(WhereRU.this,FriendPanel.class);
-					bundle.putParcelable("com.renverel.whererulib.userInfo", (Parcelable) friendList.get(position));
+					bundle.putParcelable("com.renverel.whererulib.userInfo", friendList.get(position));
 					intent.putExtra("com.renverel.whererulib.userInfo", bundle );
 				}
 				startActivityForResult(intent, 0);
@@ -1260,8 +1259,7 @@ public class WhereRU extends Activity {
 		View view = factory.inflate(R.layout.alert_confirm, null);
 		
 		TextView textview = (TextView)view.findViewById(R.id.alert_confirm_message);	
-		String msgExit  = getString(R.string.exit_tip).toString();
-		textview.setText(msgExit);
+		textview.setText(getString(R.string.exit_tip));
 		
 		View.OnClickListener alertClickListener = new View.OnClickListener() {
 			
