@@ -469,7 +469,7 @@ public class WhereRU extends Activity {
 				if(ret == 0) {
 					updateTrackerList(false);
 				} else if(ret == 20204) {
-					Util.showErrorAlert(WhereRU.this, "", new StringBuilder(getString(R.string.locator_boundByAccount)).append(bndl.getString("com.renverel.whererulib.account")).toString());
+					Util.showErrorAlert(WhereRU.this, "", getString(R.string.locator_boundByAccount) + bndl.getString("com.renverel.whererulib.account"));
 				} else {
 					Util.serverErrorAlert(WhereRU.this, ret);
 				}
@@ -1093,7 +1093,7 @@ public class WhereRU extends Activity {
 				if(slideLayout.getCurScreen() == 0)
 					slideLayout.setToScreen(1);
 				String userName = data.getExtras().getString("com.renverel.whererulib.username");
-				Util.showToast(new StringBuilder(String.valueOf(userName)).append(" ").append(getString(R.string.deletefriendtips)).toString());
+				Util.showToast(userName + " " + getString(R.string.deletefriendtips));
 				break;
 			case 107:	
 				Util.showToast(getString(R.string.cancel_share_succeed));
@@ -1152,12 +1152,12 @@ public class WhereRU extends Activity {
 				case 3:
 					if (item.ownerType == 1) {
 						if (item.trackerType == 1) {
-							map.put("spot_control", new StringBuilder(getString(R.string.controllNumber)).append(item.controlNumber).toString());
+							map.put("spot_control", getString(R.string.controllNumber) + item.controlNumber);
 						} else {
 							map.put("spot_control", item.trackerTypeDesc);
 						}
 					} else {
-						map.put("spot_control", new StringBuilder().append(item.ownerName).append(getString(R.string.share)).toString());
+						map.put("spot_control", item.ownerName + getString(R.string.share));
 					}
 					break;
 					
@@ -1358,7 +1358,7 @@ public class WhereRU extends Activity {
 			public void run() {
 				isDevicesUpdating = true;
 
-				String url = new StringBuilder("http://api.tracker-service.example:80/lbs/rest/trackers.json?includeSticker=false").toString();
+				String url = "http://api.tracker-service.example:80/lbs/rest/trackers.json?includeSticker=false";
 				HttpGet httpGet = LBSHttpRequest.getHttpGet(url);
 				HttpResponse httpResponse = null;
 				try {
@@ -1431,7 +1431,7 @@ public class WhereRU extends Activity {
 			return true;
 		}
 		
-		String url = new StringBuilder("http://api.tracker-service.example:80/lbs/rest/trackers/").append(item.trackerID).append("/electronicFence.json").toString();
+		String url = "http://api.tracker-service.example:80/lbs/rest/trackers/" + item.trackerID + "/electronicFence.json";
 		HttpGet httpGet = LBSHttpRequest.getHttpGet(url);
 		HttpResponse httpResponse = null;
 		try {
