@@ -1141,17 +1141,17 @@ public class WhereRU extends Activity {
 				map.put("spot_name", item.name);
 				
 				switch (item.disableStatus) {
-				case 1:
+				case SpotContainer.DISABLE_STATUS_ADDING:
 					map.put("spot_control", getString(R.string.addingtrackor));
 					break;
 					
-				case 2:
+				case SpotContainer.DISABLE_STATUS_DELETING:
 					map.put("spot_control", getString(R.string.deletingtrackor));
 					break;
 					
-				case 3:
-					if (item.ownerType == 1) {
-						if (item.trackerType == 1) {
+				case SpotContainer.DISABLE_STATUS_NONE:
+					if (item.ownerType == SpotContainer.TRACKER_OWNER) {
+						if (item.trackerType == SpotContainer.SPOT_TYPE_TRACKER) {
 							map.put("spot_control", getString(R.string.controllNumber) + item.controlNumber);
 						} else {
 							map.put("spot_control", item.trackerTypeDesc);
@@ -1165,12 +1165,12 @@ public class WhereRU extends Activity {
 					break;
 				}
 				
-				if (item.trackerType != 1)
+				if (item.trackerType != SpotContainer.SPOT_TYPE_TRACKER)
 					map.put("spot_number", "");
 				else
 					map.put("spot_number", item.phoneNumber);
 
-				map.put("spot_disableStatus", (item.disableStatus == 3) ? "enable" : "disable");
+				map.put("spot_disableStatus", (item.disableStatus == SpotContainer.DISABLE_STATUS_NONE) ? "enable" : "disable");
 				data.add(map);
 			}
 		}
@@ -1427,7 +1427,7 @@ public class WhereRU extends Activity {
 	}
 	
 	private boolean getItemFence(SpotContainer.Tracker item) {
-		if(item.disableStatus != 3) {
+		if(item.disableStatus != SpotContainer.DISABLE_STATUS_NONE) {
 			return true;
 		}
 		
