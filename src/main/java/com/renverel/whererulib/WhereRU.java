@@ -491,16 +491,16 @@ public class WhereRU extends Activity {
 			case 51:
 			case 79:
 				mDevicesViewTips.setVisibility(View.GONE);
-				List<Map<String, Object>> data_1 = null;					
+				List<Map<String, Object>> devicesData = null;					
 				try {
-					data_1 = getListData();
-					if (data_1.size() == 0) {
+					devicesData = getListData();
+					if (devicesData.size() == 0) {
 						mDevicesNoneTips.setVisibility(View.VISIBLE);
 						devicesListView.setVisibility(View.GONE);
 					} else {
 						mDevicesNoneTips.setVisibility(View.GONE);
 						devicesListView.setVisibility(View.VISIBLE);
-						devicesAdapter.UpdateData(data_1);
+						devicesAdapter.UpdateData(devicesData);
 						
 						refreshListView();
 					}
