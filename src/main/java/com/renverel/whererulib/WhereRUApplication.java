@@ -256,7 +256,7 @@ public class WhereRUApplication extends Application {
 		mNotif.when = System.currentTimeMillis();
 		mNotif.deleteIntent = PendingIntent.getBroadcast(this, 0, deleteIntent, 0);		
 		
-        CharSequence title=new String(getString(R.string.messagetittle).toString());
+        CharSequence title=getString(R.string.messagetittle);
 		mNotif.setLatestEventInfo(this,title, msg, contentIntent);
 		
 		Log.d(LOG_TAG, "mNotifShowing : " + (mNotifShowing ? "true" : "false"));
