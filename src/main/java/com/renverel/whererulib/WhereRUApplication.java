@@ -123,11 +123,11 @@ public class WhereRUApplication extends Application {
 		return settings.getInt("apptype", 1);
 	}
 	
-	public void setAppType(int at) {
+	public void setAppType(int appType) {
 		SharedPreferences settings = getSharedPreferences("properties",
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putInt("apptype", at);
+		editor.putInt("apptype", appType);
 		editor.commit();
 	}
 	
@@ -137,11 +137,11 @@ public class WhereRUApplication extends Application {
 		return settings.getBoolean("coldgps", true);
 	}
 	
-	public void setColdGPS(boolean bc) {
+	public void setColdGPS(boolean coldGPS) {
 		SharedPreferences settings = getSharedPreferences("properties",
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putBoolean("coldgps", bc);
+		editor.putBoolean("coldgps", coldGPS);
 		editor.commit();
 	}
 
@@ -156,12 +156,12 @@ public class WhereRUApplication extends Application {
 	}
 
 	public void GenToken() {
-		SharedPreferences mSettings = this.getSharedPreferences("properties",
+		SharedPreferences settings = this.getSharedPreferences("properties",
 				MODE_PRIVATE);
-		mDeviceToken = mSettings.getString(
+		mDeviceToken = settings.getString(
 				"com.renverel.whererulib.devicetoken", "");
 		if (mDeviceToken.length() == 0) {
-			SharedPreferences.Editor editor = mSettings.edit();
+			SharedPreferences.Editor editor = settings.edit();
 			String deviceToken;
 			try {
 				deviceToken = URLEncoder.encode(UUID.randomUUID().toString(),
