@@ -20,6 +20,7 @@ import com.renverel.whererulib.lbsservice.LBSHttpClient;
 import com.renverel.whererulib.lbsservice.LBSHttpRequest;
 import com.renverel.whererulib.lbsservice.LoginResult;
 import com.renverel.whererulib.lbsservice.UserInfoResult;
+import com.renverel.whererulib.tools.SpotContainer;
 import com.renverel.whererulib.tools.UserInfoMan;
 
 import java.io.IOException;
@@ -307,7 +308,7 @@ public class WhereRUApplication extends Application {
 	}
 
 	public static void sendSMS(int trackerType, String phonenumber, String text) {
-		if (trackerType == 1) {
+		if (trackerType == SpotContainer.SPOT_TYPE_TRACKER) {
 			Log.d(LOG_TAG, "sendSMS " + phonenumber + " *BG,"
 					+ text);
 			SmsManager sms = SmsManager.getDefault();
