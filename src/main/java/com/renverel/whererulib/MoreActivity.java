@@ -38,7 +38,7 @@ public class MoreActivity extends Activity {
 			// and 3 opens Help; rows 0 and 2 do nothing on click.
 			switch (position) {
 			case 1: {
-				Intent intent = new Intent("android.intent.action.VIEW");
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				// The scheme is added here, so the address resource must be stored without one.
 				intent.setData(Uri.parse("http://"
 						+ getString(R.string.office_home_addr)));
@@ -61,7 +61,7 @@ public class MoreActivity extends Activity {
 		setContentView(R.layout.more);
 		mSettingList = (ListView) findViewById(R.id.more_listview);
 		mSettingList.setOnItemClickListener(listener);
-		WhereRUApplication.getApplication().addActivity((Activity) this);
+		WhereRUApplication.getApplication().addActivity(this);
 	}
 
 	private void refreshListView() {
@@ -117,7 +117,7 @@ public class MoreActivity extends Activity {
 
 	protected void onDestroy() {
 		super.onDestroy();
-		WhereRUApplication.getApplication().removeActivity((Activity) this);
+		WhereRUApplication.getApplication().removeActivity(this);
 	}
 
 	protected void onPause() {
