@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.renverel.whererulib.tools.Messages;
+
 /**
  * Shows one message's sender, time and content. Delete is passed back to the owner's handler
  * rather than done here.
@@ -71,12 +73,12 @@ public class MessageDialog extends Dialog {
 				MessageDialog.this.dismiss();
 				
 			} else if(view.getId() == R.id.msg_button_del) {
-				// Sends the same message 102 the list row's delete button sends, so the owning
+				// Sends the same delete message (102) the list row's delete button sends, so the owning
 				// activity deletes the row and marks msgid read.
 				Bundle b = new Bundle();
 				b.putInt("id", mId);
 				b.putInt("msgid", mMsgId);
-				Util.sendMessage(mHandler, 102, b);
+				Util.sendMessage(mHandler, Messages.MESSAGE_DELETE, b);
 				// Dismissed after sending; the handler then deletes and reloads the list.
 				MessageDialog.this.dismiss();
 			}
