@@ -86,7 +86,7 @@ public class Login extends Activity {
 		mForgetPasswordBttn.setOnClickListener(listener);
 
 		// read the remember password information
-		mSettings = getSharedPreferences("properties", 0);
+		mSettings = getSharedPreferences("properties", MODE_PRIVATE);
 		mUserName = mSettings.getString("userName", "");
 		mPassword = WhereRUApplication.getApplication().getPassword();
 		mAutoLogin = mSettings.getBoolean("autoLogin", false);
@@ -535,7 +535,7 @@ public class Login extends Activity {
 		switch (resultCode) {
 		case 14:
 			SharedPreferences sh = getSharedPreferences(
-					"properties", 0);
+					"properties", MODE_PRIVATE);
 			mUserName = sh.getString("userName", "");
 			mUserNameEdit.setText(mUserName);
 			mPassword = WhereRUApplication.getApplication().getPassword();
