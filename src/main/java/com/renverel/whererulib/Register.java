@@ -403,7 +403,7 @@ public class Register extends Activity {
 	private void saveUserInfo()
 	{
 		WhereRUApplication.getApplication().savePassword(mPassword);
-		SharedPreferences settings = this.getSharedPreferences("properties",0);
+		SharedPreferences settings = this.getSharedPreferences("properties",MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("userName", mUser);
 		editor.commit();
