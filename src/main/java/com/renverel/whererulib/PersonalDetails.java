@@ -97,7 +97,7 @@ public class PersonalDetails extends Activity
 		mBirthArrow.setOnClickListener(clickListener);
 		mPswArrow = (TextView)findViewById(R.id.PersonalDetail_modifypsw_arrow_right);
 		mPswArrow.setOnClickListener(clickListener);
-		SharedPreferences settings = getSharedPreferences("properties", 0);
+		SharedPreferences settings = getSharedPreferences("properties", MODE_PRIVATE);
 		mGender = settings.getInt("userGender", -1);
 		mBirthday = settings.getString("userBirthday", "");
 		mEmail = settings.getString("userEmail", "");
@@ -339,7 +339,7 @@ protected Dialog onCreateDialog(int id) {
 		 WhereRUApplication.getApplication().savePassword(mNewPassword);
 	 }
 	 SharedPreferences settings = getSharedPreferences("properties",
-				0);
+				MODE_PRIVATE);
 	 SharedPreferences.Editor editor = settings.edit();
 	 if (mGender != mOldGender)
 	 {
