@@ -204,17 +204,17 @@ public class TrackerPool {
 		return null;
 	}
 
-	public static Tracker updateContacts(String serialNumber, String c2,
-			String c3, String c4) {
+	public static Tracker updateContacts(String serialNumber, String guardian2,
+			String guardian3, String guardian4) {
 		synchronized (mLock) {
 			if (mTrackerPool == null || mTrackerPool.isEmpty()) {
 				return null;
 			}
 			for (Tracker t : mTrackerPool) {
 				if (t.serialNumber.equals(serialNumber)) {
-					t.guardian2 = c2;
-					t.guardian3 = c3;
-					t.guardian4 = c4;
+					t.guardian2 = guardian2;
+					t.guardian3 = guardian3;
+					t.guardian4 = guardian4;
 					return t;
 				}
 			}
