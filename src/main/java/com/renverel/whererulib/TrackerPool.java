@@ -107,8 +107,7 @@ public class TrackerPool {
 		if (serialNumber == null || serialNumber.equals("")) {
 			return;
 		}
-		int i = getIndex(serialNumber);
-		remove(i);
+		remove(getIndex(serialNumber));
 	}
 
 	public static Tracker update(Tracker t) {
@@ -233,8 +232,7 @@ public class TrackerPool {
 					t.interval = interval;
 					t.countPerPackage = count;
 					t.mode = mode;
-					// mode 20 is the power saving tracking mode
-					if(t.mode == 20){
+					if(t.mode == SpotContainer.SPOT_MODE_SAVING){
 						t.savingEnabled = true;
 					}
 					else{
@@ -342,7 +340,7 @@ public class TrackerPool {
 			}
 			for (Tracker t : mTrackerPool) {
 				if (t.trackerID == trackerId) {
-					t.disableStatus = 3;
+					t.disableStatus = SpotContainer.DISABLE_STATUS_NONE;
 					t.controlNumber = controlNumber;
 					t.guardian1 = controlNumber;
 					return t;
