@@ -65,14 +65,14 @@ public class AddDevice extends Activity {
     private int                 currentTypeIndex = 0;
     
     private AdapterView.OnItemSelectedListener itemSelectedListener  = new AdapterView.OnItemSelectedListener(){
-        public void onItemSelected(AdapterView<?> arg0,
-                       View arg1, 
-                       int arg2, 
-                       long arg3){
-        	currentTypeIndex = arg2;
-        	Log.d(LOG_TAG, "current device type: " + deviceDescs.get(arg2));
+        public void onItemSelected(AdapterView<?> parent,
+                       View view, 
+                       int position, 
+                       long id){
+        	currentTypeIndex = position;
+        	Log.d(LOG_TAG, "current device type: " + deviceDescs.get(position));
         }
-        public void onNothingSelected(AdapterView<?> arg0){
+        public void onNothingSelected(AdapterView<?> parent){
              
         }
    };

@@ -55,7 +55,7 @@ public class AddSpotDialog extends Dialog{
     }
     
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener(){
-	    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+	    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	    	// Positions are compared with the indexes getData() assigned. Cancel, or any position
 	    	// that matches none, only dismisses.
 	    	if (position == BIND_LOCAL_PHONE) {

@@ -51,8 +51,8 @@ public class MuteDialog extends Dialog {
 	}
 
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			switch (position) {
 			case 0:
 				// ask the spot page to toggle the mute setting

@@ -594,8 +594,8 @@ public class SpotPage extends Activity {
 	}
 
 	private AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> arg0, View arg1,
-				int position, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view,
+				int position, long id) {
 			Intent intent;
 			if (position == LI_TRACKOBJECT) { //锁定
 				viewMap(); 

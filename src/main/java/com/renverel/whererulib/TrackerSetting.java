@@ -63,8 +63,8 @@ public class TrackerSetting extends Activity
 	private AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener()
 	{
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-				long arg3)
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id)
 		{
 			// With no tracker the list is empty, so there is nothing to click.
 			if (curTracker != null)
