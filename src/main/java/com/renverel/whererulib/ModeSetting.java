@@ -288,7 +288,7 @@ public class ModeSetting extends Activity {
 				}
 			}
 			mNewMode = mOldMode;
-			mNewMins = (int)mOldInterval*mOldCountPerPackage/60;
+			mNewMins = mOldInterval*mOldCountPerPackage/60;
 			if(mNewMins <1) {
 				mNewMins = 1;
 			}

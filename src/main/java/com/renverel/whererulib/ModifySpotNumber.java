@@ -76,14 +76,14 @@ public class ModifySpotNumber extends Activity {
 			// Puts the cursor after the existing digits so typing appends to them.
 			mNumberEdit.setSelection(mNumber.length());
 			WhereRUApplication.getApplication()
-					.addActivity((Activity) ModifySpotNumber.this);
+					.addActivity(ModifySpotNumber.this);
 		}
 	}
 
 	protected void onDestroy() {
 		super.onDestroy();
 		WhereRUApplication.getApplication()
-				.removeActivity((Activity) ModifySpotNumber.this);
+				.removeActivity(ModifySpotNumber.this);
 	}
 
 	protected void onPause() {
@@ -185,7 +185,7 @@ public class ModifySpotNumber extends Activity {
 
 			}
 		};
-		(thread).start();
+		thread.start();
 	}
 
 	/**

@@ -120,7 +120,7 @@ public class SetTimeSection extends Activity implements SeekBar.OnSeekBarChangeL
 		s += interval;
 
 		tm.set(s);
-		String tmformat = Util.DateTimeToStringForView((int)tm.year - 1900, (int)tm.month, (int)tm.monthDay, (int)tm.hour, (int)tm.minute, 0);
+		String tmformat = Util.DateTimeToStringForView(tm.year - 1900, tm.month, tm.monthDay, tm.hour, tm.minute, 0);
 		mTextViewEndTime.setText(tmformat);
 	}
 
@@ -140,7 +140,7 @@ public class SetTimeSection extends Activity implements SeekBar.OnSeekBarChangeL
 		long intervalMillis = MaxInterval * mSeekBar.getProgress() / 100;
 		endTime.set(startTime.toMillis(false) + intervalMillis);
 		String end = Util.timeToUtcTime(endTime);
-		String endView = Util.DateTimeToStringForView((int)endTime.year -  1900, (int)endTime.month, (int)endTime.monthDay, (int)endTime.hour, (int)endTime.minute, 0);
+		String endView = Util.DateTimeToStringForView(endTime.year -  1900, endTime.month, endTime.monthDay, endTime.hour, endTime.minute, 0);
 
 		//check if start time > current time
 		Time now = new Time();

@@ -325,7 +325,7 @@ public class SpotPage extends Activity {
 
 		case 58:
 			Log.d(LOG_TAG, "whereRU receive camera");
-			Bitmap cameraBitmap = (Bitmap) data.getExtras().getParcelable("data");
+			Bitmap cameraBitmap = data.getExtras().getParcelable("data");
 			mHeadImage.setImageBitmap(cameraBitmap);
 			break;
 
@@ -335,8 +335,8 @@ public class SpotPage extends Activity {
 
 		case 57:
 			Log.d(LOG_TAG, "whereRU receive local photo");
-			Bitmap cameraBitmap2 = (Bitmap) data.getExtras().getParcelable("data");
-			mHeadImage.setImageBitmap(cameraBitmap2);
+			Bitmap photoBitmap = data.getExtras().getParcelable("data");
+			mHeadImage.setImageBitmap(photoBitmap);
 			break;
 
 		case 46:
@@ -716,15 +716,15 @@ public class SpotPage extends Activity {
 				TextView textview = (TextView) view.findViewById(R.id.alert_confirm_message);
 				if (curTracker.trackerType == 2
 						|| curTracker.trackerType == 3) {
-					msgDelete = getString(R.string.msg_deletelocalphone_title).toString();
+					msgDelete = getString(R.string.msg_deletelocalphone_title);
 				} else {
 					if (curTracker.trackerType == 4) {
-						msgDelete = getString(R.string.msg_deletedevice_title).toString();
+						msgDelete = getString(R.string.msg_deletedevice_title);
 					} else {
-						msgDelete = getString(R.string.msg_deletespot_title).toString();
+						msgDelete = getString(R.string.msg_deletespot_title);
 					}
 				}
-				msgDelete += getString(R.string.msg_delete_msg).toString();
+				msgDelete += getString(R.string.msg_delete_msg);
 				textview.setText(msgDelete);
 
 				View.OnClickListener alertClickListener = new View.OnClickListener() {
@@ -1727,7 +1727,7 @@ public class SpotPage extends Activity {
 					} else {
 						if (!mCancel) {
 							saveLocationInfo(lRes.getLocationsList(), curTracker.phoneNumber, curTracker.serialNumber); //保存到数据库
-							mStatus = ((LocationInfo.LocationItem) lRes.getLocationsList().get(0)).status;
+							mStatus = lRes.getLocationsList().get(0).status;
 							Util.sendMessage(mHandler, 7, null);
 							Log.d(LOG_TAG, "interval: " + locationInteval);
 							try {
