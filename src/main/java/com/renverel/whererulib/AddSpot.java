@@ -469,7 +469,7 @@ public class AddSpot extends Activity {
 	private void showAlert() {
 		Builder alert = new AlertDialog.Builder(this);
 		String title = null;
-		if (mPageType == 0) {// add tracker
+		if (mPageType == ADDSPOTPAGE_TPYE_ADDSPOT) {// add tracker
 			title = getString(R.string.addspotfailed);
 		} else {// edit tracker
 			title = getString(R.string.editspotfailed);

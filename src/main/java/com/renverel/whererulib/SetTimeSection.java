@@ -197,7 +197,7 @@ public class SetTimeSection extends Activity implements SeekBar.OnSeekBarChangeL
 		else
 		{
 			intent= new Intent(SetTimeSection.this, MapPath.class);
-			intent.putExtra("com.renverel.whererulib.pageType", 1);
+			intent.putExtra("com.renverel.whererulib.pageType", MapPath.MAP_PAGETYPE_HISTROY);
 		}
 		
 		intent.putExtra("com.renverel.whererulib.trackerserial", tracerSerial);

@@ -258,7 +258,7 @@ public class SpotPage extends Activity {
 		if (curTracker == null) {
 			finish();
 		} else {
-			Log.d("SpotPage", "name: " + curTracker.name + " ownerType: " + curTracker.ownerType);
+			Log.d(LOG_TAG, "name: " + curTracker.name + " ownerType: " + curTracker.ownerType);
 			if (curTracker.ownerType == 2) {
 				mButtonShare.setVisibility(View.INVISIBLE);
 			}
@@ -519,7 +519,7 @@ public class SpotPage extends Activity {
 				map = new HashMap<String, Object>();
 				map.put(OPERATION_IMG, R.drawable.listitem_trackormode);
 				map.put(OPERATION_TITLE, getString(R.string.trackormode));
-				map.put("operationDesc", getString(R.string.trackormode_desc));
+				map.put(OPERATION_DESC, getString(R.string.trackormode_desc));
 				map.put(OPERATION_TIPS, "");
 				list.add(map);
 				
@@ -1642,7 +1642,7 @@ public class SpotPage extends Activity {
 			Intent intent = new Intent(SpotPage.this, MapPath.class);
 			intent.putExtra("com.renverel.whererulib.trackerserial", curTracker.serialNumber);
 			intent.putExtra("com.renverel.whererulib.followinterval", mFollowInterval);
-			intent.putExtra("com.renverel.whererulib.pageType", 0);
+			intent.putExtra("com.renverel.whererulib.pageType", MapPath.MAP_PAGETYPE_FOLLOW);
 			startActivityForResult(intent, 0);
 		}
 	}

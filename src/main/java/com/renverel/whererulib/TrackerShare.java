@@ -219,11 +219,11 @@ public class TrackerShare extends ListActivity
 				if(info != null)
 				{
 					Map<String,Object> map = new HashMap<String,Object>();
-					map.put("isshared", isShared(info.userId));
-					map.put("userid",info.userId);
-					map.put("headerimg", info.clientSticker);
-					map.put("name", info.userName);
-					map.put("number", info.phoneNumber);
+					map.put(FriendAdapter.IS_SHARED, isShared(info.userId));
+					map.put(FriendAdapter.USER_ID,info.userId);
+					map.put(FriendAdapter.HEAD_IMG, info.clientSticker);
+					map.put(FriendAdapter.TEXT_NAME, info.userName);
+					map.put(FriendAdapter.TEXT_NUMBER, info.phoneNumber);
 					list.add(map);
 				}
 			}
