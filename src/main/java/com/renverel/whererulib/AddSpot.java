@@ -339,7 +339,7 @@ public class AddSpot extends Activity {
 					Log.d(LOG_TAG, "add locator command:" + addspotString);
 					
 					WhereRUApplication.sendSMS(
-							1,
+							SpotContainer.SPOT_TYPE_TRACKER,
 							mSpotNumber, addspotString);
 					Util.sendMessage(mHandler,
 							1, null);

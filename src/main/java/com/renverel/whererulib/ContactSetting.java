@@ -78,7 +78,7 @@ public class ContactSetting extends Activity {
         mParent4Edit.setText(mParent4);
         // Only trackerType 1 accepts guardian edits. For other types, and when no tracker was
         // found, the fields are read-only.
-        if(curTracker==null || curTracker.trackerType!=1){
+        if(curTracker==null || curTracker.trackerType!=SpotContainer.SPOT_TYPE_TRACKER){
         	mParent2Edit.setEnabled(false);
             mParent3Edit.setEnabled(false);
             mParent4Edit.setEnabled(false);
@@ -109,7 +109,7 @@ public class ContactSetting extends Activity {
 
 		public void onClick(View v) {
 			if(v.getId() == R.id.contactsetting_button_ok){
-				if(curTracker == null || curTracker.trackerType!=1){
+				if(curTracker == null || curTracker.trackerType!=SpotContainer.SPOT_TYPE_TRACKER){
 					finish();
 				}
 				

@@ -78,22 +78,22 @@ public class ModeSetting extends Activity {
 					mModeSaving.setChecked(false);
 					mEditTextMins.setEnabled(false);
 					if(Util.isPetMachine()) {
-						mNewMode = 4;//fast
+						mNewMode = SpotContainer.SPOT_MODE_FAST;
 					} else {
-						mNewMode = 2;//drive
+						mNewMode = SpotContainer.SPOT_MODE_DRIVE;
 					}
 				}else if(buttonView.getId()==R.id.modesetting_walk){
 					mModeDrive.setChecked(false);
 					mModeCustom.setChecked(false);
 					mModeSaving.setChecked(false);
 					mEditTextMins.setEnabled(false);
-					mNewMode = 1;//walk
+					mNewMode = SpotContainer.SPOT_MODE_WALK;
 				}else if(buttonView.getId()==R.id.modesetting_saving){
 					mModeWalk.setChecked(false);
 					mModeDrive.setChecked(false);
 					mModeCustom.setChecked(false);
 					mEditTextMins.setEnabled(false);
-					mNewMode = 20;//saving
+					mNewMode = SpotContainer.SPOT_MODE_SAVING;
 				} else if(buttonView.getId()==R.id.modesetting_custom){
 					mModeDrive.setChecked(false);
 					mModeWalk.setChecked(false);
@@ -104,7 +104,7 @@ public class ModeSetting extends Activity {
 						Editable e = mEditTextMins.getText();
 						mEditTextMins.setSelection(e.length());
 					}
-					mNewMode = 3;//custom
+					mNewMode = SpotContainer.SPOT_MODE_CUSTOM;
 				}
 			}
 		}
@@ -152,7 +152,7 @@ public class ModeSetting extends Activity {
 			if (v.getId() == R.id.modesetting_button_ok) {
 				int interval = 60;
 
-				if(mNewMode != 1 && mNewMode != 2 && mNewMode != 4 && mNewMode != 20) {
+				if(mNewMode != SpotContainer.SPOT_MODE_WALK && mNewMode != SpotContainer.SPOT_MODE_DRIVE && mNewMode != SpotContainer.SPOT_MODE_FAST && mNewMode != SpotContainer.SPOT_MODE_SAVING) {
 					if(mEditTextMins.getText().length() == 0) {
 						return;
 					}
@@ -169,13 +169,13 @@ public class ModeSetting extends Activity {
 					if(mNewMode == mOldMode) {
 						finish();
 					} else {
-						if(mNewMode == 20) {
+						if(mNewMode == SpotContainer.SPOT_MODE_SAVING) {
 							changeModeWithConfirm(-1, -1);
 						} else {
 							int count = 1;
-							if(mNewMode == 1) {
+							if(mNewMode == SpotContainer.SPOT_MODE_WALK) {
 								interval = 180;
-							} else if(mNewMode == 2) {
+							} else if(mNewMode == SpotContainer.SPOT_MODE_DRIVE) {
 								interval = 60;
 							}
 							changeModeWithConfirm(interval, count);
@@ -255,7 +255,7 @@ public class ModeSetting extends Activity {
 			}
 
 			mEditTextMins = (EditText)this.findViewById(R.id.modesetting_hour);
-			if(curTracker.ownerType == 1) {
+			if(curTracker.ownerType == SpotContainer.TRACKER_OWNER) {
 				mEditTextMins.addTextChangedListener(watcher);
 			}
 			mButtonOk = (Button) this.findViewById(R.id.modesetting_button_ok);
@@ -265,7 +265,7 @@ public class ModeSetting extends Activity {
 			// add listener
 			mButtonOk.setOnClickListener(buttonClickListener);
 			mButtonCancel.setOnClickListener(buttonClickListener);
-			if(curTracker.ownerType == 1) {
+			if(curTracker.ownerType == SpotContainer.TRACKER_OWNER) {
 				mModeWalk.setOnCheckedChangeListener(listener);
 				mModeDrive.setOnCheckedChangeListener(listener);
 				mModeCustom.setOnCheckedChangeListener(listener);
@@ -273,15 +273,15 @@ public class ModeSetting extends Activity {
 			}
 
 			mOldMode = curTracker.mode;
-			if(mOldMode == 1){
+			if(mOldMode == SpotContainer.SPOT_MODE_WALK){
 				mOldInterval = 180;
-			} else if (mOldMode == 2) {
+			} else if (mOldMode == SpotContainer.SPOT_MODE_DRIVE) {
 				mOldInterval = 60;
-			} else if (mOldMode == 4) {
+			} else if (mOldMode == SpotContainer.SPOT_MODE_FAST) {
                 mOldInterval = 60;
             } else {
 				if(curTracker.savingEnabled) {
-					mOldMode = 20;
+					mOldMode = SpotContainer.SPOT_MODE_SAVING;
 				} else {
 					mOldInterval = curTracker.interval ;
 					mOldCountPerPackage = curTracker.countPerPackage;
@@ -295,7 +295,7 @@ public class ModeSetting extends Activity {
 			mNewCountPerPackage = mOldCountPerPackage;
 			
 			buttonLayout = (RelativeLayout) this.findViewById(R.id.modesetting_relativelayout_bottom);
-			if(curTracker.ownerType == 2) {
+			if(curTracker.ownerType == SpotContainer.TRACKER_SHARED) {
 				buttonLayout.setVisibility(View.INVISIBLE);
 			}
 
@@ -311,14 +311,14 @@ public class ModeSetting extends Activity {
 	private void ShowChecked() {
 		
 
-		if (mNewMode == 1) {
+		if (mNewMode == SpotContainer.SPOT_MODE_WALK) {
 			mModeWalk.setChecked(true);
 			mEditTextMins.setEnabled(false);
-		} else if (mNewMode == 2 || 
-                mNewMode == 4) {
+		} else if (mNewMode == SpotContainer.SPOT_MODE_DRIVE || 
+                mNewMode == SpotContainer.SPOT_MODE_FAST) {
 			mModeDrive.setChecked(true);
 			mEditTextMins.setEnabled(false);
-		} else if(mNewMode == 20) {
+		} else if(mNewMode == SpotContainer.SPOT_MODE_SAVING) {
 			mModeSaving.setChecked(true);
 			mEditTextMins.setEnabled(false);
 		} else {
@@ -331,7 +331,7 @@ public class ModeSetting extends Activity {
 			}
 		}
 
-		if(curTracker.ownerType == 2) {
+		if(curTracker.ownerType == SpotContainer.TRACKER_SHARED) {
 			mModeWalk.setEnabled(false);
 			mModeDrive.setEnabled(false);
 			mModeCustom.setEnabled(false);
@@ -363,7 +363,7 @@ public class ModeSetting extends Activity {
 			finish();
 			return;
 		}
-		if(curTracker.ownerType == 1) {
+		if(curTracker.ownerType == SpotContainer.TRACKER_OWNER) {
 			mTextViewTitle.setText(R.string.trackormode);
 		} else {
 			mTextViewTitle.setText(R.string.mode);
@@ -447,7 +447,7 @@ public class ModeSetting extends Activity {
 
 				int mode = -1;
 				if(interval == -1 && count == -1) {
-					mode = 20;
+					mode = SpotContainer.SPOT_MODE_SAVING;
 					Util.sendS1(curTracker.trackerType, curTracker.phoneNumber, curTracker.serialNumber, true);
 				} else {
 					String url = "http://api.lbs-service.example:80/lbs/rest/trackers/"
@@ -528,14 +528,14 @@ public class ModeSetting extends Activity {
 							curTracker.serialNumber, interval, count);
 					
 					
-					if(mNewMode == 1) {
-						mode = 1;
-					} else if (mNewMode == 2) {
-						mode = 2;
-					} else if (mNewMode == 4) {
-                        mode = 4;
+					if(mNewMode == SpotContainer.SPOT_MODE_WALK) {
+						mode = SpotContainer.SPOT_MODE_WALK;
+					} else if (mNewMode == SpotContainer.SPOT_MODE_DRIVE) {
+						mode = SpotContainer.SPOT_MODE_DRIVE;
+					} else if (mNewMode == SpotContainer.SPOT_MODE_FAST) {
+                        mode = SpotContainer.SPOT_MODE_FAST;
                     } else {
-						mode = 3;
+						mode = SpotContainer.SPOT_MODE_CUSTOM;
 					}
 				}
 				try {

@@ -185,20 +185,20 @@ public class SpotPage extends Activity {
 		if (curTracker == null) {
 			finish();
 		} else {
-			if (curTracker.ownerType == 2) {
+			if (curTracker.ownerType == SpotContainer.TRACKER_SHARED) {
 				mSettingImage.setVisibility(View.INVISIBLE);
 			}
 
 			boolean update = bundle.getBoolean("com.renverel.whererulib.getLocation", false);
-			if (curTracker.trackerType == 2 || curTracker.trackerType == 3) { // 基站设备，或者本手机
+			if (curTracker.trackerType == SpotContainer.SPOT_TYPE_ANDROID || curTracker.trackerType == SpotContainer.SPOT_TYPE_IOS) { // 基站设备，或者本手机
 				locationInteval = 600000;
 			} else {
 				int mode = curTracker.mode;
-				if (mode == 1) {
+				if (mode == SpotContainer.SPOT_MODE_WALK) {
 					locationInteval = 3 * 60;
-				} else if (mode == 2) {
+				} else if (mode == SpotContainer.SPOT_MODE_DRIVE) {
 					locationInteval = 60;
-				} else if (mode == 4) {
+				} else if (mode == SpotContainer.SPOT_MODE_FAST) {
 					locationInteval = 60;
 				} else {
 					locationInteval = curTracker.interval;
@@ -259,7 +259,7 @@ public class SpotPage extends Activity {
 			finish();
 		} else {
 			Log.d(LOG_TAG, "name: " + curTracker.name + " ownerType: " + curTracker.ownerType);
-			if (curTracker.ownerType == 2) {
+			if (curTracker.ownerType == SpotContainer.TRACKER_SHARED) {
 				mButtonShare.setVisibility(View.INVISIBLE);
 			}
 
@@ -386,14 +386,14 @@ public class SpotPage extends Activity {
 	private View.OnClickListener clickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			if (v.getId() == R.id.spotpage_image_head) {
-				if (curTracker.ownerType == 1) {
+				if (curTracker.ownerType == SpotContainer.TRACKER_OWNER) {
 					Intent intent = new Intent(SpotPage.this, HeaderSetting.class);
 					intent.putExtra("com.renverel.whererulib.clip", true);
 					intent.putExtra("com.renverel.whererulib.trackerserial", curTracker.serialNumber);
 					startActivityForResult(intent, 0);
 				}
 			} else if (v.getId() == R.id.spotpage_personal_setting || v.getId() == R.id.spotpage_text_name) {
-				if (curTracker.ownerType == 1) {
+				if (curTracker.ownerType == SpotContainer.TRACKER_OWNER) {
 					Intent intent = new Intent(SpotPage.this, TrackerSetting.class);
 					intent.putExtra("com.renverel.whererulib.trackerserial", curTracker.serialNumber);
 					startActivityForResult(intent, 0);
@@ -446,8 +446,8 @@ public class SpotPage extends Activity {
 		} else {
 			mSpotName.setText(curTracker.name);
 			mSpotPhoneNumber.setText(curTracker.phoneNumber);
-			if (curTracker.ownerType == 1) {
-				if (curTracker.trackerType == 1) {
+			if (curTracker.ownerType == SpotContainer.TRACKER_OWNER) {
+				if (curTracker.trackerType == SpotContainer.SPOT_TYPE_TRACKER) {
 					mSpotNumber.setText(getString(R.string.controllNumber) + curTracker.controlNumber);
 				} else {
 					mSpotNumber.setText(curTracker.trackerTypeDesc);
@@ -497,14 +497,14 @@ public class SpotPage extends Activity {
 				}
 			} else if (curTracker.fenceLatitude != 0) {
 				map.put(OPERATION_TIPS, getString(R.string.closed));
-			} else if (curTracker.ownerType == 1) {
+			} else if (curTracker.ownerType == SpotContainer.TRACKER_OWNER) {
 				map.put(OPERATION_TIPS, "");
 			} else {
 				map.put(OPERATION_TIPS, getString(R.string.nofence));
 			}
 			list.add(map);
 
-			if (curTracker.trackerType == 1 && curTracker.ownerType == 1) {
+			if (curTracker.trackerType == SpotContainer.SPOT_TYPE_TRACKER && curTracker.ownerType == SpotContainer.TRACKER_OWNER) {
 				LI_TRACKING = index++;
 				map = new HashMap<String, Object>(); // 实时跟随
 				map.put(OPERATION_IMG, R.drawable.listitem_tracking);
@@ -514,7 +514,7 @@ public class SpotPage extends Activity {
 				list.add(map);
 			}
 
-			if (curTracker.trackerType == 1) {
+			if (curTracker.trackerType == SpotContainer.SPOT_TYPE_TRACKER) {
 				LI_MODE = index++;
 				map = new HashMap<String, Object>();
 				map.put(OPERATION_IMG, R.drawable.listitem_trackormode);
@@ -523,7 +523,7 @@ public class SpotPage extends Activity {
 				map.put(OPERATION_TIPS, "");
 				list.add(map);
 				
-				if (curTracker.ownerType == 1) {//SOS设置（本人才有）
+				if (curTracker.ownerType == SpotContainer.TRACKER_OWNER) {//SOS设置（本人才有）
 					LI_CONTACTS = index++;
 					map = new HashMap<String, Object>();
 					map.put(OPERATION_IMG, R.drawable.listitem_sos);
@@ -534,8 +534,8 @@ public class SpotPage extends Activity {
 				}
 			}
 
-			if (curTracker.trackerType == 1
-					|| curTracker.trackerType == 4) {
+			if (curTracker.trackerType == SpotContainer.SPOT_TYPE_TRACKER
+					|| curTracker.trackerType == SpotContainer.SPOT_TYPE_DEVICE) {
 				LI_GPS = index++;	
 				map = new HashMap<String, Object>();//GPS开关
 				map.put(OPERATION_IMG, R.drawable.listitem_gps);
@@ -564,13 +564,13 @@ public class SpotPage extends Activity {
 				}
 			}
 			
-			if (curTracker.ownerType == 1) {
+			if (curTracker.ownerType == SpotContainer.TRACKER_OWNER) {
 				LI_DELETE = index++;
 				map = new HashMap<String, Object>();//删除
 				map.put(OPERATION_IMG, R.drawable.listitem_deletetrackor);
-				if (curTracker.trackerType == 1) {
+				if (curTracker.trackerType == SpotContainer.SPOT_TYPE_TRACKER) {
 					map.put(OPERATION_TITLE, getString(R.string.delete_label));
-				} else if (curTracker.trackerType == 4) {
+				} else if (curTracker.trackerType == SpotContainer.SPOT_TYPE_DEVICE) {
 					map.put(OPERATION_TITLE, getString(R.string.deletedevice));
 				} else {
 					map.put(OPERATION_TITLE, getString(R.string.delete_label));
@@ -603,7 +603,7 @@ public class SpotPage extends Activity {
 				follow(); 
 			} else if (position == LI_FENCE) { // 电子围栏
 				boolean fenceOn = curTracker.fenceOn;
-				if (curTracker.ownerType == 1) {
+				if (curTracker.ownerType == SpotContainer.TRACKER_OWNER) {
 					if (fenceOn) {
 						 MapFenceDialog mapFenceDialog = new  MapFenceDialog(SpotPage.this, R.style.dialog);
 						 mapFenceDialog.show();
@@ -622,12 +622,12 @@ public class SpotPage extends Activity {
 				intent.putExtra("com.renverel.whererulib.trackerserial", curTracker.serialNumber);
 				startActivityForResult(intent, 0);
 			} else if (position == LI_GPS) { // GPS设置
-				if (curTracker.ownerType == 1) {
+				if (curTracker.ownerType == SpotContainer.TRACKER_OWNER) {
 					GPSDialog gpsDialog = new GPSDialog(SpotPage.this, curTracker.gpsEnabled, R.style.dialog);
 					gpsDialog.show();
 				}
 			} else if (position == LI_MUTE) { // 静音设置
-				if (curTracker.ownerType == 1) {
+				if (curTracker.ownerType == SpotContainer.TRACKER_OWNER) {
 					MuteDialog muteDialog = new MuteDialog(SpotPage.this, curTracker.muteEnabled, R.style.dialog);
 					muteDialog.show();
 				}
@@ -681,7 +681,7 @@ public class SpotPage extends Activity {
 		if (curTracker == null) {
 			finish();
 		} else {
-			if (curTracker.trackerType == 1) {
+			if (curTracker.trackerType == SpotContainer.SPOT_TYPE_TRACKER) {
 				final AlertDialog alert = new AlertDialog.Builder(this).create();
 				LayoutInflater factory = LayoutInflater.from(this);
 				View view = factory.inflate(R.layout.alert, null);
@@ -714,11 +714,11 @@ public class SpotPage extends Activity {
 
 				String msgDelete = "";
 				TextView textview = (TextView) view.findViewById(R.id.alert_confirm_message);
-				if (curTracker.trackerType == 2
-						|| curTracker.trackerType == 3) {
+				if (curTracker.trackerType == SpotContainer.SPOT_TYPE_ANDROID
+						|| curTracker.trackerType == SpotContainer.SPOT_TYPE_IOS) {
 					msgDelete = getString(R.string.msg_deletelocalphone_title);
 				} else {
-					if (curTracker.trackerType == 4) {
+					if (curTracker.trackerType == SpotContainer.SPOT_TYPE_DEVICE) {
 						msgDelete = getString(R.string.msg_deletedevice_title);
 					} else {
 						msgDelete = getString(R.string.msg_deletespot_title);
@@ -958,7 +958,7 @@ public class SpotPage extends Activity {
 								data.putInt("com.renverel.whererulib.errorCode", LBSError.getErrorCode(ret));
 								Util.sendMessage(mHandler, 10, data);
 							} else {
-								if (item.trackerType == 1) {
+								if (item.trackerType == SpotContainer.SPOT_TYPE_TRACKER) {
 									if (Util.isPetMachine()) {
 										Util.sendFenceSMS(item.serialNumber, item.phoneNumber,
 												item.fenceLatitude, item.fenceLongitude,
@@ -1301,7 +1301,7 @@ public class SpotPage extends Activity {
 
 			case 170: { // 首次显示分享引导
 				if (WhereRUApplication.getApplication().isShareNav()
-						&& curTracker.ownerType == 1) {
+						&& curTracker.ownerType == SpotContainer.TRACKER_OWNER) {
 					WhereRUApplication.getApplication().setShareNav(false);
 					int resId = R.drawable.share_locator_en;
 					try {

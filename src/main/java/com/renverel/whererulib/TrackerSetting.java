@@ -73,7 +73,7 @@ public class TrackerSetting extends Activity
 				{
 					// The number row opens an editor only for trackerType 1, the same case in
 					// which getSettingList gives the row an arrow.
-					if (curTracker.trackerType == 1)
+					if (curTracker.trackerType == SpotContainer.SPOT_TYPE_TRACKER)
 					{
 						Intent modify = new Intent(TrackerSetting.this,
 								ModifySpotNumber.class);
@@ -234,7 +234,7 @@ public class TrackerSetting extends Activity
 			map = new HashMap<String, Object>();
 			map.put(LEFTLABELSTRING, getString(R.string.locator_number) + ":");
 			map.put(RIGHTLABELSTRING, curTracker.phoneNumber);
-			if (curTracker.trackerType != 1)
+			if (curTracker.trackerType != SpotContainer.SPOT_TYPE_TRACKER)
 			{
 				map.put(RIGHTIMAGE, null);
 			}
@@ -253,7 +253,7 @@ public class TrackerSetting extends Activity
 			
 			// The advanced row exists only for trackerType 1, which is the only type that gets
 			// index 4.
-			if(curTracker.trackerType == 1)
+			if(curTracker.trackerType == SpotContainer.SPOT_TYPE_TRACKER)
 			{
 				index++;
 				LI_ADVANCE = index;
