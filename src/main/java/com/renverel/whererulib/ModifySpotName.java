@@ -204,8 +204,8 @@ public class ModifySpotName extends Activity {
 			{
 				mProgressDialog.dismiss();
 				Bundle data = msg.getData();
-				int errocode = data.getInt("com.renverel.whererulib.errorCode", -1);
-				Util.serverErrorAlert(ModifySpotName.this, errocode);
+				int errorCode = data.getInt("com.renverel.whererulib.errorCode", -1);
+				Util.serverErrorAlert(ModifySpotName.this, errorCode);
 			}
 				break;
 			case 9:

@@ -22,7 +22,7 @@ public class SetTimeSection extends Activity implements SeekBar.OnSeekBarChangeL
 	private TimePicker mStartTime = null;
 	private Button mOkButton = null;
 	private Button mCancelButton = null;
-	private String tracerSerial = "";
+	private String trackerSerial = "";
 	private CheckBox mCheckBoxIncludeBS = null;
 	private boolean isIncludeBasestationPath = false;
 	private static final long MaxInterval = 3600000*8;
@@ -57,7 +57,7 @@ public class SetTimeSection extends Activity implements SeekBar.OnSeekBarChangeL
 		mCancelButton = (Button) this.findViewById(R.id.settimesection_button_cancel);
 		mCancelButton.setOnClickListener(listener);
 
-		tracerSerial = this.getIntent().getExtras().getString("com.renverel.whererulib.trackerserial");
+		trackerSerial = this.getIntent().getExtras().getString("com.renverel.whererulib.trackerserial");
 		setFirstStartTimerView();
 		mStartTime.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
 			@Override
@@ -200,7 +200,7 @@ public class SetTimeSection extends Activity implements SeekBar.OnSeekBarChangeL
 			intent.putExtra("com.renverel.whererulib.pageType", MapPath.MAP_PAGETYPE_HISTROY);
 		}
 		
-		intent.putExtra("com.renverel.whererulib.trackerserial", tracerSerial);
+		intent.putExtra("com.renverel.whererulib.trackerserial", trackerSerial);
 		intent.putExtra("com.renverel.whererulib.startTime", start);
 		intent.putExtra("com.renverel.whererulib.startTimeView", startView);
 		intent.putExtra("com.renverel.whererulib.endTime", end);

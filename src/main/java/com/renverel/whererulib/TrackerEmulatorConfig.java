@@ -67,8 +67,8 @@ public class TrackerEmulatorConfig {
 					} else {
 						JSONTokener jsonParser = new JSONTokener(res);
 						JSONObject obj = (JSONObject) jsonParser.nextValue();
-						int r = obj.getInt("result");
-						if (r != 0) {
+						int resultCode = obj.getInt("result");
+						if (resultCode != 0) {
 							result = false;
 						} else {
 							if (!obj.isNull("controlNumber")) {
@@ -180,11 +180,11 @@ public class TrackerEmulatorConfig {
 		return settings.getString(PARAM_PHONE_NUMBER, "");
 	}
 
-	public static void setPhoneNumber(String pn) {
+	public static void setPhoneNumber(String phoneNumber) {
 		SharedPreferences settings = WhereRUApplication.getApplication()
 				.getSharedPreferences(CONFIG_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString(PARAM_PHONE_NUMBER, pn);
+		editor.putString(PARAM_PHONE_NUMBER, phoneNumber);
 		editor.commit();
 	}
 
@@ -204,10 +204,10 @@ public class TrackerEmulatorConfig {
 
 	// 判断本地手机是否绑定(已绑定2,)
 	public static boolean isBoundLocalPhone() {
-		String d = WhereRUApplication.getApplication().getDeviceId_2();
-		String serail = TrackerEmulatorConfig.getSerialNumber();
-		Log.d(LOG_TAG, "d: " + d + " serail: " + serail);
-		return serail.equals(d)
+		String deviceId = WhereRUApplication.getApplication().getDeviceId_2();
+		String serial = TrackerEmulatorConfig.getSerialNumber();
+		Log.d(LOG_TAG, "d: " + deviceId + " serail: " + serial);
+		return serial.equals(deviceId)
 				&& 2 == TrackerEmulatorConfig.getBindingFlag();
 	}
 
@@ -259,11 +259,11 @@ public class TrackerEmulatorConfig {
 		return settings.getBoolean(PARAM_OTA_SYNCED, false);
 	}
 
-	public static void setOTASynced(boolean sysnced) {
+	public static void setOTASynced(boolean synced) {
 		SharedPreferences settings = WhereRUApplication.getApplication()
 				.getSharedPreferences(CONFIG_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putBoolean(PARAM_OTA_SYNCED, sysnced);
+		editor.putBoolean(PARAM_OTA_SYNCED, synced);
 		editor.commit();
 	}
 
