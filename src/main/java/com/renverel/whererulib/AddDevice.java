@@ -265,8 +265,7 @@ public class AddDevice extends Activity {
         mIsOperating = true;
         mThread = new Thread() { 
         	public void run() {
-        		boolean ret = addDeviceToServer();
-                if (ret) {
+                if (addDeviceToServer()) {
                 	Util.sendMessage(mHandler, 68, null);
                 }
         	}
@@ -462,8 +461,7 @@ public class AddDevice extends Activity {
 
     private void showAlert() {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);                    
-        String title = getString(R.string.addfailed);
-        alert.setTitle(title);
+        alert.setTitle(getString(R.string.addfailed));
         alert.setMessage(getString(R.string.adddevicefailed));
         alert.setPositiveButton(getString(R.string.msg_bttn_ok), null);                
         alert.show();

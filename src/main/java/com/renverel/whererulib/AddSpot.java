@@ -326,8 +326,7 @@ public class AddSpot extends Activity {
 		// register on server, then send the setup SMS
 		mThread = new Thread() {
 			public void run() {
-				boolean ret = addSpotToServer();
-				if (ret) {
+				if (addSpotToServer()) {
 					String sendTime = WhereRUApplication.getSystemTime();
 					String addspotString = mSpotSerial + ",S28," + sendTime
 							+ "," + ",203,0,113,38,7081" + "," + "C" + ",,"

@@ -1044,11 +1044,10 @@ public class SpotPage extends Activity {
 
 							Time time = new Time();
 							time.parse(item.dateTime);
-							String timeStr = Util
+							mStrUpdateTime = Util
 									.DateTimeToStringForView(time.year - 1900,
 											time.month, time.monthDay, time.hour,
 											time.minute, time.second);
-							mStrUpdateTime = timeStr;
 							mStrStatus = "";
 							if (Util.isCustomType(item.status)) {
 								if (Util.isClosing(item.status)) { // 未开启/关闭

@@ -103,13 +103,11 @@ public class TrackerEmulatorConfig {
 								setDomain(obj.getString("serverDomainName"));
 							}
 							if (!obj.isNull("serverPort")) {
-								int port = obj.getInt("serverPort");
-								setPort(Integer.toString(port));
+								setPort(Integer.toString(obj.getInt("serverPort")));
 							}
 
 							if (!obj.isNull("bindingFlag")) {
-								int flag = obj.getInt("bindingFlag");
-								setBindingFlag(flag);
+								setBindingFlag(obj.getInt("bindingFlag"));
 							}
 							if (!obj.isNull("gpsEnabled")) {
 								setLocaionEnabled(obj

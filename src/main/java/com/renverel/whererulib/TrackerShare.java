@@ -87,8 +87,7 @@ public class TrackerShare extends ListActivity
 				{
 					sharedFriendList = bundle.getParcelableArrayList("com.renverel.whererulib.friendlist");
 				}
-				List<Map<String,Object>> list = loadFriends();
-				mAdapter = new FriendAdapter(TrackerShare.this, list);
+				mAdapter = new FriendAdapter(TrackerShare.this, loadFriends());
 				setListAdapter(mAdapter);
 				refreshListView();
 				break;
@@ -117,8 +116,7 @@ public class TrackerShare extends ListActivity
 			}
 			case 111:
 			{
-				List<Map<String,Object>> list = loadFriends();
-				mAdapter = new FriendAdapter(TrackerShare.this, list);
+				mAdapter = new FriendAdapter(TrackerShare.this, loadFriends());
 				setListAdapter(mAdapter);
 				refreshListView();
 				break;
