@@ -326,8 +326,7 @@ public class AddSpot extends Activity {
 		// register on server, then send the setup SMS
 		mThread = new Thread() {
 			public void run() {
-				boolean ret = addSpotToServer();
-				if (ret) {
+				if (addSpotToServer()) {
 					String sendTime = WhereRUApplication.getSystemTime();
 					String addspotString = mSpotSerial + ",S28," + sendTime
 							+ "," + ",203,0,113,38,7081" + "," + "C" + ",,"
@@ -339,7 +338,7 @@ public class AddSpot extends Activity {
 					Log.d(LOG_TAG, "add locator command:" + addspotString);
 					
 					WhereRUApplication.sendSMS(
-							1,
+							SpotContainer.SPOT_TYPE_TRACKER,
 							mSpotNumber, addspotString);
 					Util.sendMessage(mHandler,
 							1, null);
@@ -469,7 +468,7 @@ public class AddSpot extends Activity {
 	private void showAlert() {
 		Builder alert = new AlertDialog.Builder(this);
 		String title = null;
-		if (mPageType == 0) {// add tracker
+		if (mPageType == ADDSPOTPAGE_TPYE_ADDSPOT) {// add tracker
 			title = getString(R.string.addspotfailed);
 		} else {// edit tracker
 			title = getString(R.string.editspotfailed);

@@ -22,7 +22,7 @@ public class SetTimeSection extends Activity implements SeekBar.OnSeekBarChangeL
 	private TimePicker mStartTime = null;
 	private Button mOkButton = null;
 	private Button mCancelButton = null;
-	private String tracerSerial = "";
+	private String trackerSerial = "";
 	private CheckBox mCheckBoxIncludeBS = null;
 	private boolean isIncludeBasestationPath = false;
 	private static final long MaxInterval = 3600000*8;
@@ -57,7 +57,7 @@ public class SetTimeSection extends Activity implements SeekBar.OnSeekBarChangeL
 		mCancelButton = (Button) this.findViewById(R.id.settimesection_button_cancel);
 		mCancelButton.setOnClickListener(listener);
 
-		tracerSerial = this.getIntent().getExtras().getString("com.renverel.whererulib.trackerserial");
+		trackerSerial = this.getIntent().getExtras().getString("com.renverel.whererulib.trackerserial");
 		setFirstStartTimerView();
 		mStartTime.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
 			@Override
@@ -120,7 +120,7 @@ public class SetTimeSection extends Activity implements SeekBar.OnSeekBarChangeL
 		s += interval;
 
 		tm.set(s);
-		String tmformat = Util.DateTimeToStringForView((int)tm.year - 1900, (int)tm.month, (int)tm.monthDay, (int)tm.hour, (int)tm.minute, 0);
+		String tmformat = Util.DateTimeToStringForView(tm.year - 1900, tm.month, tm.monthDay, tm.hour, tm.minute, 0);
 		mTextViewEndTime.setText(tmformat);
 	}
 
@@ -140,7 +140,7 @@ public class SetTimeSection extends Activity implements SeekBar.OnSeekBarChangeL
 		long intervalMillis = MaxInterval * mSeekBar.getProgress() / 100;
 		endTime.set(startTime.toMillis(false) + intervalMillis);
 		String end = Util.timeToUtcTime(endTime);
-		String endView = Util.DateTimeToStringForView((int)endTime.year -  1900, (int)endTime.month, (int)endTime.monthDay, (int)endTime.hour, (int)endTime.minute, 0);
+		String endView = Util.DateTimeToStringForView(endTime.year -  1900, endTime.month, endTime.monthDay, endTime.hour, endTime.minute, 0);
 
 		//check if start time > current time
 		Time now = new Time();
@@ -197,10 +197,10 @@ public class SetTimeSection extends Activity implements SeekBar.OnSeekBarChangeL
 		else
 		{
 			intent= new Intent(SetTimeSection.this, MapPath.class);
-			intent.putExtra("com.renverel.whererulib.pageType", 1);
+			intent.putExtra("com.renverel.whererulib.pageType", MapPath.MAP_PAGETYPE_HISTROY);
 		}
 		
-		intent.putExtra("com.renverel.whererulib.trackerserial", tracerSerial);
+		intent.putExtra("com.renverel.whererulib.trackerserial", trackerSerial);
 		intent.putExtra("com.renverel.whererulib.startTime", start);
 		intent.putExtra("com.renverel.whererulib.startTimeView", startView);
 		intent.putExtra("com.renverel.whererulib.endTime", end);

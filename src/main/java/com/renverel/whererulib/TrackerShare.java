@@ -87,8 +87,7 @@ public class TrackerShare extends ListActivity
 				{
 					sharedFriendList = bundle.getParcelableArrayList("com.renverel.whererulib.friendlist");
 				}
-				List<Map<String,Object>> list = loadFriends();
-				mAdapter = new FriendAdapter(TrackerShare.this, list);
+				mAdapter = new FriendAdapter(TrackerShare.this, loadFriends());
 				setListAdapter(mAdapter);
 				refreshListView();
 				break;
@@ -117,8 +116,7 @@ public class TrackerShare extends ListActivity
 			}
 			case 111:
 			{
-				List<Map<String,Object>> list = loadFriends();
-				mAdapter = new FriendAdapter(TrackerShare.this, list);
+				mAdapter = new FriendAdapter(TrackerShare.this, loadFriends());
 				setListAdapter(mAdapter);
 				refreshListView();
 				break;
@@ -219,11 +217,11 @@ public class TrackerShare extends ListActivity
 				if(info != null)
 				{
 					Map<String,Object> map = new HashMap<String,Object>();
-					map.put("isshared", isShared(info.userId));
-					map.put("userid",info.userId);
-					map.put("headerimg", info.clientSticker);
-					map.put("name", info.userName);
-					map.put("number", info.phoneNumber);
+					map.put(FriendAdapter.IS_SHARED, isShared(info.userId));
+					map.put(FriendAdapter.USER_ID,info.userId);
+					map.put(FriendAdapter.HEAD_IMG, info.clientSticker);
+					map.put(FriendAdapter.TEXT_NAME, info.userName);
+					map.put(FriendAdapter.TEXT_NUMBER, info.phoneNumber);
 					list.add(map);
 				}
 			}
