@@ -134,16 +134,16 @@ public class GLineOverlay extends Overlay {
             pointList.add(myPoint);
         }
 
-        PathEffect p1 = new CornerPathEffect(10);
-        PathEffect p2 = null;
+        PathEffect cornerEffect = new CornerPathEffect(10);
+        PathEffect chevronEffect = null;
         if (!mIsFollowing) { //Path dash effect for Reader
-            p2 = new PathDashPathEffect(makePathDash(), 14, 1, PathDashPathEffect.Style.ROTATE);
+            chevronEffect = new PathDashPathEffect(makePathDash(), 14, 1, PathDashPathEffect.Style.ROTATE);
         } else {//Path dash effect for Consumer
-            p2 = new PathDashPathEffect(makePathDashFollowing(), 14, 1, PathDashPathEffect.Style.ROTATE);
+            chevronEffect = new PathDashPathEffect(makePathDashFollowing(), 14, 1, PathDashPathEffect.Style.ROTATE);
         }
         // ComposePathEffect applies the inner effect first. Corners are rounded to a 10 px radius
         // before the chevrons are stamped.
-        PathEffect p = new ComposePathEffect(p2, p1);
+        PathEffect pathEffect = new ComposePathEffect(chevronEffect, cornerEffect);
 
         int i = 0;
         while (i < pointList.size()) {
@@ -191,7 +191,7 @@ public class GLineOverlay extends Overlay {
             }
 
             // Every segment is its own path, so the dash pattern starts again at each point.
-            paint.setPathEffect(p);
+            paint.setPathEffect(pathEffect);
             canvas.drawPath(path, paint);
         }
     }
