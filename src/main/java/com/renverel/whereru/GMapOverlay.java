@@ -84,7 +84,7 @@ public class GMapOverlay extends ItemizedOverlay<OverlayItem> {
 			
 			MapView.LayoutParams geo = (MapView.LayoutParams) gmapAct.mPopView.getLayoutParams();
 			geo.point = item.getPoint();
-			gmapAct.mMapView.updateViewLayout(((GMapActivity)mContext).mPopView, geo);
+			gmapAct.mMapView.updateViewLayout(gmapAct.mPopView, geo);
 			
 			gmapAct.mPopView.setVisibility(View.VISIBLE);
 			TextView title = (TextView) gmapAct.findViewById(R.id.popview_text_title);
