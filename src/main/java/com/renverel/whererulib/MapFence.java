@@ -38,7 +38,6 @@ import com.renverel.whererulib.lbsservice.LBSError;
 import com.renverel.whererulib.lbsservice.LBSHttpClient;
 import com.renverel.whererulib.lbsservice.LBSHttpRequest;
 import com.renverel.whererulib.lbsservice.LocationsResult;
-import com.renverel.whererulib.tools.LocationInfo;
 import com.renverel.whererulib.tools.SpotContainer;
 import com.umeng.analytics.MobclickAgent;
 
@@ -392,15 +391,15 @@ public class MapFence extends Activity {
 					jsobj.put("latitude", df.format(mFenceGpsPoint.lat));
 					jsobj.put("longitude", df.format(mFenceGpsPoint.lon));
 					jsobj.put("radius", mRadius);
-				} catch (JSONException e4) {
-					e4.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 					return;
 				}
 				HttpEntity entity = null;
 				try {
 					entity = new StringEntity(jsobj.toString(), "UTF-8");
-				} catch (UnsupportedEncodingException e4) {
-					e4.printStackTrace();
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
 					return;
 				}
 				httpPut.setEntity(entity);
@@ -536,8 +535,8 @@ public class MapFence extends Activity {
 					if (lRes.getLocationsList().size() == 0) {
 						Util.sendMessage(mHandler, 29, null);
 					} else {
-						double lat = ((LocationInfo.LocationItem) lRes.getLocationsList().get(0)).latitude;
-						double lon = ((LocationInfo.LocationItem) lRes.getLocationsList().get(0)).longitude;
+						double lat = lRes.getLocationsList().get(0).latitude;
+						double lon = lRes.getLocationsList().get(0).longitude;
 						if (mTargetLocation == null ||
 							mTargetLocation.latitude != lat && mTargetLocation.longitude != lon) {
 							CoordinateConverter converter = new CoordinateConverter();
@@ -576,13 +575,13 @@ public class MapFence extends Activity {
 			setCenterToFenceLocation();
 		}
 		if (mFenceLocation != null) {
-			int fenceName = 251671500;
+			int fenceFillColor = 0x0F0033CC;
 			int fenceColor = 0xFF0000FF;
 			if (mFenceIn) {
 				fenceColor = 0xFFFF0000;
-				fenceName = 265027635;
+				fenceFillColor = 0x0FCC0033;
 			}
-			OverlayOptions ooCircle = new CircleOptions().fillColor(fenceName)
+			OverlayOptions ooCircle = new CircleOptions().fillColor(fenceFillColor)
 					.center(mFenceLocation).stroke(new Stroke(3, fenceColor))
 					.radius((int)mRadius);
 			mBaiduMap.addOverlay(ooCircle);
