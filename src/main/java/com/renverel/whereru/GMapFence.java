@@ -148,7 +148,7 @@ public class GMapFence extends GMapActivity {
 		if(curTracker == null){
 			this.finish();
 		}else{
-			if(curTracker.ownerType == 2){
+			if(curTracker.ownerType == SpotContainer.TRACKER_SHARED){
 				mSwitchBttn.setVisibility(View.INVISIBLE);
 				mBackBttn.setVisibility(View.VISIBLE);
 			}else{
@@ -363,7 +363,7 @@ public class GMapFence extends GMapActivity {
 			            		break;
 			            	}
 				    		else{
-				    			if(curTracker.trackerType == 1) {
+				    			if(curTracker.trackerType == SpotContainer.SPOT_TYPE_TRACKER) {
 				    				if(Util.isPetMachine()) {
 				    					Util.sendFenceSMS(curTracker.serialNumber, curTracker.phoneNumber, mFenceGpsPoint.lat,
 				    							mFenceGpsPoint.lon, (int)mRadius, mFenceIn ?
@@ -426,7 +426,7 @@ public class GMapFence extends GMapActivity {
 		};
 		
 	  private void switchToEditMode(){
-			if(curTracker.ownerType == 1){
+			if(curTracker.ownerType == SpotContainer.TRACKER_OWNER){
 				findViewById(R.id.fence_relativeLayout_2).setVisibility(View.VISIBLE);
 			}
 	  }
@@ -589,7 +589,7 @@ public class GMapFence extends GMapActivity {
 		if(!mFenceExist){
 			GeoPoint temp = new GeoPoint(latE6, lonE6);
 			boolean bReader = false;
-			if(curTracker.ownerType == 2)
+			if(curTracker.ownerType == SpotContainer.TRACKER_SHARED)
 				bReader = true;
 			mFenceOverlay = new GFenceOverlay(temp, mRadius, curTracker.enterFenceAlarm, GMapFence.this, bReader);
 			mMapView.getOverlays().add(mFenceOverlay);

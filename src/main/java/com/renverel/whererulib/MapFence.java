@@ -134,7 +134,7 @@ public class MapFence extends Activity {
 		option.setScanSpan(10000);
 		mLocClient.setLocOption(option);
 		mLocClient.start();
-		if (curTracker.ownerType != 2) {
+		if (curTracker.ownerType != SpotContainer.TRACKER_SHARED) {
 			mBaiduMap.setOnMapStatusChangeListener(mapStatusChangeListener);
 		}
 
@@ -163,7 +163,7 @@ public class MapFence extends Activity {
 		mEditTextSearch.setBackgroundResource(R.drawable.edit_text_img);
 		mEditTextSearch.setOnClickListener(listener);
 
-		if (curTracker.ownerType == 2) {
+		if (curTracker.ownerType == SpotContainer.TRACKER_SHARED) {
 			mSwitchBttn.setVisibility(View.INVISIBLE);
 			mButtonBack.setVisibility(View.VISIBLE);
 		} else {
@@ -182,7 +182,7 @@ public class MapFence extends Activity {
 		} else {
 			mSwitchBttn.setBackgroundResource(R.drawable.fenceout);
 		}
-		if (curTracker.ownerType == 1) {
+		if (curTracker.ownerType == SpotContainer.TRACKER_OWNER) {
 			findViewById(R.id.fence_relativeLayout_2).setVisibility(View.VISIBLE);
 		}
 
@@ -443,7 +443,7 @@ public class MapFence extends Activity {
 					Util.sendMessage(mHandler, 10, data);
 				} else {
 					// 判断宠物机，发送短信
-					if (curTracker.trackerType == 1 &&
+					if (curTracker.trackerType == SpotContainer.SPOT_TYPE_TRACKER &&
 							Util.isPetMachine()) {
 							Util.sendFenceSMS(curTracker.serialNumber, curTracker.phoneNumber, mFenceGpsPoint.lat, mFenceGpsPoint.lon, (int)mRadius, mFenceIn ? 2 : 1);
 					}
