@@ -26,7 +26,6 @@ import com.renverel.whererulib.lbsservice.LBSError;
 import com.renverel.whererulib.lbsservice.LBSHttpClient;
 import com.renverel.whererulib.lbsservice.LBSHttpRequest;
 import com.renverel.whererulib.lbsservice.LocationsResult;
-import com.renverel.whererulib.tools.LocationInfo;
 import com.renverel.whererulib.tools.SpotContainer;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapController;
@@ -91,7 +90,7 @@ public class GMapFence extends GMapActivity {
 			}
 		}
 		@Override
-		public void onProviderDisabled(String arg0) {}
+		public void onProviderDisabled(String provider) {}
 
 		@Override
 		public void onProviderEnabled(String provider) {}
@@ -464,8 +463,8 @@ public class GMapFence extends GMapActivity {
 		  GeoPoint cpoint = mFenceOverlay.getFenceGeoPoints();
 		  int i_lat = cpoint.getLatitudeE6();
 		  int i_lon = cpoint.getLongitudeE6();
-		  mFenceLatitude = (double)i_lat/(double)1E6;
-		  mFenceLongitude = (double)i_lon/(double)1E6;
+		  mFenceLatitude = (double)i_lat/1E6;
+		  mFenceLongitude = (double)i_lon/1E6;
 		  mRadius = mFenceOverlay.getFenceRadius(); 
 		  
 		  // convert the pixel radius into a distance on the map
@@ -536,8 +535,8 @@ public class GMapFence extends GMapActivity {
 						if(lRes.getLocationsList().size()==0)
 							Util.sendMessage(mHandler, 29, null);
 						else{
-							mSpotLat = ((LocationInfo.LocationItem) lRes.getLocationsList().get(0)).latitude;
-							mSpotLon = ((LocationInfo.LocationItem) lRes.getLocationsList().get(0)).longitude;
+							mSpotLat = lRes.getLocationsList().get(0).latitude;
+							mSpotLon = lRes.getLocationsList().get(0).longitude;
 							Log.d(LOG_TAG, "lat: " + mSpotLat + " lon: " + mSpotLon);
 							Util.sendMessage(mHandler, 7, null);
 						}
@@ -579,8 +578,8 @@ public class GMapFence extends GMapActivity {
 			lonE6 = (int)(lon*1E6);
 			GeoPoint fenceCenter = new GeoPoint(latE6, lonE6);
 			mMapController.animateTo(fenceCenter);
-			mFenceLatitude = (double)latE6/(double)1E6;
-			mFenceLongitude = (double)lonE6/(double)1E6;
+			mFenceLatitude = (double)latE6/1E6;
+			mFenceLongitude = (double)lonE6/1E6;
 			mRadius = curTracker.fenceRadius;
 			double span[] = Util.getSpan(mFenceLatitude, mFenceLongitude, (int)mRadius);
 			mMapController.zoomToSpan((int)((span[2]-span[0])*1E6), (int)((span[3]-span[1])*1E6));
