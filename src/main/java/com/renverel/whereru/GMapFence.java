@@ -448,10 +448,10 @@ public class GMapFence extends GMapActivity {
 			}
 		  }; 
 		  
-		  Button b1 = (Button)v.findViewById(R.id.alert_ok);
-		  b1.setOnClickListener(listener);
-		  Button b2 = (Button)v.findViewById(R.id.alert_cancel);
-		  b2.setOnClickListener(listener);
+		  Button buttonOk = (Button)v.findViewById(R.id.alert_ok);
+		  buttonOk.setOnClickListener(listener);
+		  Button buttonCancel = (Button)v.findViewById(R.id.alert_cancel);
+		  buttonCancel.setOnClickListener(listener);
 		  
 		  alert.setOwnerActivity(this);
 		  alert.show();
@@ -469,15 +469,15 @@ public class GMapFence extends GMapActivity {
 		  
 		  // convert the pixel radius into a distance on the map
 		  Projection p = mMapView.getProjection();
-		  Point oo = new Point();
-		  p.toPixels(cpoint, oo);
-		  Point ca = new Point();
-		  ca.x = (int) (oo.x + mRadius);
-		  ca.y = oo.y;
-		  GeoPoint cb = p.fromPixels(ca.x, ca.y);
+		  Point centerPixel = new Point();
+		  p.toPixels(cpoint, centerPixel);
+		  Point edgePixel = new Point();
+		  edgePixel.x = (int) (centerPixel.x + mRadius);
+		  edgePixel.y = centerPixel.y;
+		  GeoPoint edgePoint = p.fromPixels(edgePixel.x, edgePixel.y);
 		  mRadius = Util.distanceBetween((double)cpoint.getLatitudeE6()/1000000,
-				  (double)cpoint.getLongitudeE6()/1000000, (double)cb.getLatitudeE6()/1000000,
-				  (double)cb.getLongitudeE6()/1000000);
+				  (double)cpoint.getLongitudeE6()/1000000, (double)edgePoint.getLatitudeE6()/1000000,
+				  (double)edgePoint.getLongitudeE6()/1000000);
 		  
 		  commitFenceToServer(false);
 	  }
@@ -586,11 +586,10 @@ public class GMapFence extends GMapActivity {
 		}
 		
 		if(!mFenceExist){
-			GeoPoint temp = new GeoPoint(latE6, lonE6);
 			boolean bReader = false;
 			if(curTracker.ownerType == SpotContainer.TRACKER_SHARED)
 				bReader = true;
-			mFenceOverlay = new GFenceOverlay(temp, mRadius, curTracker.enterFenceAlarm, GMapFence.this, bReader);
+			mFenceOverlay = new GFenceOverlay(new GeoPoint(latE6, lonE6), mRadius, curTracker.enterFenceAlarm, GMapFence.this, bReader);
 			mMapView.getOverlays().add(mFenceOverlay);
 			mFenceExist = true;
 		}
