@@ -131,7 +131,7 @@ public class MapPath extends Activity {
 		mBaiduMap.setOnMarkerClickListener(markerClickListener);
 		mBaiduMap.setOnMapClickListener(new BaiduMap.OnMapClickListener() {
 			@Override
-			public void onMapClick(LatLng lat) {
+			public void onMapClick(LatLng point) {
 				mBaiduMap.hideInfoWindow();
 			}
 			@Override
@@ -283,14 +283,14 @@ public class MapPath extends Activity {
 	}
 
 	private void HistoryPath() {
-		int xCount = 100;
+		int perPage = 100;
 		int accCount = 0;
 		while (curTracker != null) {
 			String url = "http://api.lbs.example:80/lbs/rest" + "/trackers/" + curTracker.trackerID + "/locations.json?type=android";
 			if (endLocationId == -1) {
-				url += "&startTime=" + mStartTime + "&endTime=" + mEndTime + "&num=" + xCount;
+				url += "&startTime=" + mStartTime + "&endTime=" + mEndTime + "&num=" + perPage;
 			} else {
-				url += "&endLocationID=" + endLocationId + "&num=" + xCount;
+				url += "&endLocationID=" + endLocationId + "&num=" + perPage;
 			}
 			int ret = httpGetData(url, false);
 			if (1 == ret) {
@@ -299,9 +299,9 @@ public class MapPath extends Activity {
 			}
 
 			accCount += count;
-			xCount = totalCount - accCount;
-			if (xCount > 100) {
-				xCount = 100;
+			perPage = totalCount - accCount;
+			if (perPage > 100) {
+				perPage = 100;
 			}
 			if (accCount >= totalCount) {
 				Util.sendMessage(mHandler, 7, null);
@@ -514,7 +514,7 @@ public class MapPath extends Activity {
 	
 	private View.OnClickListener listener = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			if (mPageType == MAP_PAGETYPE_HISTROY) {
 				mBaiduMap.clear();
 				mCancel = true;
