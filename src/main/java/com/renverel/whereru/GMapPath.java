@@ -202,7 +202,7 @@ public class GMapPath extends GMapActivity {
 	private View.OnClickListener listener = new View.OnClickListener() {
 		
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			if(mPageType == MAP_PAGETYPE_HISTROY) {
 				if (mLineOverlay != null)
 					mMapView.getOverlays().remove(mLineOverlay);

@@ -101,12 +101,12 @@ public class MapLocation extends Activity{
         mBaiduMap.setOnMarkerClickListener(markerClickListener);
         mBaiduMap.setOnMapClickListener(new BaiduMap.OnMapClickListener(){
 			@Override
-			public void onMapClick(LatLng arg0) {
+			public void onMapClick(LatLng point) {
 				mBaiduMap.hideInfoWindow();
 			}
 
 			@Override
-			public boolean onMapPoiClick(MapPoi arg0) {
+			public boolean onMapPoiClick(MapPoi poi) {
 				return false;
 			}
         });
