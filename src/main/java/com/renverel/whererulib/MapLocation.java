@@ -64,7 +64,7 @@ public class MapLocation extends Activity{
     private GeoCoder mBaiduGeoSearch = null; 
     private InfoWindow mInfoWindow = null;
     
-	private Spot mSpots = new Spot();
+	private Spot mSpot = new Spot();
 	private Button mMyLocatonBttn = null;
 	private RelativeLayout mWaiting = null;
 	private Button mButtonBack = null;
@@ -87,7 +87,7 @@ public class MapLocation extends Activity{
         
         super.onCreate(icicle);
         setContentView(R.layout.maplocation);
-        mSpots = getIntent().getBundleExtra("com.renverel.whererulib.locationspot")
+        mSpot = getIntent().getBundleExtra("com.renverel.whererulib.locationspot")
                .getParcelable("com.renverel.whererulib.locationspot");
         
         mBaiduGeoSearch = GeoCoder.newInstance();
@@ -124,7 +124,7 @@ public class MapLocation extends Activity{
 		mButtonBack = (Button) findViewById(R.id.maplocation_button_back);
 		mButtonBack.setOnClickListener(listener);
 		mWaiting = (RelativeLayout) findViewById(R.id.maplocation_relative_waiting);
-		if(mSpots.isValid() == true)
+		if(mSpot.isValid() == true)
 			mWaiting.setVisibility(View.INVISIBLE);
 		else mWaiting.setVisibility(View.VISIBLE);
 		
@@ -135,14 +135,14 @@ public class MapLocation extends Activity{
     
     private void setLocation(float zoom) {
 		OverlayOptions option = new MarkerOptions()
-        .position(new LatLng(mSpots.bdLat, mSpots.bdLon))
+        .position(new LatLng(mSpot.bdLat, mSpot.bdLon))
         .icon(mMarkBitmapDes);
 		mLocationMarker = (Marker)mBaiduMap.addOverlay(option);
 		Bundle einfo = new Bundle();
 		einfo.putString("com.renverel.whererulib.locationdetail", getLocationDetail());
-		einfo.putString("com.renverel.whererulib.address", mSpots.address);
+		einfo.putString("com.renverel.whererulib.address", mSpot.address);
 		mLocationMarker.setExtraInfo(einfo);
-		MapStatusUpdate u = MapStatusUpdateFactory.newLatLngZoom(new LatLng(mSpots.bdLat, mSpots.bdLon), zoom);
+		MapStatusUpdate u = MapStatusUpdateFactory.newLatLngZoom(new LatLng(mSpot.bdLat, mSpot.bdLon), zoom);
         mBaiduMap.animateMapStatus(u);
 	}
 
@@ -204,30 +204,30 @@ public class MapLocation extends Activity{
     
     private String getLocationDetail()
 	{
-		String currTitle = TrackerPool.get(mSpots.serial).name;
+		String currTitle = TrackerPool.get(mSpot.serial).name;
 		
-		if(Util.isCustomType(mSpots.status) == true)
+		if(Util.isCustomType(mSpot.status) == true)
 		{
-			if(Util.isMoving(mSpots.status) == true)
+			if(Util.isMoving(mSpot.status) == true)
 				currTitle = currTitle + "  " + getString(R.string.status_moving);
-			else if(Util.isQuiet(mSpots.status) == true)
+			else if(Util.isQuiet(mSpot.status) == true)
 				currTitle = currTitle + "  " + getString(R.string.status_quiet);
-			else if(Util.isClosing(mSpots.status) == true)
+			else if(Util.isClosing(mSpot.status) == true)
 				currTitle = currTitle + "  " + getString(R.string.status_closed);
 			
-			if(Util.isGPSLocation(mSpots.status) == true)
+			if(Util.isGPSLocation(mSpot.status) == true)
 				currTitle = currTitle + "  " + getString(R.string.gps_location_desc);
 			else currTitle = currTitle + "  " + getString(R.string.base_location_desc);
 		}
 		currTitle += "\r\n";
-		currTitle += mSpots.dateTime;
+		currTitle += mSpot.dateTime;
 		
 		return currTitle;
 	}
     
     private void drawFences()
 	{ 
-		SpotContainer.Tracker item = TrackerPool.get(mSpots.serial);
+		SpotContainer.Tracker item = TrackerPool.get(mSpot.serial);
 		if(item == null || item.fenceOn == false)
 			return;
 		
@@ -251,7 +251,7 @@ public class MapLocation extends Activity{
 	private void getLocation()
 	{
 		mCancel = false; 	
-		SpotContainer.Tracker tracker = TrackerPool.get(mSpots.serial);
+		SpotContainer.Tracker tracker = TrackerPool.get(mSpot.serial);
 		HttpResponse httpResponse = null;
 		if(tracker != null)
 		{
@@ -320,7 +320,7 @@ public class MapLocation extends Activity{
 					
 					double lat = lRes.getLocationsList().get(0).latitude;
 					double lon = lRes.getLocationsList().get(0).longitude;
-					if(mSpots.latitude != lat || mSpots.longtitude != lon)
+					if(mSpot.latitude != lat || mSpot.longtitude != lon)
 					{
 						saveLocationInfo(lRes.getLocationsList(), tracker.phoneNumber, tracker.serialNumber);
 
@@ -329,13 +329,13 @@ public class MapLocation extends Activity{
 						converter.coord(new LatLng(lat, lon));
 						LatLng bdllp = converter.convert();
 						
-						mSpots.latitude = lat;
-						mSpots.longtitude = lon;
-						mSpots.dateTime = Util.timeString(lRes.getLocationsList().get(0).dateTime);
-						mSpots.status = lRes.getLocationsList().get(0).status;
-						mSpots.bdLat = bdllp.latitude;
-						mSpots.bdLon = bdllp.longitude;
-						Log.d(LOG_TAG, "bdlat: " + mSpots.bdLat + " bdlon: " + mSpots.bdLon);
+						mSpot.latitude = lat;
+						mSpot.longtitude = lon;
+						mSpot.dateTime = Util.timeString(lRes.getLocationsList().get(0).dateTime);
+						mSpot.status = lRes.getLocationsList().get(0).status;
+						mSpot.bdLat = bdllp.latitude;
+						mSpot.bdLon = bdllp.longitude;
+						Log.d(LOG_TAG, "bdlat: " + mSpot.bdLat + " bdlon: " + mSpot.bdLon);
 						mBaiduGeoSearch.reverseGeoCode(new ReverseGeoCodeOption().location(bdllp));
 					}
 					
@@ -523,14 +523,14 @@ public class MapLocation extends Activity{
 				{
 					try
 					{
-						mSpots.address = address.getString("com.renverel.whererulib.address");
+						mSpot.address = address.getString("com.renverel.whererulib.address");
 					}catch(Exception e)
 					{
 						e.printStackTrace();
 						break;
 					}
 				}
-				else mSpots.address = "";
+				else mSpot.address = "";
 				mBaiduMap.clear();
 				setLocation(mBaiduMap.getMapStatus().zoom);
 				drawFences();
