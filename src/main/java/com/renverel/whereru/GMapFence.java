@@ -26,7 +26,6 @@ import com.renverel.whererulib.lbsservice.LBSError;
 import com.renverel.whererulib.lbsservice.LBSHttpClient;
 import com.renverel.whererulib.lbsservice.LBSHttpRequest;
 import com.renverel.whererulib.lbsservice.LocationsResult;
-import com.renverel.whererulib.tools.LocationInfo;
 import com.renverel.whererulib.tools.SpotContainer;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapController;
@@ -91,7 +90,7 @@ public class GMapFence extends GMapActivity {
 			}
 		}
 		@Override
-		public void onProviderDisabled(String arg0) {}
+		public void onProviderDisabled(String provider) {}
 
 		@Override
 		public void onProviderEnabled(String provider) {}
@@ -148,7 +147,7 @@ public class GMapFence extends GMapActivity {
 		if(curTracker == null){
 			this.finish();
 		}else{
-			if(curTracker.ownerType == 2){
+			if(curTracker.ownerType == SpotContainer.TRACKER_SHARED){
 				mSwitchBttn.setVisibility(View.INVISIBLE);
 				mBackBttn.setVisibility(View.VISIBLE);
 			}else{
@@ -363,7 +362,7 @@ public class GMapFence extends GMapActivity {
 			            		break;
 			            	}
 				    		else{
-				    			if(curTracker.trackerType == 1) {
+				    			if(curTracker.trackerType == SpotContainer.SPOT_TYPE_TRACKER) {
 				    				if(Util.isPetMachine()) {
 				    					Util.sendFenceSMS(curTracker.serialNumber, curTracker.phoneNumber, mFenceGpsPoint.lat,
 				    							mFenceGpsPoint.lon, (int)mRadius, mFenceIn ?
@@ -426,7 +425,7 @@ public class GMapFence extends GMapActivity {
 		};
 		
 	  private void switchToEditMode(){
-			if(curTracker.ownerType == 1){
+			if(curTracker.ownerType == SpotContainer.TRACKER_OWNER){
 				findViewById(R.id.fence_relativeLayout_2).setVisibility(View.VISIBLE);
 			}
 	  }
@@ -449,10 +448,10 @@ public class GMapFence extends GMapActivity {
 			}
 		  }; 
 		  
-		  Button b1 = (Button)v.findViewById(R.id.alert_ok);
-		  b1.setOnClickListener(listener);
-		  Button b2 = (Button)v.findViewById(R.id.alert_cancel);
-		  b2.setOnClickListener(listener);
+		  Button buttonOk = (Button)v.findViewById(R.id.alert_ok);
+		  buttonOk.setOnClickListener(listener);
+		  Button buttonCancel = (Button)v.findViewById(R.id.alert_cancel);
+		  buttonCancel.setOnClickListener(listener);
 		  
 		  alert.setOwnerActivity(this);
 		  alert.show();
@@ -464,21 +463,21 @@ public class GMapFence extends GMapActivity {
 		  GeoPoint cpoint = mFenceOverlay.getFenceGeoPoints();
 		  int i_lat = cpoint.getLatitudeE6();
 		  int i_lon = cpoint.getLongitudeE6();
-		  mFenceLatitude = (double)i_lat/(double)1E6;
-		  mFenceLongitude = (double)i_lon/(double)1E6;
+		  mFenceLatitude = (double)i_lat/1E6;
+		  mFenceLongitude = (double)i_lon/1E6;
 		  mRadius = mFenceOverlay.getFenceRadius(); 
 		  
 		  // convert the pixel radius into a distance on the map
 		  Projection p = mMapView.getProjection();
-		  Point oo = new Point();
-		  p.toPixels(cpoint, oo);
-		  Point ca = new Point();
-		  ca.x = (int) (oo.x + mRadius);
-		  ca.y = oo.y;
-		  GeoPoint cb = p.fromPixels(ca.x, ca.y);
+		  Point centerPixel = new Point();
+		  p.toPixels(cpoint, centerPixel);
+		  Point edgePixel = new Point();
+		  edgePixel.x = (int) (centerPixel.x + mRadius);
+		  edgePixel.y = centerPixel.y;
+		  GeoPoint edgePoint = p.fromPixels(edgePixel.x, edgePixel.y);
 		  mRadius = Util.distanceBetween((double)cpoint.getLatitudeE6()/1000000,
-				  (double)cpoint.getLongitudeE6()/1000000, (double)cb.getLatitudeE6()/1000000,
-				  (double)cb.getLongitudeE6()/1000000);
+				  (double)cpoint.getLongitudeE6()/1000000, (double)edgePoint.getLatitudeE6()/1000000,
+				  (double)edgePoint.getLongitudeE6()/1000000);
 		  
 		  commitFenceToServer(false);
 	  }
@@ -536,8 +535,8 @@ public class GMapFence extends GMapActivity {
 						if(lRes.getLocationsList().size()==0)
 							Util.sendMessage(mHandler, 29, null);
 						else{
-							mSpotLat = ((LocationInfo.LocationItem) lRes.getLocationsList().get(0)).latitude;
-							mSpotLon = ((LocationInfo.LocationItem) lRes.getLocationsList().get(0)).longitude;
+							mSpotLat = lRes.getLocationsList().get(0).latitude;
+							mSpotLon = lRes.getLocationsList().get(0).longitude;
 							Log.d(LOG_TAG, "lat: " + mSpotLat + " lon: " + mSpotLon);
 							Util.sendMessage(mHandler, 7, null);
 						}
@@ -579,19 +578,18 @@ public class GMapFence extends GMapActivity {
 			lonE6 = (int)(lon*1E6);
 			GeoPoint fenceCenter = new GeoPoint(latE6, lonE6);
 			mMapController.animateTo(fenceCenter);
-			mFenceLatitude = (double)latE6/(double)1E6;
-			mFenceLongitude = (double)lonE6/(double)1E6;
+			mFenceLatitude = (double)latE6/1E6;
+			mFenceLongitude = (double)lonE6/1E6;
 			mRadius = curTracker.fenceRadius;
 			double span[] = Util.getSpan(mFenceLatitude, mFenceLongitude, (int)mRadius);
 			mMapController.zoomToSpan((int)((span[2]-span[0])*1E6), (int)((span[3]-span[1])*1E6));
 		}
 		
 		if(!mFenceExist){
-			GeoPoint temp = new GeoPoint(latE6, lonE6);
 			boolean bReader = false;
-			if(curTracker.ownerType == 2)
+			if(curTracker.ownerType == SpotContainer.TRACKER_SHARED)
 				bReader = true;
-			mFenceOverlay = new GFenceOverlay(temp, mRadius, curTracker.enterFenceAlarm, GMapFence.this, bReader);
+			mFenceOverlay = new GFenceOverlay(new GeoPoint(latE6, lonE6), mRadius, curTracker.enterFenceAlarm, GMapFence.this, bReader);
 			mMapView.getOverlays().add(mFenceOverlay);
 			mFenceExist = true;
 		}
