@@ -66,7 +66,7 @@ public class MessageAdapter extends BaseAdapter {
 		// The key is spelled with three s's, matching the key loadMessages writes; both must
 		// change together.
 		boolean unread = Boolean.valueOf(mData.get(position).get("messsage_unread").toString());
-		final int id1 = Integer.valueOf(mData.get(position).get("id").toString());
+		final int id = Integer.valueOf(mData.get(position).get("id").toString());
 		final int msgid = Integer.valueOf(mData.get(position).get("msgid").toString());
 		holder.textViewMessage.setText((String)mData.get(position).get("message_text"));
 		// Only read rows get a delete listener; unread rows show an arrow and are handled by the
@@ -81,7 +81,7 @@ public class MessageAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View view) {
 					Bundle b = new Bundle();
-					b.putInt("id", id1);
+					b.putInt("id", id);
 					b.putInt("msgid", msgid);
 					// Message 102 makes MessageCenter delete the row by id, mark msgid read, and
 					// reload.
