@@ -243,11 +243,11 @@ public class FriendPanel extends Activity{
         alert.setContentView(view);
     }
     
-    private void cancelShare(int trakcerId) {
+    private void cancelShare(int trackerId) {
         AlertDialog alert = new AlertDialog.Builder(this).create();
         LayoutInflater factory = LayoutInflater.from(this);
         // A final copy lets the click listener capture the tracker id.
-        final int id = trakcerId;
+        final int id = trackerId;
         View view = factory.inflate(R.layout.alert_confirm, null);
         TextView textview = (TextView)view.findViewById(R.id.alert_confirm_message);
         textview.setText(getString(R.string.cancel_share_tips));
@@ -273,7 +273,7 @@ public class FriendPanel extends Activity{
         alert.setContentView(view);
     }
     
-    private void cancel(int trakcerId) {
+    private void cancel(int trackerId) {
         mProgressDialog = new MyProgressDialog(FriendPanel.this, R.string.pleaseWaiting);
         // Cancelling here does not stop the request, since the thread is not kept. A later 107 or
         // 106 reply still reaches mHandler.
@@ -282,7 +282,7 @@ public class FriendPanel extends Activity{
             }
         });
         mProgressDialog.show();
-        final int id = trakcerId;
+        final int id = trackerId;
         new Thread() {
             public void run() {
                 FriendProtocol.cancelShare(id, null, mHandler);
