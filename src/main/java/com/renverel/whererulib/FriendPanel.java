@@ -246,8 +246,6 @@ public class FriendPanel extends Activity{
     private void cancelShare(int trackerId) {
         AlertDialog alert = new AlertDialog.Builder(this).create();
         LayoutInflater factory = LayoutInflater.from(this);
-        // A final copy lets the click listener capture the tracker id.
-        final int id = trackerId;
         View view = factory.inflate(R.layout.alert_confirm, null);
         TextView textview = (TextView)view.findViewById(R.id.alert_confirm_message);
         textview.setText(getString(R.string.cancel_share_tips));
@@ -255,7 +253,7 @@ public class FriendPanel extends Activity{
         View.OnClickListener alertClickListener = new View.OnClickListener() {
             public void onClick(View v) {
                 if (v.getId() == R.id.alert_confirm_ok) {
-                    cancel(id);
+                    cancel(trackerId);
                     alert.dismiss();
                 }
                 else {
@@ -282,10 +280,9 @@ public class FriendPanel extends Activity{
             }
         });
         mProgressDialog.show();
-        final int id = trackerId;
         new Thread() {
             public void run() {
-                FriendProtocol.cancelShare(id, null, mHandler);
+                FriendProtocol.cancelShare(trackerId, null, mHandler);
             }
         }.start();
     }
