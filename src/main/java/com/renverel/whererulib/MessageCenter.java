@@ -148,19 +148,19 @@ public class MessageCenter extends Activity{
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View itemView, int position,long rowId) {
-				int status = Integer.valueOf(((Map)mAdapter.getData().get(position)).get("status").toString());
-				int id = Integer.valueOf(((Map)mAdapter.getData().get(position)).get("id").toString());
-				int msgId = Integer.valueOf(((Map)mAdapter.getData().get(position)).get("msgid").toString());
+				int status = Integer.valueOf(mAdapter.getData().get(position).get("status").toString());
+				int id = Integer.valueOf(mAdapter.getData().get(position).get("id").toString());
+				int msgId = Integer.valueOf(mAdapter.getData().get(position).get("msgid").toString());
 				// Status 1 rows open AcceptFriend with the raw stored text; all others open a
 				// detail dialog.
 				if(status == 1) {
-					String msg = (String)((Map)mAdapter.getData().get(position)).get("message_raw_text");
+					String msg = (String)mAdapter.getData().get(position).get("message_raw_text");
 					startAcceptFriendActivity(id, msg );
 				} else {
-					String name = (String)((Map)mAdapter.getData().get(position)).get("name");
-					String time = (String)((Map)mAdapter.getData().get(position)).get("time");
-					String content =  (String)((Map)mAdapter.getData().get(position)).get("content");
-					String msgtext = (String)((Map)mAdapter.getData().get(position)).get("message_text");
+					String name = (String)mAdapter.getData().get(position).get("name");
+					String time = (String)mAdapter.getData().get(position).get("time");
+					String content =  (String)mAdapter.getData().get(position).get("content");
+					String msgtext = (String)mAdapter.getData().get(position).get("message_text");
 					// Falls back to the parsed message text when the parsed content is empty.
 					new MessageDialog(MessageCenter.this, id, msgId, mHandler, name, Util.timeString(time), content.length() == 0 ? msgtext : content).show();
 				}
