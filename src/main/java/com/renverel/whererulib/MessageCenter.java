@@ -325,9 +325,9 @@ public class MessageCenter extends Activity{
 			for(int i=messageList.size()-1; i>=0; i--) {
 				//check if message is valid
 				NotificationMessage msgParser = new NotificationMessage();
-				String msgConent = msgParser.Parse(this, messageList.get(i).message);
+				String msgContent = msgParser.Parse(this, messageList.get(i).message);
 				// Rows whose parsed text is empty are left out of the list.
-				if(msgConent.length()==0)
+				if(msgContent.length()==0)
 				{
 					mMessageCount--;
 					continue;
@@ -356,7 +356,7 @@ public class MessageCenter extends Activity{
 				Log.d(LOG_TAG, "unread:" + (messageList.get(i).unread? "true":"false"));
 				map.put("messsage_unread", messageList.get(i).unread);
 				map.put("message_raw_text", messageList.get(i).message);
-				map.put("message_text", msgConent);
+				map.put("message_text", msgContent);
 				list.add(map);
 			}
 			return list;
