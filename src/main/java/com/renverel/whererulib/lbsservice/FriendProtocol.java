@@ -7,7 +7,6 @@ import android.util.Log;
 import com.renverel.whererulib.Util;
 import com.renverel.whererulib.WhereRUApplication;
 import com.renverel.whererulib.tools.Friends;
-import com.renverel.whererulib.tools.SpotContainer;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -547,7 +546,7 @@ public class FriendProtocol {
 			else {
 				int[] tids = new int[trRes.getCount()];
 				for (int i = 0; i < trRes.getCount(); i++)
-					tids[i] = ((SpotContainer.Tracker) trRes.getTrackersList().get(i)).trackerID;
+					tids[i] = trRes.getTrackersList().get(i).trackerID;
 				
 				data.putIntArray("com.renverel.whererulib.trackerids", tids);
 				
