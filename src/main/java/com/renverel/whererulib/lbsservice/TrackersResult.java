@@ -81,13 +81,13 @@ public class TrackersResult {
     		Log.d("TrackersResult","name : "+item.name+" trackerType:"+strtrackerType);
     		// Type codes: "tracker" is 1, "android" 2, "ios" 3, and any other string 4.
     		if (strtrackerType.equals("tracker"))
-    			item.trackerType = 1;
+    			item.trackerType = SpotContainer.SPOT_TYPE_TRACKER;
     		else if (strtrackerType.equals("android"))
-    			item.trackerType = 2;
+    			item.trackerType = SpotContainer.SPOT_TYPE_ANDROID;
     		else if (strtrackerType.equals("ios"))
-    			item.trackerType = 3;
+    			item.trackerType = SpotContainer.SPOT_TYPE_IOS;
     		else {
-    			item.trackerType = 4;
+    			item.trackerType = SpotContainer.SPOT_TYPE_DEVICE;
     		}
     		
     		item.trackerTypeDesc = person.getString("trackerTypeDesc");
@@ -117,13 +117,13 @@ public class TrackersResult {
             if(!person.isNull("interval")) {
                 item.interval = person.getInt("interval");
                 if(item.interval == 60) {
-                    item.mode = 2;
+                    item.mode = SpotContainer.SPOT_MODE_DRIVE;
                 } else if(item.interval == 180) {
-                    item.mode = 1;
+                    item.mode = SpotContainer.SPOT_MODE_WALK;
                 } else if(item.interval == 60) {
-                    item.mode = 4;
+                    item.mode = SpotContainer.SPOT_MODE_FAST;
                 } else {
-                    item.mode = 3;
+                    item.mode = SpotContainer.SPOT_MODE_CUSTOM;
                 }
             }
 
@@ -152,7 +152,7 @@ public class TrackersResult {
             if(!person.isNull("bindingFlag")) {
                 int allowed = person.getInt("bindingFlag");
                 if(allowed == 1) {
-                    item.disableStatus = 1;
+                    item.disableStatus = SpotContainer.DISABLE_STATUS_ADDING;
                 }
             } else {
                 Log.d("TrackersResult","No bindingFlag");
@@ -206,7 +206,7 @@ public class TrackersResult {
 					if (item != null) {
                         // Entries with disableStatus 1 are inserted at index 0, so they come
                         // first, in reverse order of arrival.
-                        if(item.disableStatus == 1) {
+                        if(item.disableStatus == SpotContainer.DISABLE_STATUS_ADDING) {
                             mTrackersList.add(0, item);
                         } else {
 						    mTrackersList.add(item);
