@@ -25,12 +25,12 @@ public class VerResult {
 	public UpdateManager.WVersion Parse() {
 		JSONTokener jsonParser = new JSONTokener(mResult);
 		try {
-			JSONObject person = (JSONObject) jsonParser.nextValue();
-			verinfo.appType = person.getInt("appType");
-			verinfo.grade = person.getInt("grade");
-			verinfo.ver = person.getString("ver");
-			verinfo.verUrl = person.getString("downloadPath");
-			verinfo.memo = person.getString("memo");
+			JSONObject obj = (JSONObject) jsonParser.nextValue();
+			verinfo.appType = obj.getInt("appType");
+			verinfo.grade = obj.getInt("grade");
+			verinfo.ver = obj.getString("ver");
+			verinfo.verUrl = obj.getString("downloadPath");
+			verinfo.memo = obj.getString("memo");
 			return verinfo;
 		} catch (JSONException e) {
 			e.printStackTrace();
