@@ -49,8 +49,8 @@ public class TrackersResult {
 	public SpotContainer.Tracker ParseSingleTracker() {
 		JSONTokener jsonParser = new JSONTokener(mResult);
 		try {
-			JSONObject person = (JSONObject) jsonParser.nextValue();
-			return ParseObject(person);
+			JSONObject obj = (JSONObject) jsonParser.nextValue();
+			return ParseObject(obj);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -65,19 +65,19 @@ public class TrackersResult {
 	 * trackerTypeDesc and chargeMode. If any is missing, the whole tracker is dropped as null.
 	 * Other keys are skipped when absent or JSON null, so those fields keep their defaults.
 	 */
-	private SpotContainer.Tracker ParseObject(JSONObject person) {
+	private SpotContainer.Tracker ParseObject(JSONObject obj) {
     	SpotContainer.Tracker item = new SpotContainer.Tracker();
     	String strtrackerType;
     	try {
-    		if(!person.isNull("name"))
-    			item.name = person.getString("name");
-    		item.trackerID = person.getInt("trackerID");
-    		item.manufacturer = person.getInt("manufacturer");
+    		if(!obj.isNull("name"))
+    			item.name = obj.getString("name");
+    		item.trackerID = obj.getInt("trackerID");
+    		item.manufacturer = obj.getInt("manufacturer");
     		
     		
-    		item.savingEnabled = person.getBoolean("savingEnabled");
-    		item.muteEnabled = person.getBoolean("muteEnabled");
-    		strtrackerType = person.getString("trackerType");
+    		item.savingEnabled = obj.getBoolean("savingEnabled");
+    		item.muteEnabled = obj.getBoolean("muteEnabled");
+    		strtrackerType = obj.getString("trackerType");
     		Log.d("TrackersResult","name : "+item.name+" trackerType:"+strtrackerType);
     		// Type codes: "tracker" is 1, "android" 2, "ios" 3, and any other string 4.
     		if (strtrackerType.equals("tracker"))
@@ -90,32 +90,32 @@ public class TrackersResult {
     			item.trackerType = SpotContainer.SPOT_TYPE_DEVICE;
     		}
     		
-    		item.trackerTypeDesc = person.getString("trackerTypeDesc");
-    		if(!person.isNull("phoneNumber"))
-    			item.phoneNumber = person.getString("phoneNumber");
-    		if(!person.isNull("serialNumber")) {
-    			item.serialNumber = person.getString("serialNumber");
+    		item.trackerTypeDesc = obj.getString("trackerTypeDesc");
+    		if(!obj.isNull("phoneNumber"))
+    			item.phoneNumber = obj.getString("phoneNumber");
+    		if(!obj.isNull("serialNumber")) {
+    			item.serialNumber = obj.getString("serialNumber");
     			// Marks the result once any tracker's serial number equals getDeviceId_2(). The
     			// flag is never cleared, even if a later entry fails to parse.
     			if (WhereRUApplication.getApplication().getDeviceId_2().equals(item.serialNumber)) {
     				hasBoundTrackerEmulator = true;
     			}
     		}
-    		if(!person.isNull("controlNumber"))
-    			item.controlNumber = person.getString("controlNumber");
-    		if(!person.isNull("guardian1"))
-    			item.guardian1 = person.getString("guardian1");
-    		if(!person.isNull("guardian2"))
-    			item.guardian2 = person.getString("guardian2");
-    		if(!person.isNull("guardian3"))
-    			item.guardian3 = person.getString("guardian3");
-    		if(!person.isNull("guardian4"))
-        		item.guardian4 = person.getString("guardian4");
+    		if(!obj.isNull("controlNumber"))
+    			item.controlNumber = obj.getString("controlNumber");
+    		if(!obj.isNull("guardian1"))
+    			item.guardian1 = obj.getString("guardian1");
+    		if(!obj.isNull("guardian2"))
+    			item.guardian2 = obj.getString("guardian2");
+    		if(!obj.isNull("guardian3"))
+    			item.guardian3 = obj.getString("guardian3");
+    		if(!obj.isNull("guardian4"))
+        		item.guardian4 = obj.getString("guardian4");
 
             // An interval of 60 gives mode 2, 180 gives mode 1, and any other value gives mode 3.
             // With no interval, both fields keep their defaults.
-            if(!person.isNull("interval")) {
-                item.interval = person.getInt("interval");
+            if(!obj.isNull("interval")) {
+                item.interval = obj.getInt("interval");
                 if(item.interval == 60) {
                     item.mode = SpotContainer.SPOT_MODE_DRIVE;
                 } else if(item.interval == 180) {
@@ -127,57 +127,57 @@ public class TrackersResult {
                 }
             }
 
-    		if(!person.isNull("countPerPackage"))
-    			item.countPerPackage = person.getInt("countPerPackage");
+    		if(!obj.isNull("countPerPackage"))
+    			item.countPerPackage = obj.getInt("countPerPackage");
     		
-    		if(!person.isNull("trackerSticker")) {
+    		if(!obj.isNull("trackerSticker")) {
     			// A sticker that cannot be decoded is left unset, and the tracker is still
     			// returned.
     			try {
-    				item.trackerSticker = Base64.decode(person.getString("trackerSticker"));
+    				item.trackerSticker = Base64.decode(obj.getString("trackerSticker"));
     			} catch(IOException e) {
     				e.printStackTrace();
     			}
     		}
     		
-    		if(!person.isNull("trackerStickerVer"))
-    			item.trackerStickerVer = person.getInt("trackerStickerVer");
+    		if(!obj.isNull("trackerStickerVer"))
+    			item.trackerStickerVer = obj.getInt("trackerStickerVer");
 
             // The status arrives as a hex string, so "1A" is stored as 26.
-            if(!person.isNull("status"))
-                item.status = Long.parseLong(person.getString("status"), 16);
+            if(!obj.isNull("status"))
+                item.status = Long.parseLong(obj.getString("status"), 16);
 
             // Only a bindingFlag of 1 sets disableStatus. Parse() uses this to move the tracker to
             // the front of the list.
-            if(!person.isNull("bindingFlag")) {
-                int allowed = person.getInt("bindingFlag");
-                if(allowed == 1) {
+            if(!obj.isNull("bindingFlag")) {
+                int bindingFlag = obj.getInt("bindingFlag");
+                if(bindingFlag == 1) {
                     item.disableStatus = SpotContainer.DISABLE_STATUS_ADDING;
                 }
             } else {
                 Log.d("TrackersResult","No bindingFlag");
             }
 
-            item.chargeMode = person.getInt("chargeMode");
-            if(!person.isNull("chargePeriodType")) {
-                item.chargePeriodType = person.getInt("chargePeriodType");
+            item.chargeMode = obj.getInt("chargeMode");
+            if(!obj.isNull("chargePeriodType")) {
+                item.chargePeriodType = obj.getInt("chargePeriodType");
             }
 
-            if(!person.isNull("serviceStatus"))
-                item.serviceStatus = person.getInt("serviceStatus");
-            if(!person.isNull("serviceEndDate"))
-                item.serviceEndDate = person.getString("serviceEndDate");
-            if(!person.isNull("balance"))
-                item.balance = person.getDouble("balance");
-            if(!person.isNull("gpsEnabled"))
-                item.gpsEnabled = person.getBoolean("gpsEnabled");
-            if(!person.isNull("ownerType"))
-                item.ownerType = person.getInt("ownerType");
-            if(!person.isNull("ownerName"))
-                item.ownerName = person.getString("ownerName");
+            if(!obj.isNull("serviceStatus"))
+                item.serviceStatus = obj.getInt("serviceStatus");
+            if(!obj.isNull("serviceEndDate"))
+                item.serviceEndDate = obj.getString("serviceEndDate");
+            if(!obj.isNull("balance"))
+                item.balance = obj.getDouble("balance");
+            if(!obj.isNull("gpsEnabled"))
+                item.gpsEnabled = obj.getBoolean("gpsEnabled");
+            if(!obj.isNull("ownerType"))
+                item.ownerType = obj.getInt("ownerType");
+            if(!obj.isNull("ownerName"))
+                item.ownerName = obj.getString("ownerName");
 
-            if(!person.isNull("stickerUrl")) {
-                item.stickerUrl = person.getString("stickerUrl");
+            if(!obj.isNull("stickerUrl")) {
+                item.stickerUrl = obj.getString("stickerUrl");
             }
     	}
     	catch (JSONException e) {
@@ -201,8 +201,8 @@ public class TrackersResult {
 				return;
 			else {
 				for (int i = 0; i < count; ++i) {
-					JSONObject person = trackersArray.getJSONObject(i);
-					SpotContainer.Tracker item = ParseObject(person);
+					JSONObject obj = trackersArray.getJSONObject(i);
+					SpotContainer.Tracker item = ParseObject(obj);
 					if (item != null) {
                         // Entries with disableStatus 1 are inserted at index 0, so they come
                         // first, in reverse order of arrival.
