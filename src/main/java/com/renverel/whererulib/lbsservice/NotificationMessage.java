@@ -76,7 +76,7 @@ public class NotificationMessage {
 		}
 		int trackerType = spotContainer.getTrackerTypeByID(trackerID);
 		spotContainer.close();
-		return trackerType == 1;
+		return trackerType == SpotContainer.SPOT_TYPE_TRACKER;
 	}
 	
 	public static int fetchMsgID(String message) {
@@ -289,7 +289,7 @@ public class NotificationMessage {
 				
 				if (item != null) {
 				    if (mt.equals("40101"))
-                        item.status = 1;
+                        item.status = Messages.STATUS_UNHANDLED;
 					list.add(item);
 				}
 			}
