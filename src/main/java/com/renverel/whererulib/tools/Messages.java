@@ -42,15 +42,15 @@ public class Messages {
     private int integerToCategoryType(int val)
     {
         int type = 0x10000;
-        if(val == 0x02 || val == 0x01)
+        if(val == MESSAGE_SYSTEM || val == MESSAGE_APP)
         {
             type = MESSAGE_CATEGORY_SYSTEM;
         }
-        else if(val == 0x03)
+        else if(val == MESSAGE_WARNING)
         {
             type = MESSAGE_CATEGORY_WARNING;
         }
-        else if(val == 0x04)
+        else if(val == MESSAGE_SERVICE)
         {
             type = MESSAGE_CATEGORY_SERVICE;
         }
