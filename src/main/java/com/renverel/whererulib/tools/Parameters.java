@@ -13,7 +13,7 @@ import com.renverel.whererulib.WhereRUApplication;
  *
  */
 public class Parameters {
-    private static final String LOG_TAG = Messages.class.getSimpleName();
+    private static final String LOG_TAG = Parameters.class.getSimpleName();
     private final String TABLE_NAME = "parameters";
 
 
