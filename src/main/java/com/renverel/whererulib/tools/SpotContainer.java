@@ -497,26 +497,26 @@ public class SpotContainer {
 	 * Returns the number of rows changed, 0 when no row has this id, or -1 on failure.
 	 */
 	public int update(long id, Tracker item) {
-		int i = -1;
+		int count = -1;
 		SQLiteDatabase db = mDBHelper.getWritableDatabase();
 		if (db == null) {
-			return i;
+			return count;
 		}
 
 		ContentValues cvs = getContentValues(item);
 		db.beginTransaction();
 		try {
-			i = db.update(TABLE_NAME, cvs, "id=?",
+			count = db.update(TABLE_NAME, cvs, "id=?",
 					new String[] { Long.toString(id) });
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
-			i = -1;
+			count = -1;
 		} finally {
 			db.endTransaction();
 		}
 
-		return i;
+		return count;
 	}
 
 	/**
