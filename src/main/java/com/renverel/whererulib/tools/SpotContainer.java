@@ -523,7 +523,6 @@ public class SpotContainer {
 	 * A null or empty user selects every row regardless of owner.
 	 */
 	public ArrayList<Tracker> getSpotList(String user) {
-		ArrayList<Tracker> items = null;
 		String sql = "select * from SpotList";
 		String[] args = null;
 		if (user != null && user.length() != 0) {
@@ -531,9 +530,7 @@ public class SpotContainer {
 			args = new String[] { user };
 		}
 
-		items = query(sql, args);
-
-		return items;
+		return query(sql, args);
 	}
 
 	public static ArrayList<Tracker> getSpotList(Context con, String user) {
