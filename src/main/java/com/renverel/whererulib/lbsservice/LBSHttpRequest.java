@@ -31,8 +31,7 @@ public class LBSHttpRequest {
     
     public static HttpGet getHttpGetWithoutAuth(String url)
     {			
-        HttpGet get = new HttpGet(url);
-        return get;
+        return new HttpGet(url);
     }
 	
 	public static HttpPut getHttpPut(String url){
