@@ -497,33 +497,32 @@ public class SpotContainer {
 	 * Returns the number of rows changed, 0 when no row has this id, or -1 on failure.
 	 */
 	public int update(long id, Tracker item) {
-		int i = -1;
+		int count = -1;
 		SQLiteDatabase db = mDBHelper.getWritableDatabase();
 		if (db == null) {
-			return i;
+			return count;
 		}
 
 		ContentValues cvs = getContentValues(item);
 		db.beginTransaction();
 		try {
-			i = db.update(TABLE_NAME, cvs, "id=?",
+			count = db.update(TABLE_NAME, cvs, "id=?",
 					new String[] { Long.toString(id) });
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
-			i = -1;
+			count = -1;
 		} finally {
 			db.endTransaction();
 		}
 
-		return i;
+		return count;
 	}
 
 	/**
 	 * A null or empty user selects every row regardless of owner.
 	 */
 	public ArrayList<Tracker> getSpotList(String user) {
-		ArrayList<Tracker> items = null;
 		String sql = "select * from SpotList";
 		String[] args = null;
 		if (user != null && user.length() != 0) {
@@ -531,9 +530,7 @@ public class SpotContainer {
 			args = new String[] { user };
 		}
 
-		items = query(sql, args);
-
-		return items;
+		return query(sql, args);
 	}
 
 	public static ArrayList<Tracker> getSpotList(Context con, String user) {
