@@ -156,7 +156,7 @@ public class AcceptFriend extends Activity {
                 if (msgItem != null) {
                 	Log.d(LOG_TAG, "update message:" + msgItem.message);
                 	msgItem.unread = false;                		 
-                	msgItem.status = 0;
+                	msgItem.status = Messages.STATUS_HANDLED;
                 	Messages msgs = new Messages();
                 	msgs.update(msgItem.id, msgItem);
                 }

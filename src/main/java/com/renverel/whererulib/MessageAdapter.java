@@ -12,6 +12,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.renverel.whererulib.tools.Messages;
+
 import java.util.List;
 import java.util.Map;
 
@@ -83,9 +85,9 @@ public class MessageAdapter extends BaseAdapter {
 					Bundle b = new Bundle();
 					b.putInt("id", id);
 					b.putInt("msgid", msgid);
-					// Message 102 makes MessageCenter delete the row by id, mark msgid read, and
+					// MESSAGE_DELETE makes MessageCenter delete the row by id, mark msgid read, and
 					// reload.
-					Util.sendMessage(((MessageCenter)MessageAdapter.this.mContext).mHandler, 102, b);
+					Util.sendMessage(((MessageCenter)MessageAdapter.this.mContext).mHandler, Messages.MESSAGE_DELETE, b);
 					
 				}
 			});

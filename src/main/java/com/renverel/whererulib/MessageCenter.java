@@ -151,9 +151,9 @@ public class MessageCenter extends Activity{
 				int status = Integer.valueOf(mAdapter.getData().get(position).get("status").toString());
 				int id = Integer.valueOf(mAdapter.getData().get(position).get("id").toString());
 				int msgId = Integer.valueOf(mAdapter.getData().get(position).get("msgid").toString());
-				// Status 1 rows open AcceptFriend with the raw stored text; all others open a
+				// Unhandled rows open AcceptFriend with the raw stored text; all others open a
 				// detail dialog.
-				if(status == 1) {
+				if(status == Messages.STATUS_UNHANDLED) {
 					String msg = (String)mAdapter.getData().get(position).get("message_raw_text");
 					startAcceptFriendActivity(id, msg );
 				} else {
@@ -494,7 +494,7 @@ public class MessageCenter extends Activity{
 	};
 	
 	/**
-	 * 102 deletes one row and marks it read. 120 and 121 just reload. 77 means a background load
+	 * MESSAGE_DELETE (102) deletes one row and marks it read. 120 and 121 just reload. 77 means a background load
 	 * finished.
 	 */
 	public Handler mHandler = new Handler() {
@@ -502,7 +502,7 @@ public class MessageCenter extends Activity{
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-			case 102:
+			case Messages.MESSAGE_DELETE:
 				int id = msg.getData().getInt("id");
 				int msgid = msg.getData().getInt("msgid");
 				Messages msgs = null;
