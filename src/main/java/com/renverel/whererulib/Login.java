@@ -266,7 +266,7 @@ public class Login extends Activity {
 				if (mIsOperating) {
 					String url = "http://api.lbs-service.example:80/lbs/rest/login.json" 
 							+ "?type=android&deviceToken="
-							+ WhereRUApplication.getApplication().getDeviceId_2();
+							+ WhereRUApplication.getApplication().getTelephonyDeviceId();
 					HttpGet get = LBSHttpRequest.getHttpGet(mUserName, mPassword, url);
 					HttpResponse httpResponse = null;
 					try {

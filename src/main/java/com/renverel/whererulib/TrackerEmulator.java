@@ -122,7 +122,7 @@ public class TrackerEmulator {
 			jsobj.put("userName", userName);
 			jsobj.put("name", Build.MODEL);
 			jsobj.put("phoneNumber", phoneNumber == null ? "" : phoneNumber);
-			jsobj.put("serialNumber", WhereRUApplication.getApplication().getDeviceId_2());
+			jsobj.put("serialNumber", WhereRUApplication.getApplication().getTelephonyDeviceId());
 			jsobj.put("trackerType", "android");
 			httpPost.setEntity(new StringEntity(jsobj.toString(), "UTF-8"));
 			Log.d(LOG_TAG, "url: " + url + " post body: " + jsobj.toString());

@@ -202,7 +202,7 @@ public class TrackerEmulatorConfig {
 
 	// 判断本地手机是否绑定(已绑定2,)
 	public static boolean isBoundLocalPhone() {
-		String deviceId = WhereRUApplication.getApplication().getDeviceId_2();
+		String deviceId = WhereRUApplication.getApplication().getTelephonyDeviceId();
 		String serial = TrackerEmulatorConfig.getSerialNumber();
 		Log.d(LOG_TAG, "d: " + deviceId + " serail: " + serial);
 		return serial.equals(deviceId)

@@ -146,7 +146,7 @@ public class WhereRUApplication extends Application {
 		editor.commit();
 	}
 
-	public String getDeviceId_2() {
+	public String getTelephonyDeviceId() {
 		try {
 			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			return telephonyManager.getDeviceId();
@@ -373,7 +373,7 @@ public class WhereRUApplication extends Application {
 			password = "";
 		} else {
 			try {
-				password = LBSCrypto.decrypt(WhereRUApplication.getApplication().getDeviceId_2(), enPassword);				
+				password = LBSCrypto.decrypt(WhereRUApplication.getApplication().getTelephonyDeviceId(), enPassword);				
 			} catch (Exception e) {
 				password = enPassword;
 				e.printStackTrace();
@@ -392,7 +392,7 @@ public class WhereRUApplication extends Application {
 		SharedPreferences.Editor editor = settings.edit();
 		
 		try {
-			String enPassword = LBSCrypto.encrypt(WhereRUApplication.getApplication().getDeviceId_2(), password);
+			String enPassword = LBSCrypto.encrypt(WhereRUApplication.getApplication().getTelephonyDeviceId(), password);
 			editor.putString("userPassword", enPassword);
 			editor.commit();
 		} catch (Exception e) {
@@ -469,7 +469,7 @@ public class WhereRUApplication extends Application {
 				HttpGet httpGet;
 				HttpResponse response;
 				int httpCode = 0;
-				String url = "http://api.lbs-service.example:80/lbs/rest/login.json?type=android&deviceToken=" + getApplication().getDeviceId_2();
+				String url = "http://api.lbs-service.example:80/lbs/rest/login.json?type=android&deviceToken=" + getApplication().getTelephonyDeviceId();
 				String ret = null;
 				httpGet = LBSHttpRequest.getHttpGet(userName, password, url);
 				try {

@@ -95,9 +95,9 @@ public class TrackersResult {
     			item.phoneNumber = obj.getString("phoneNumber");
     		if(!obj.isNull("serialNumber")) {
     			item.serialNumber = obj.getString("serialNumber");
-    			// Marks the result once any tracker's serial number equals getDeviceId_2(). The
+    			// Marks the result once any tracker's serial number equals getTelephonyDeviceId(). The
     			// flag is never cleared, even if a later entry fails to parse.
-    			if (WhereRUApplication.getApplication().getDeviceId_2().equals(item.serialNumber)) {
+    			if (WhereRUApplication.getApplication().getTelephonyDeviceId().equals(item.serialNumber)) {
     				hasBoundTrackerEmulator = true;
     			}
     		}
