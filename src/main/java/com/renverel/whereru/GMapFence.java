@@ -229,7 +229,7 @@ public class GMapFence extends GMapActivity {
 	  @Override
 	  protected void onResume() {
 		  mGPSOpened = !Util.isGPSEnable(this);
-		  if(!Util.isGPSEnable(this)) {
+		  if(mGPSOpened) {
 			  Util.toggleGPS(this);
 		  }
 			  

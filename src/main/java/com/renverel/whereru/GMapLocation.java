@@ -298,7 +298,7 @@ public class GMapLocation extends GMapActivity {
 	protected void onResume() {
 
 		mGPSOpened = !Util.isGPSEnable(this);
-		if(!Util.isGPSEnable(this))
+		if(mGPSOpened)
 			Util.toggleGPS(this);  
 		if(provider != null)
 			locationManager.requestLocationUpdates(provider, 3000, 0, mLocationListener);

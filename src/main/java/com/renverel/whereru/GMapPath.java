@@ -149,7 +149,7 @@ public class GMapPath extends GMapActivity {
 	@Override
 	protected void onResume() {
 		mGPSOpened = !Util.isGPSEnable(GMapPath.this);
-		if( !Util.isGPSEnable(GMapPath.this) ) 
+		if( mGPSOpened ) 
 	    	Util.toggleGPS(GMapPath.this);
 
 		super.onResume();

@@ -322,7 +322,7 @@ public class MapFence extends Activity {
 	@Override
 	protected void onResume() {
 		mGPSOpened = !Util.isGPSEnable(this);
-		if (!Util.isGPSEnable(this)) {
+		if (mGPSOpened) {
 			Util.toggleGPS(this);
 		}
 		mMapView.onResume();

@@ -158,7 +158,7 @@ public class MapLocation extends Activity{
     protected void onResume() 
     {
 		mGPSOpened = !Util.isGPSEnable(this);
-		if(Util.isGPSEnable(this) == false)
+		if(mGPSOpened)
 			Util.toggleGPS(this);
 		mMapView.onResume();
 		super.onResume();

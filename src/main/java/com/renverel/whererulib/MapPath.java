@@ -185,7 +185,7 @@ public class MapPath extends Activity {
 	protected void onResume() {
 		mMapView.onResume();
 		mGPSOpened = !Util.isGPSEnable(MapPath.this);
-		if (!Util.isGPSEnable(MapPath.this)) {
+		if (mGPSOpened) {
 			Util.toggleGPS(MapPath.this);
 		}
 		super.onResume();

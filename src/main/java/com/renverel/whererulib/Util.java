@@ -430,7 +430,7 @@ public class Util {
 	 * 2 = alarm on entering; lat/lon GPS degrees, radius in metres.
 	 */
 	public static void sendFenceSMS(String serial, String phoneNumber, double lat, double lon, int radius, int type) {
-		sendCommand(1, phoneNumber, serial, "S34", type + "," + String.format(Locale.US, "%.6f,%.6f", lat, lon) + "," + radius);
+		sendCommand(SpotContainer.SPOT_TYPE_TRACKER, phoneNumber, serial, "S34", type + "," + String.format(Locale.US, "%.6f,%.6f", lat, lon) + "," + radius);
 	}
 
 	/** Sends serial,command,time,args,2# to the tracker on a worker thread. */
